@@ -1,0 +1,44 @@
+package com.torlevik.biomepalette.net;
+
+import com.torlevik.biomepalette.BiomePalette;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+
+public record PaintToolPacket(boolean offhand, int slot, Identifier biome, int radius, int target, int blend) implements CustomPacketPayload {
+    public static final Type<PaintToolPacket> TYPE = new Type<>(BiomePalette.id("paint_tool"));
+    public static final StreamCodec<FriendlyByteBuf, PaintToolPacket> STREAM_CODEC = StreamCodec.ofMember(PaintToolPacket::encode, PaintToolPacket::decode);
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return TYPE;
+    }
+
+    public static void encode(PaintToolPacket msg, FriendlyByteBuf buf) {
+        buf.writeBoolean(msg.offhand);
+        buf.writeVarInt(msg.slot);
+        buf.writeBoolean(msg.biome != null);
+        if (msg.biome != null) {
+            buf.writeIdentifier(msg.biome);
+        }
+        buf.writeVarInt(msg.radius);
+        buf.writeVarInt(msg.target);
+        buf.writeVarInt(msg.blend);
+    }
+
+    public static PaintToolPacket decode(FriendlyByteBuf buf) {
+        return new PaintToolPacket(buf.readBoolean(), buf.readVarInt(),
+                buf.readBoolean() ? buf.readIdentifier() : null, buf.readVarInt(),
+                buf.readVarInt(), buf.readVarInt());
+    }
+
+    public static void handle(PaintToolPacket msg, IPayloadContext context) {
+        if (context.player() instanceof ServerPlayer player) {
+            PaintToolSettings.apply(player, msg.offhand, msg.slot, msg.biome, msg.radius, msg.target, msg.blend);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.torlevik.natureworkshop.client;
+
+import com.torlevik.natureworkshop.NatureWorkshopConfig;
+import com.torlevik.natureworkshop.keeper.client.FenceView;
+import com.torlevik.natureworkshop.keeper.client.NetView;
+import com.torlevik.natureworkshop.perch.client.PerchClient;
+import com.torlevik.natureworkshop.rock.client.RockClient;
+import com.torlevik.natureworkshop.traiteditor.client.TraitEditorClientTicks;
+import com.torlevik.natureworkshop.tree.client.TreeBlueprintClient;
+import com.torlevik.natureworkshop.trowel.client.TrowelClient;
+import com.torlevik.natureworkshop.wavecaster.ShaperEditing;
+import com.torlevik.natureworkshop.wavecaster.client.WaterShaperScreen;
+import com.torlevik.natureworkshop.zoo.client.ZooClient;
+import com.torlevik.terrariums.client.screen.TerrariumsConfigScreen;
+
+import net.fabricmc.api.ClientModInitializer;
+
+/** Client setup for Nature Workshop. */
+public final class NatureWorkshopClient implements ClientModInitializer {
+
+    @Override
+    public void onInitializeClient() {
+        // Dev-only autopilot: loaded by name and only when the flag is set,
+        // so a jar without it does nothing.
+        if (System.getProperty("terrariums.autopilot") != null) {
+            try {
+                Class.forName("com.torlevik.natureworkshop.client.DevAutopilot")
+                        .getMethod("register").invoke(null);
+            } catch (ReflectiveOperationException ignored) {
+            }
+        }
+        // Lets common code open the water shaper screen.
+        ShaperEditing.setOpener(WaterShaperScreen::open);
+        config();
+        FenceView.register();
+        NetView.register();
+        PerchClient.register();
+        RockClient.register();
+        TrowelClient.register();
+        TraitEditorClientTicks.register();
+        TreeBlueprintClient.register();
+        ZooClient.register();
+        RenderLayers.register();
+    }
+
+    /** Adds the Trait Editor setting to the config screen. */
+    private static void config() {
+        TerrariumsConfigScreen.addRule(new TerrariumsConfigScreen.Rule(
+                "screen.natureworkshop.config.trait_editor_everyone",
+                NatureWorkshopConfig::traitEditorCreativeOnly,
+                NatureWorkshopConfig.TRAIT_EDITOR_CREATIVE_ONLY::set,
+                NatureWorkshopConfig.SPEC::save));
+    }
+}
