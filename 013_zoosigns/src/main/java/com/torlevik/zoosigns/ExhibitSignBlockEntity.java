@@ -1,5 +1,6 @@
 package com.torlevik.zoosigns;
 
+import com.torlevik.terrariums.block.entity.LegacyTags;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;

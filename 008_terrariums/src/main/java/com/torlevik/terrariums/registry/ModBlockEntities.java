@@ -3,8 +3,8 @@ package com.torlevik.terrariums.registry;
 import com.torlevik.terrariums.block.entity.NanoTankBlockEntity;
 import com.torlevik.terrariums.block.entity.TankLightBlockEntity;
 import com.torlevik.terrariums.block.entity.TerrariumBlockEntity;
-import com.torlevik.terrariums.platform.DeferredHolder;
-import com.torlevik.terrariums.platform.DeferredRegister;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
 
 import java.util.ArrayList;
 import java.util.List;

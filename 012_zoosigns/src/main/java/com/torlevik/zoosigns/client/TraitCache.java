@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.logging.LogUtils;
+import com.torlevik.natureworkshop.traiteditor.client.TraitSpec;
 import com.torlevik.zoosigns.SynchedData;
 import com.torlevik.zoosigns.TraitRules;
 
@@ -22,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-import net.fabricmc.loader.api.FabricLoader;
+import net.neoforged.fml.ModList;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -180,12 +181,12 @@ final class TraitCache {
 	/** The type's namespace, with the owning mod's version when that mod is loaded. */
 	static String owner(LivingEntity mob) {
 		Identifier id = BuiltInRegistries.ENTITY_TYPE.getKey(mob.getType());
-		return FabricLoader.getInstance()
-			.getModContainer(id.getNamespace())
+		return ModList.get()
+			.getModContainerById(id.getNamespace())
 			.map(
 				c -> id.getNamespace()
 					+ "@"
-					+ c.getMetadata().getVersion().getFriendlyString()
+					+ c.getModInfo().getVersion().toString()
 			)
 			.orElse(id.getNamespace());
 	}
@@ -231,12 +232,11 @@ final class TraitCache {
 	}
 
 	private static String version(String modId) {
-		return FabricLoader.getInstance()
-			.getModContainer(modId)
+		return ModList.get()
+			.getModContainerById(modId)
 			.map(
-				c -> c.getMetadata()
+				c -> c.getModInfo()
 					.getVersion()
-					.getFriendlyString()
 					.toString()
 			)
 			.orElse("absent");
@@ -244,20 +244,20 @@ final class TraitCache {
 
 	/** Display name of a mod, or its id when it is not loaded. */
 	static String modName(String modId) {
-		return FabricLoader.getInstance().getModContainer(modId).map(c -> c.getMetadata().getName()).orElse(modId);
+		return ModList.get().getModContainerById(modId).map(c -> c.getModInfo().getDisplayName()).orElse(modId);
 	}
 
 	/** Hash of every loaded mod's id and version, computed once. */
 	static String mods() {
 		if (modsHash == null) {
 			TreeSet<String> all = new TreeSet<>();
-			FabricLoader.getInstance()
-				.getAllMods()
+			ModList.get()
+				.getMods()
 				.forEach(
 					m -> all.add(
-						m.getMetadata().getId()
+						m.getModId()
 						+ "@"
-						+ m.getMetadata().getVersion().getFriendlyString()
+						+ m.getVersion().toString()
 					)
 				);
 			modsHash = hash(String.join(",", all));

@@ -3,7 +3,7 @@ package com.torlevik.zoosigns.client;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.torlevik.zoosigns.PlateFinish;
+import com.torlevik.terrariums.block.PlateFinish;
 import com.torlevik.zoosigns.SignStyles;
 import com.torlevik.zoosigns.ZooSigns;
 

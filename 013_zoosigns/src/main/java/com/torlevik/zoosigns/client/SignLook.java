@@ -1,7 +1,7 @@
 package com.torlevik.zoosigns.client;
 
 import com.torlevik.zoosigns.ExhibitSignBlockEntity;
-import com.torlevik.zoosigns.PlateFinish;
+import com.torlevik.terrariums.block.PlateFinish;
 import com.torlevik.zoosigns.SignStyles;
 
 import java.util.ArrayList;
@@ -17,6 +17,7 @@ import net.minecraft.network.chat.TextColor;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * How the painted face looks: the backdrops, the rim and status colours, the text inks and styles, and the

@@ -1,5 +1,6 @@
 package com.torlevik.zoosigns.client;
 
+import com.torlevik.terrariums.client.screen.Gfx;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.torlevik.zoosigns.CameraItem;
 import com.torlevik.zoosigns.Photos;

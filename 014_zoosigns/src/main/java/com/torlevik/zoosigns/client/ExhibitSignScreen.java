@@ -1,5 +1,7 @@
 package com.torlevik.zoosigns.client;
 
+import com.torlevik.terrariums.client.screen.FittedScreen;
+import com.torlevik.terrariums.client.screen.Gfx;
 import com.torlevik.zoosigns.ExhibitSignBlockEntity;
 import com.torlevik.zoosigns.Photos;
 import com.torlevik.zoosigns.SignStyles;

@@ -1,5 +1,6 @@
 package com.torlevik.zoosigns.client;
 
+import com.torlevik.terrariums.client.screen.Gfx;
 import com.mojang.blaze3d.ProjectionType;
 import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.buffers.GpuFence;

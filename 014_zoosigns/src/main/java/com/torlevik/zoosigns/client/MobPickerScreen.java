@@ -1,7 +1,9 @@
 package com.torlevik.zoosigns.client;
 
+import com.torlevik.terrariums.client.screen.FittedScreen;
+import com.torlevik.terrariums.client.screen.Gfx;
 import com.mojang.blaze3d.platform.InputConstants;
-import com.torlevik.zoosigns.LegacyTags;
+import com.torlevik.terrariums.block.entity.LegacyTags;
 import com.torlevik.zoosigns.ZooPackets;
 
 import java.util.ArrayList;
@@ -232,7 +234,7 @@ public class MobPickerScreen extends FittedScreen {
                     gfx.pose().pushPose();
                     gfx.pose().translate(LIST_X0 + 4, y + lift + 2, 0);
                     gfx.pose().scale(0.7f, 0.7f, 1f);
-                    gfx.renderItem(l.mob().egg(), 0, 0);
+                    gfx.raw().item(l.mob().egg(), 0, 0);
                     gfx.pose().popPose();
                 }
                 text(gfx, font.plainSubstrByWidth(l.mob().name(), LIST_X1 - LIST_X0 - 26), LIST_X0 + 18, y + lift + 4, chosenLine ? STAMP_RED : INK);

@@ -1,5 +1,6 @@
 package com.torlevik.zoosigns.client;
 
+import com.torlevik.terrariums.client.render.FrameBuffers;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;

@@ -1,5 +1,7 @@
 package com.torlevik.zoosigns.client;
 
+import com.torlevik.terrariums.client.screen.FittedScreen;
+import com.torlevik.terrariums.client.screen.Gfx;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;

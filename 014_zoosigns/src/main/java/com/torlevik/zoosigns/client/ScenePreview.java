@@ -1,5 +1,7 @@
 package com.torlevik.zoosigns.client;
 
+import com.torlevik.terrariums.client.render.FrameBuffers;
+import com.torlevik.terrariums.client.screen.Gfx;
 import com.mojang.blaze3d.platform.Lighting;
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -8,7 +10,7 @@ import java.util.function.BiConsumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
-import net.minecraft.client.renderer.MultiBufferSource;
+import com.torlevik.terrariums.client.render.MultiBufferSource;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
@@ -30,7 +32,7 @@ public final class ScenePreview {
             implements PictureInPictureRenderState {}
 
     public static final class Renderer extends PictureInPictureRenderer<State> {
-        public Renderer(MultiBufferSource.BufferSource bufferSource) {
+        public Renderer(net.minecraft.client.renderer.MultiBufferSource.BufferSource bufferSource) {
             super(bufferSource);
         }
 

@@ -2,7 +2,7 @@ package com.torlevik.zoosigns.client;
 
 import com.mojang.blaze3d.platform.NativeImage;
 import com.torlevik.zoosigns.ExhibitSignBlockEntity;
-import com.torlevik.zoosigns.LegacyTags;
+import com.torlevik.terrariums.block.entity.LegacyTags;
 import com.torlevik.zoosigns.ZooSigns;
 
 import java.util.HashMap;

@@ -1,6 +1,7 @@
 package com.torlevik.zoosigns.client;
 
-import com.torlevik.zoosigns.LegacyTags;
+import com.torlevik.natureworkshop.traiteditor.client.TraitEditorScreen;
+import com.torlevik.terrariums.block.entity.LegacyTags;
 
 import java.util.function.Consumer;
 

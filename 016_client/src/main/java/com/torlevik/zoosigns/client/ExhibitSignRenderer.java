@@ -1,11 +1,14 @@
 package com.torlevik.zoosigns.client;
 
+import com.torlevik.terrariums.client.screen.Gfx;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 import com.torlevik.zoosigns.ExhibitSignBlock;
 import com.torlevik.zoosigns.ExhibitSignBlockEntity;
 import com.torlevik.zoosigns.ZooSigns;
+import com.torlevik.terrariums.client.render.LegacyBlockEntityRenderer;
+import com.torlevik.terrariums.client.render.MultiBufferSource;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -22,7 +22,7 @@ import net.minecraft.resources.ResourceKey;
  * One editable trait: where it is stored, the type of its value, and either its options with
  * their names or a slider range. Serialised to and from JSON.
  */
-final class TraitSpec {
+public final class TraitSpec {
     enum Kind {
         /** Synched entity data, keyed by its data id. */
         SYNCHED,
@@ -43,10 +43,10 @@ final class TraitSpec {
     final int lane;
     final Type type;
     /** HOLDER and OBJECT only */
-    final String registry;
+    public final String registry;
     /** Size of the registry when recorded, to tell when it has changed. */
     final int registrySize;
-    final List<JsonElement> values;
+    public final List<JsonElement> values;
     final List<String> names;
     final boolean slider;
     final double min;
@@ -190,13 +190,13 @@ final class TraitSpec {
     }
 
     /** False when the registry's size has changed since it was recorded. */
-    boolean current() {
+    public boolean current() {
         if (type != Type.HOLDER) return true;
         Registry<?> reg = liveRegistry();
         return reg != null && reg.size() == registrySize;
     }
 
-    JsonObject toJson() {
+    public JsonObject toJson() {
         JsonObject o = new JsonObject();
         o.addProperty("label", label);
         o.addProperty("kind", kind.name());
@@ -228,7 +228,7 @@ final class TraitSpec {
         return o;
     }
 
-    static TraitSpec fromJson(JsonObject o) {
+    public static TraitSpec fromJson(JsonObject o) {
         Kind kind = Kind.valueOf(o.get("kind").getAsString());
         boolean slider = o.has("min");
         List<JsonElement> values = new ArrayList<>();

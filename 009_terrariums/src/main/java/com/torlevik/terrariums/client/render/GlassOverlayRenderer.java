@@ -8,7 +8,6 @@ import com.torlevik.terrariums.block.TerrariumBlock;
 
 import java.util.Set;
 
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureAtlas;

@@ -1,0 +1,42 @@
+// Stand-in for Mojang Brigadier's ArgumentCommandNode (not served here): a node reading a typed argument, with optional suggestions.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.SuggestionProvider;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public class ArgumentCommandNode<S, T> extends CommandNode<S> {
+    private final String name;
+    private final ArgumentType<T> type;
+    private final SuggestionProvider<S> customSuggestions;
+
+    public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, Predicate<S> requirement,
+                               CommandNode<S> redirect, SuggestionProvider<S> customSuggestions) {
+        super(command, requirement, redirect);
+        this.name = name;
+        this.type = type;
+        this.customSuggestions = customSuggestions;
+    }
+
+    public ArgumentType<T> getType() { return type; }
+
+    public SuggestionProvider<S> getCustomSuggestions() { return customSuggestions; }
+
+    @Override
+    public String getName() { return name; }
+
+    @Override
+    public boolean parse(StringReader reader, Map<String, Object> args) throws CommandSyntaxException {
+        T value = type.parse(reader);
+        if (reader.canRead() && reader.peek() != ' ') return false;
+        args.put(name, value);
+        return true;
+    }
+
+    @Override
+    public String getUsageText() { return "<" + name + ">"; }
+}

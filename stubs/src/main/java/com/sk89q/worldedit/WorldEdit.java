@@ -1,0 +1,39 @@
+// Stand-in for WorldEdit's WorldEdit (not served here): the singleton holding the event bus and the block, pattern and mask factories.
+package com.sk89q.worldedit;
+
+import com.sk89q.worldedit.extension.factory.BlockFactory;
+import com.sk89q.worldedit.extension.factory.MaskFactory;
+import com.sk89q.worldedit.extension.factory.PatternFactory;
+import com.sk89q.worldedit.util.eventbus.EventBus;
+
+public final class WorldEdit {
+    private static final WorldEdit INSTANCE = new WorldEdit();
+
+    private final EventBus eventBus = new EventBus();
+    private final BlockFactory blockFactory = new BlockFactory(this);
+    private final PatternFactory patternFactory = new PatternFactory(this);
+    private final MaskFactory maskFactory = new MaskFactory(this);
+
+    private WorldEdit() {
+    }
+
+    public static WorldEdit getInstance() {
+        return INSTANCE;
+    }
+
+    public EventBus getEventBus() {
+        return eventBus;
+    }
+
+    public BlockFactory getBlockFactory() {
+        return blockFactory;
+    }
+
+    public PatternFactory getPatternFactory() {
+        return patternFactory;
+    }
+
+    public MaskFactory getMaskFactory() {
+        return maskFactory;
+    }
+}

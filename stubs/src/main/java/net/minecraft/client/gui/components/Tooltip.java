@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's Tooltip (not served here): the text a widget shows on hover.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public final class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) { this.message = message; }
+
+    public static Tooltip create(Component message) { return new Tooltip(message); }
+
+    public Component message() { return message; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's MissingTextureAtlasSprite (not served here): the name of the missing-texture sprite.
+package net.minecraft.client.renderer.texture;
+
+import net.minecraft.resources.Identifier;
+
+public final class MissingTextureAtlasSprite {
+    private static final Identifier LOCATION = Identifier.withDefaultNamespace("missingno");
+
+    private MissingTextureAtlasSprite() {}
+
+    public static Identifier getLocation() { return LOCATION; }
+}

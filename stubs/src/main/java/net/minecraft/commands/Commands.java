@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's Commands (not served here): builder shortcuts, permission checks, and the server's command dispatcher.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.function.Predicate;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.permissions.Permission;
+import net.minecraft.server.permissions.Permissions;
+
+public class Commands {
+    public static final Permission LEVEL_ALL = new Permission("commands_all", 0);
+    public static final Permission LEVEL_MODERATORS = Permissions.COMMANDS_MODERATOR;
+    public static final Permission LEVEL_GAMEMASTERS = Permissions.COMMANDS_GAMEMASTER;
+    public static final Permission LEVEL_ADMINS = Permissions.COMMANDS_ADMIN;
+    public static final Permission LEVEL_OWNERS = Permissions.COMMANDS_OWNER;
+
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    public static Predicate<CommandSourceStack> hasPermission(Permission permission) {
+        return source -> source.hasPermission(permission);
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
+
+    /** Runs a command line (leading '/' allowed); errors go to the source as failures. Returns the command's result, 0 on error. */
+    public int performPrefixedCommand(CommandSourceStack source, String command) {
+        String line = command.startsWith("/") ? command.substring(1) : command;
+        try {
+            return dispatcher.execute(line, source);
+        } catch (CommandSyntaxException e) {
+            source.sendFailure(Component.literal(e.getMessage()));
+            return 0;
+        } catch (RuntimeException e) {
+            source.sendFailure(Component.literal("Command failed: " + e));
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's NbtAccounter (not served here): a byte budget for reading NBT (only the unlimited one is used).
+package net.minecraft.nbt;
+
+public class NbtAccounter {
+    private final long quota;
+
+    public NbtAccounter(long quota, int maxDepth) {
+        this.quota = quota;
+    }
+
+    public static NbtAccounter unlimitedHeap() { return new NbtAccounter(Long.MAX_VALUE, Tag.MAX_DEPTH); }
+
+    public static NbtAccounter create(long quota) { return new NbtAccounter(quota, Tag.MAX_DEPTH); }
+
+    public long getQuota() { return quota; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's ParticleStatus (not served here): the particles option's values.
+package net.minecraft.server.level;
+
+public enum ParticleStatus {
+    ALL,
+    DECREASED,
+    MINIMAL
+}

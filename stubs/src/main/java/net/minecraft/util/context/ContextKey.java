@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's ContextKey (not served here): a typed key of a context map (loot parameters).
+package net.minecraft.util.context;
+
+import net.minecraft.resources.Identifier;
+
+public final class ContextKey<T> {
+    private final Identifier name;
+
+    public ContextKey(Identifier name) {
+        this.name = name;
+    }
+
+    public static <T> ContextKey<T> vanilla(String name) {
+        return new ContextKey<>(Identifier.withDefaultNamespace(name));
+    }
+
+    public Identifier name() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return "<parameter " + name + ">";
+    }
+}

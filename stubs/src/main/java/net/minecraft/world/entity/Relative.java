@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's Relative (not served here): which teleport coordinates are relative to the current ones.
+package net.minecraft.world.entity;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+public enum Relative {
+    X, Y, Z, Y_ROT, X_ROT, DELTA_X, DELTA_Y, DELTA_Z, ROTATE_DELTA;
+
+    public static final Set<Relative> ALL = EnumSet.allOf(Relative.class);
+    public static final Set<Relative> ROTATION = EnumSet.of(Y_ROT, X_ROT);
+    public static final Set<Relative> DELTA = EnumSet.of(DELTA_X, DELTA_Y, DELTA_Z, ROTATE_DELTA);
+
+    public static Set<Relative> union(Set<Relative> a, Set<Relative> b) {
+        Set<Relative> out = EnumSet.noneOf(Relative.class);
+        out.addAll(a);
+        out.addAll(b);
+        return out;
+    }
+}

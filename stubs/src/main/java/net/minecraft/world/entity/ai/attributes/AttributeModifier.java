@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's AttributeModifier (not served here): an id'd amount added to or multiplying an attribute.
+package net.minecraft.world.entity.ai.attributes;
+
+import net.minecraft.resources.Identifier;
+
+public record AttributeModifier(Identifier id, double amount, Operation operation) {
+    public enum Operation {
+        ADD_VALUE, ADD_MULTIPLIED_BASE, ADD_MULTIPLIED_TOTAL
+    }
+
+    public boolean is(Identifier other) { return id.equals(other); }
+}

@@ -1,0 +1,45 @@
+// Stand-in for Minecraft's WrappedGoal (not served here): a goal with its priority and running state inside a GoalSelector.
+package net.minecraft.world.entity.ai.goal;
+
+import java.util.EnumSet;
+
+public class WrappedGoal extends Goal {
+    private final Goal goal;
+    private final int priority;
+    private boolean running;
+
+    public WrappedGoal(int priority, Goal goal) {
+        this.priority = priority;
+        this.goal = goal;
+    }
+
+    public Goal getGoal() { return goal; }
+    public int getPriority() { return priority; }
+    public boolean isRunning() { return running; }
+    public boolean canBeReplacedBy(WrappedGoal other) { return isInterruptable() && other.getPriority() < priority; }
+
+    @Override public boolean canUse() { return goal.canUse(); }
+    @Override public boolean canContinueToUse() { return goal.canContinueToUse(); }
+    @Override public boolean isInterruptable() { return goal.isInterruptable(); }
+    @Override public boolean requiresUpdateEveryTick() { return goal.requiresUpdateEveryTick(); }
+    @Override public void tick() { goal.tick(); }
+    @Override public EnumSet<Flag> getFlags() { return goal.getFlags(); }
+    @Override public void setFlags(EnumSet<Flag> flags) { goal.setFlags(flags); }
+
+    @Override
+    public void start() {
+        if (running) return;
+        running = true;
+        goal.start();
+    }
+
+    @Override
+    public void stop() {
+        if (!running) return;
+        running = false;
+        goal.stop();
+    }
+
+    @Override public boolean equals(Object o) { return o instanceof WrappedGoal w && w.goal.equals(goal); }
+    @Override public int hashCode() { return goal.hashCode(); }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's TooltipFlag (not served here): whether advanced tooltips / creative mode are on.
+package net.minecraft.world.item;
+
+public interface TooltipFlag {
+    TooltipFlag NORMAL = new Default(false, false);
+    TooltipFlag ADVANCED = new Default(true, false);
+
+    boolean isAdvanced();
+
+    boolean isCreative();
+
+    record Default(boolean advanced, boolean creative) implements TooltipFlag {
+        public static final Default NORMAL = new Default(false, false);
+        public static final Default ADVANCED = new Default(true, false);
+
+        @Override public boolean isAdvanced() { return advanced; }
+        @Override public boolean isCreative() { return creative; }
+        public Default asCreative() { return new Default(advanced, true); }
+    }
+}

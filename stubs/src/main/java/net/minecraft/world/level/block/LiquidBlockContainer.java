@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's LiquidBlockContainer (not served here): a block a fluid can be placed into.
+package net.minecraft.world.level.block;
+
+import org.jetbrains.annotations.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
+
+public interface LiquidBlockContainer {
+    boolean canPlaceLiquid(@Nullable LivingEntity user, BlockGetter level, BlockPos pos, BlockState state, Fluid fluid);
+
+    boolean placeLiquid(LevelAccessor level, BlockPos pos, BlockState state, FluidState fluid);
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's BooleanOp (not served here): how two shapes combine.
+package net.minecraft.world.phys.shapes;
+
+@FunctionalInterface
+public interface BooleanOp {
+    BooleanOp FALSE = (a, b) -> false;
+    BooleanOp AND = (a, b) -> a && b;
+    BooleanOp OR = (a, b) -> a || b;
+    BooleanOp ONLY_FIRST = (a, b) -> a && !b;
+    BooleanOp ONLY_SECOND = (a, b) -> b && !a;
+    BooleanOp NOT_SAME = (a, b) -> a != b;
+    BooleanOp SAME = (a, b) -> a == b;
+    BooleanOp TRUE = (a, b) -> true;
+
+    boolean apply(boolean first, boolean second);
+}

@@ -1,0 +1,17 @@
+// Stand-in for NeoForge's PartEntity, written for this build: one part of a multipart entity, pointing at its parent.
+package net.neoforged.neoforge.entity;
+
+import net.minecraft.world.entity.Entity;
+
+public abstract class PartEntity<T extends Entity> extends Entity {
+    private final T parent;
+
+    protected PartEntity(T parent) {
+        super(parent.getType(), parent.level());
+        this.parent = parent;
+    }
+
+    public T getParent() {
+        return parent;
+    }
+}

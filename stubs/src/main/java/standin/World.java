@@ -1,0 +1,408 @@
+// Stand-in host code (no Minecraft/NeoForge counterpart): one opened world: an integrated server with the overworld and
+// one player, and the client (Minecraft, ClientLevel, LocalPlayer) in the same process, kept in step as the network would.
+package standin;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.serialization.JsonOps;
+
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystemNotFoundException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.locale.Language;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.tags.TagLoader;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.loot.IGlobalLootModifier;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.ChunkWatchEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+
+public final class World {
+    /** Block update flags of a block change the client receives from the server (neighbours, clients, known shape). */
+    private static final int FROM_SERVER = 19;
+
+    public final Started started;
+    public final MinecraftServer server;
+    public final ServerLevel level;
+    public final ServerPlayer player;
+    public final Minecraft mc;
+    public final ClientLevel clientLevel;
+    public final LocalPlayer localPlayer;
+    public final Commands commands = new Commands();
+    public final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
+    /** Problems met while opening (data files that did not load...), for the console to print. */
+    public final List<String> problems = new ArrayList<>();
+    private final List<ChunkPos> watched = new ArrayList<>();
+
+    private World(Started started, Path worldDir) {
+        this.started = started;
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if (loader == null) loader = World.class.getClassLoader();
+
+        // Data-driven registries the level and mods read: biomes and dimension types.
+        MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
+        Biomes.defaults().forEach(biomes::register);
+        MappedRegistry<DimensionType> dimensionTypes = new MappedRegistry<>(Registries.DIMENSION_TYPE);
+        Holder<DimensionType> overworldType = dimensionTypes.register(
+                ResourceKey.create(Registries.DIMENSION_TYPE, Identifier.withDefaultNamespace("overworld")), DimensionType.OVERWORLD);
+        RegistryAccess.Frozen access = new RegistryAccess.ImmutableRegistryAccess(List.of(biomes, dimensionTypes));
+
+        // Server data (tags, loot modifiers) and client assets (language) from every classpath root.
+        List<Path> dataRoots = roots(loader, "data");
+        ResourceManager data = ResourceManager.fromRoots(dataRoots);
+        try {
+            TagLoader.loadAll(data, access);
+        } catch (RuntimeException e) {
+            problems.add("tags: " + Loader.describe(e));
+        }
+        loadLootModifiers(dataRoots);
+        List<Path> assetRoots = roots(loader, "assets");
+        loadLanguage(assetRoots);
+
+        this.server = new MinecraftServer(access, worldDir, data);
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
+        this.level = new ServerLevel(server, Level.OVERWORLD, overworldType, 0L);
+        server.addLevel(level);
+        NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+
+        // The client: connection, level, player.
+        this.mc = Minecraft.getInstance();
+        mc.setResourceManager(ResourceManager.fromRoots(assetRoots));
+        ClientPacketListener connection = new ClientPacketListener(access);
+        mc.setConnection(connection);
+        this.clientLevel = new ClientLevel(connection, Level.OVERWORLD, overworldType);
+        mc.level = clientLevel;
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        this.localPlayer = new LocalPlayer(clientLevel, profile);
+        mc.player = localPlayer;
+        clientLevel.addFreshEntity(localPlayer);
+
+        // The server player logs in.
+        this.player = new ServerPlayer(server, level, profile);
+        BlockPos spawn = level.getRespawnData().pos();
+        player.snapTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0F, 0.0F);
+        localPlayer.snapTo(player.getX(), player.getY(), player.getZ(), 0.0F, 0.0F);
+        Hooks.world = this;
+        Payloads.connect(() -> localPlayer, () -> player);
+        level.addBlockChangeListener(this::blockChanged);
+        server.getPlayerList().addPlayer(player);
+        level.addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new LevelEvent.Load(clientLevel));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(localPlayer));
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands, CommandBuildContext.simple(access)));
+        updateWatchedChunks();
+        sync();
+    }
+
+    /** Opens the world in a fresh temporary folder (or -Dstandin.worldDir). */
+    public static World open(Started started) {
+        try {
+            String dir = System.getProperty("standin.worldDir");
+            Path worldDir = dir != null ? Path.of(dir) : Files.createTempDirectory("standin-world");
+            return new World(started, worldDir);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    // ---- commands ----
+
+    /** The server's command source for the player: feedback goes to the player as system messages. */
+    public CommandSourceStack serverSource() {
+        CommandSource to = player::sendSystemMessage;
+        return new CommandSourceStack(to, player.position(), level, player.permissions(), player.getScoreboardName(),
+                player.getDisplayName(), server, player);
+    }
+
+    /** The client's command source: feedback is shown to the local player. */
+    public CommandSourceStack clientSource() {
+        CommandSource to = m -> localPlayer.displayClientMessage(m, false);
+        return new CommandSourceStack(to, localPlayer.position(), null, player.permissions(), localPlayer.getScoreboardName(),
+                localPlayer.getDisplayName(), null, localPlayer);
+    }
+
+    // ---- ticks ----
+
+    /** One game tick: the server (tasks, levels with LevelTickEvent, the player), then the client. */
+    public void tick() {
+        server.tickServer();
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+        player.tick();
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+        sync();
+        mc.tick();
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(() -> true, clientLevel));
+        clientLevel.tickBlockEntities();
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(() -> true, clientLevel));
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(localPlayer));
+        localPlayer.tick();
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(localPlayer));
+        sync();
+    }
+
+    // ---- keeping the client in step with the server ----
+
+    /** A server block changed (or a block entity asked for an update): the client gets the state and the block entity's update packet. */
+    private void blockChanged(Level from, BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        BlockState now = level.getBlockState(pos);
+        if (clientLevel.getBlockState(pos) != now) clientLevel.setBlock(pos, now, FROM_SERVER);
+        BlockEntity serverBe = level.getBlockEntity(pos);
+        BlockEntity clientBe = clientLevel.getBlockEntity(pos);
+        if (serverBe != null && clientBe != null && serverBe.getUpdatePacket() instanceof ClientboundBlockEntityDataPacket packet) {
+            clientBe.onDataPacket(null, TagValueInput.create(ProblemReporter.DISCARDING, clientLevel.registryAccess(), packet.getTag()));
+        }
+    }
+
+    /**
+     * What the network carries after each step: entities (the client level lists the server's instances), the player's
+     * position, inventory and open menu, and menus the server closed.
+     */
+    public void sync() {
+        for (Entity e : level.getAllEntities()) {
+            if (e instanceof ServerPlayer) continue;
+            if (clientLevel.getEntity(e.getId()) == null) clientLevel.addFreshEntity(e);
+        }
+        for (Entity e : clientLevel.getAllEntities()) {
+            if (e != localPlayer && level.getEntity(e.getId()) != e) clientLevel.removeEntity(e);
+        }
+        if (player.getX() != localPlayer.getX() || player.getY() != localPlayer.getY() || player.getZ() != localPlayer.getZ()) {
+            localPlayer.setPos(player.getX(), player.getY(), player.getZ());
+        }
+        Inventory from = player.getInventory();
+        Inventory to = localPlayer.getInventory();
+        for (int i = 0; i < from.getContainerSize(); i++) {
+            if (!ItemStack.matches(from.getItem(i), to.getItem(i))) to.setItem(i, from.getItem(i).copy());
+        }
+        to.setSelectedSlot(from.getSelectedSlot());
+        AbstractContainerMenu serverMenu = player.containerMenu;
+        AbstractContainerMenu clientMenu = localPlayer.containerMenu;
+        if (clientMenu != localPlayer.inventoryMenu && serverMenu.containerId != clientMenu.containerId) {
+            // the server closed the menu: the client closes its screen
+            localPlayer.containerMenu = localPlayer.inventoryMenu;
+            if (mc.screen != null) mc.setScreen(null);
+        } else if (clientMenu != localPlayer.inventoryMenu) {
+            for (int i = 0; i < Math.min(serverMenu.slots.size(), clientMenu.slots.size()); i++) {
+                ItemStack s = serverMenu.slots.get(i).getItem();
+                if (!ItemStack.matches(s, clientMenu.slots.get(i).getItem())) clientMenu.slots.get(i).set(s.copy());
+            }
+            clientMenu.setCarried(serverMenu.getCarried().copy());
+        }
+    }
+
+    /** The server opened a menu: the client builds its own from the menu type and opens the registered screen. */
+    void openClientMenu(AbstractContainerMenu serverMenu, Component title) {
+        MenuType<?> type = serverMenu.getType();
+        if (type == null) {
+            Hooks.print("(menu " + serverMenu.getClass().getSimpleName() + " has no menu type: no screen)");
+            return;
+        }
+        AbstractContainerMenu clientMenu = type.create(serverMenu.containerId, localPlayer.getInventory());
+        localPlayer.containerMenu = clientMenu;
+        sync();
+        if (!MenuScreens.create(type, mc, clientMenu, localPlayer.getInventory(), title)) {
+            Hooks.print("(no screen registered for menu " + type + ")");
+        }
+    }
+
+    void serverSlotClick(AbstractContainerMenu clientMenu, int slotId, int button, ClickType type) {
+        if (player.containerMenu.containerId != clientMenu.containerId) return;
+        player.containerMenu.clicked(slotId, button, type, player);
+        player.containerMenu.broadcastChanges();
+        sync();
+    }
+
+    void serverContainerClosed(AbstractContainerMenu clientMenu) {
+        if (clientMenu != localPlayer.inventoryMenu) localPlayer.containerMenu = localPlayer.inventoryMenu;
+        if (player.containerMenu.containerId == clientMenu.containerId && player.containerMenu != player.inventoryMenu) {
+            player.closeContainer();
+        }
+        sync();
+    }
+
+    /** The chunks within view distance of the player: newly seen ones post ChunkWatchEvent.Watch, left ones UnWatch. */
+    public void updateWatchedChunks() {
+        ChunkPos center = new ChunkPos(player.blockPosition());
+        int r = Payloads.viewDistance;
+        List<ChunkPos> now = new ArrayList<>();
+        for (int x = -r; x <= r; x++) for (int z = -r; z <= r; z++) now.add(new ChunkPos(center.x() + x, center.z() + z));
+        for (ChunkPos old : List.copyOf(watched)) {
+            if (!now.contains(old)) {
+                watched.remove(old);
+                NeoForge.EVENT_BUS.post(new ChunkWatchEvent.UnWatch(player, old, level));
+            }
+        }
+        for (ChunkPos pos : now) {
+            if (watched.contains(pos)) continue;
+            watched.add(pos);
+            NeoForge.EVENT_BUS.post(new ChunkWatchEvent.Watch(player, level.getChunk(pos.x(), pos.z()), level));
+        }
+    }
+
+    public void teleport(Vec3 to) {
+        player.teleportTo(to.x, to.y, to.z);
+        localPlayer.setPos(to.x, to.y, to.z);
+        updateWatchedChunks();
+        sync();
+    }
+
+    // ---- data ----
+
+    /** Every classpath root's folder of the given name (directories or jars), in class path order. */
+    static List<Path> roots(ClassLoader loader, String folder) {
+        List<Path> out = new ArrayList<>();
+        try {
+            for (URL url : Collections.list(loader.getResources(folder))) {
+                URI uri = url.toURI();
+                if (uri.getScheme().equals("jar")) {
+                    try {
+                        FileSystems.getFileSystem(uri);
+                    } catch (FileSystemNotFoundException e) {
+                        FileSystems.newFileSystem(uri, Map.of());
+                    }
+                }
+                Path p = Path.of(uri);
+                if (!out.contains(p)) out.add(p);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Couldn't list the classpath's " + folder + " folders", e);
+        }
+        return out;
+    }
+
+    /**
+     * NeoForge's global loot modifiers: data/neoforge/loot_modifiers/global_loot_modifiers.json of every root names the
+     * modifiers ("entries", "replace"); each is read from data/<ns>/loot_modifiers/<path>.json through its registered codec.
+     */
+    private void loadLootModifiers(List<Path> roots) {
+        List<Identifier> names = new ArrayList<>();
+        for (Path root : roots) {
+            Path list = root.resolve("neoforge/loot_modifiers/global_loot_modifiers.json");
+            if (!Files.isRegularFile(list)) continue;
+            JsonObject o = readJson(list).getAsJsonObject();
+            if (o.has("replace") && o.get("replace").getAsBoolean()) names.clear();
+            for (JsonElement e : o.getAsJsonArray("entries")) {
+                Identifier id = Identifier.parse(e.getAsString());
+                if (!names.contains(id)) names.add(id);
+            }
+        }
+        Map<Identifier, IGlobalLootModifier> modifiers = new LinkedHashMap<>();
+        for (Identifier id : names) {
+            Path file = null;
+            for (Path root : roots) {
+                Path p = root.resolve(id.getNamespace()).resolve("loot_modifiers").resolve(id.getPath() + ".json");
+                if (Files.isRegularFile(p)) file = p;
+            }
+            if (file == null) {
+                problems.add("loot modifier " + id + ": no data/" + id.getNamespace() + "/loot_modifiers/" + id.getPath() + ".json");
+                continue;
+            }
+            final Identifier name = id;
+            IGlobalLootModifier.DIRECT_CODEC.parse(JsonOps.INSTANCE, readJson(file))
+                    .ifError(err -> problems.add("loot modifier " + name + ": " + err.message()))
+                    .result().ifPresent(m -> modifiers.put(name, m));
+        }
+        List<IGlobalLootModifier> list = List.copyOf(modifiers.values());
+        LootTable.GLOBAL_MODIFIERS = (loot, context) -> {
+            ObjectArrayList<ItemStack> out = loot;
+            for (IGlobalLootModifier m : list) out = m.apply(out, context);
+            return out;
+        };
+    }
+
+    /** The client's language: assets/<ns>/lang/en_us.json of every root. */
+    private void loadLanguage(List<Path> roots) {
+        Map<String, String> entries = new LinkedHashMap<>();
+        for (Path root : roots) {
+            try (var namespaces = Files.list(root)) {
+                for (Path ns : namespaces.toList()) {
+                    Path lang = ns.resolve("lang/" + Language.DEFAULT + ".json");
+                    if (!Files.isRegularFile(lang)) continue;
+                    try (InputStream in = Files.newInputStream(lang)) {
+                        Language.loadFromJson(in, entries::put);
+                    }
+                }
+            } catch (IOException | RuntimeException e) {
+                problems.add("language files under " + root + ": " + e);
+            }
+        }
+        Language.addAll(entries);
+    }
+
+    private static JsonElement readJson(Path file) {
+        try (Reader r = new InputStreamReader(Files.newInputStream(file), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(r);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
