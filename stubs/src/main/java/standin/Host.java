@@ -47,13 +47,14 @@ public final class Host {
             System.out.println(s.problems().size() + " loading problem(s):");
             s.problems().forEach(p -> System.out.println("  " + p));
         }
+        Console console = Console.open(s, System.out);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
             line = line.strip();
             if (line.isEmpty()) continue;
             if (line.equals("quit")) break;
-            System.out.println("unknown action: " + line);
+            console.run(line);
         }
     }
 }

@@ -39,6 +39,7 @@ public final class MixinAgent implements ClassFileTransformer {
         ClassLoader loader = ClassLoader.getSystemClassLoader();
         for (ModFile file : ModFile.findAll(loader)) {
             for (String config : file.mixinConfigs()) {
+                if (configs.contains(config)) continue;
                 Mixins.addConfiguration(config);
                 configs.add(config);
             }

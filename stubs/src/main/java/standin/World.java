@@ -25,6 +25,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +48,7 @@ import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.Identifier;
@@ -56,6 +60,8 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagLoader;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
@@ -71,6 +77,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.Event;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -100,6 +107,8 @@ public final class World {
     /** Problems met while opening (data files that did not load...), for the console to print. */
     public final List<String> problems = new ArrayList<>();
     private final List<ChunkPos> watched = new ArrayList<>();
+    private final Map<Integer, Entity> clientCopies = new HashMap<>();
+    private final Map<Integer, CompoundTag> sent = new HashMap<>();
 
     private World(Started started, Path worldDir) {
         this.started = started;
@@ -120,19 +129,20 @@ public final class World {
         try {
             TagLoader.loadAll(data, access);
         } catch (RuntimeException e) {
-            problems.add("tags: " + Loader.describe(e));
+            problem("tags: " + Loader.describe(e));
         }
         loadLootModifiers(dataRoots);
         List<Path> assetRoots = roots(loader, "assets");
         loadLanguage(assetRoots);
 
         this.server = new MinecraftServer(access, worldDir, data);
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
+        net.neoforged.neoforge.server.ServerLifecycleHooks.setCurrentServer(server);
+        post(new RegisterCommandsEvent(commands.getDispatcher()));
         this.level = new ServerLevel(server, Level.OVERWORLD, overworldType, 0L);
         server.addLevel(level);
-        NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
-        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
-        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        post(new LevelEvent.Load(level));
+        post(new ServerStartingEvent(server));
+        post(new ServerStartedEvent(server));
 
         // The client: connection, level, player.
         this.mc = Minecraft.getInstance();
@@ -156,12 +166,26 @@ public final class World {
         level.addBlockChangeListener(this::blockChanged);
         server.getPlayerList().addPlayer(player);
         level.addFreshEntity(player);
-        NeoForge.EVENT_BUS.post(new LevelEvent.Load(clientLevel));
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(localPlayer));
-        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands, CommandBuildContext.simple(access)));
+        post(new LevelEvent.Load(clientLevel));
+        post(new PlayerEvent.PlayerLoggedInEvent(player));
+        post(new ClientPlayerNetworkEvent.LoggingIn(localPlayer));
+        post(new RegisterClientCommandsEvent(clientCommands, CommandBuildContext.simple(access)));
         updateWatchedChunks();
         sync();
+    }
+
+    private void problem(String p) {
+        problems.add(p);
+        Hooks.print("world: " + p);
+    }
+
+    /** Posts a game bus event; a listener's failure is reported (printed) instead of stopping the host. */
+    private void post(Event event) {
+        try {
+            NeoForge.EVENT_BUS.post(event);
+        } catch (RuntimeException | LinkageError e) {
+            problem("error in " + event.getClass().getSimpleName() + ": " + Loader.describe(e));
+        }
     }
 
     /** Opens the world in a fresh temporary folder (or -Dstandin.worldDir). */
@@ -196,17 +220,17 @@ public final class World {
     /** One game tick: the server (tasks, levels with LevelTickEvent, the player), then the client. */
     public void tick() {
         server.tickServer();
-        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+        post(new PlayerTickEvent.Pre(player));
         player.tick();
-        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+        post(new PlayerTickEvent.Post(player));
         sync();
         mc.tick();
-        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(() -> true, clientLevel));
+        post(new LevelTickEvent.Pre(() -> true, clientLevel));
         clientLevel.tickBlockEntities();
-        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(() -> true, clientLevel));
-        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(localPlayer));
+        post(new LevelTickEvent.Post(() -> true, clientLevel));
+        post(new PlayerTickEvent.Pre(localPlayer));
         localPlayer.tick();
-        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(localPlayer));
+        post(new PlayerTickEvent.Post(localPlayer));
         sync();
     }
 
@@ -228,13 +252,7 @@ public final class World {
      * position, inventory and open menu, and menus the server closed.
      */
     public void sync() {
-        for (Entity e : level.getAllEntities()) {
-            if (e instanceof ServerPlayer) continue;
-            if (clientLevel.getEntity(e.getId()) == null) clientLevel.addFreshEntity(e);
-        }
-        for (Entity e : clientLevel.getAllEntities()) {
-            if (e != localPlayer && level.getEntity(e.getId()) != e) clientLevel.removeEntity(e);
-        }
+        syncEntities();
         if (player.getX() != localPlayer.getX() || player.getY() != localPlayer.getY() || player.getZ() != localPlayer.getZ()) {
             localPlayer.setPos(player.getX(), player.getY(), player.getZ());
         }
@@ -257,6 +275,44 @@ public final class World {
             }
             clientMenu.setCarried(serverMenu.getCarried().copy());
         }
+    }
+
+    /**
+     * The client's copy of each server entity (same id), made from its saved data as a spawn packet would, and reloaded
+     * when that data changes; copies of entities gone from the server are removed.
+     */
+    private void syncEntities() {
+        Set<Integer> alive = new HashSet<>();
+        for (Entity e : level.getAllEntities()) {
+            if (e instanceof ServerPlayer) continue;
+            CompoundTag tag = new CompoundTag();
+            if (!e.save(tag)) continue;
+            alive.add(e.getId());
+            Entity copy = clientCopies.get(e.getId());
+            if (copy == null) {
+                copy = EntityType.create(tag, clientLevel, EntitySpawnReason.LOAD).orElse(null);
+                if (copy == null) continue;
+                copy.setId(e.getId());
+                clientLevel.addFreshEntity(copy);
+                clientCopies.put(e.getId(), copy);
+                sent.put(e.getId(), tag);
+            } else if (!tag.equals(sent.get(e.getId()))) {
+                copy.load(tag);
+                sent.put(e.getId(), tag);
+            }
+        }
+        for (Integer id : List.copyOf(clientCopies.keySet())) {
+            if (alive.contains(id)) continue;
+            Entity copy = clientCopies.remove(id);
+            sent.remove(id);
+            clientLevel.removeEntity(copy);
+            copy.discard();
+        }
+    }
+
+    /** The client's copy of a server entity (null if it has none yet). */
+    public Entity clientEntity(Entity serverEntity) {
+        return clientCopies.get(serverEntity.getId());
     }
 
     /** The server opened a menu: the client builds its own from the menu type and opens the registered screen. */
@@ -298,13 +354,13 @@ public final class World {
         for (ChunkPos old : List.copyOf(watched)) {
             if (!now.contains(old)) {
                 watched.remove(old);
-                NeoForge.EVENT_BUS.post(new ChunkWatchEvent.UnWatch(player, old, level));
+                post(new ChunkWatchEvent.UnWatch(player, old, level));
             }
         }
         for (ChunkPos pos : now) {
             if (watched.contains(pos)) continue;
             watched.add(pos);
-            NeoForge.EVENT_BUS.post(new ChunkWatchEvent.Watch(player, level.getChunk(pos.x(), pos.z()), level));
+            post(new ChunkWatchEvent.Watch(player, level.getChunk(pos.x(), pos.z()), level));
         }
     }
 
@@ -363,12 +419,12 @@ public final class World {
                 if (Files.isRegularFile(p)) file = p;
             }
             if (file == null) {
-                problems.add("loot modifier " + id + ": no data/" + id.getNamespace() + "/loot_modifiers/" + id.getPath() + ".json");
+                problem("loot modifier " + id + ": no data/" + id.getNamespace() + "/loot_modifiers/" + id.getPath() + ".json");
                 continue;
             }
             final Identifier name = id;
             IGlobalLootModifier.DIRECT_CODEC.parse(JsonOps.INSTANCE, readJson(file))
-                    .ifError(err -> problems.add("loot modifier " + name + ": " + err.message()))
+                    .ifError(err -> problem("loot modifier " + name + ": " + err.message()))
                     .result().ifPresent(m -> modifiers.put(name, m));
         }
         List<IGlobalLootModifier> list = List.copyOf(modifiers.values());
@@ -392,7 +448,7 @@ public final class World {
                     }
                 }
             } catch (IOException | RuntimeException e) {
-                problems.add("language files under " + root + ": " + e);
+                problem("language files under " + root + ": " + e);
             }
         }
         Language.addAll(entries);

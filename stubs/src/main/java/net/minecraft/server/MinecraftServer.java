@@ -39,10 +39,9 @@ public class MinecraftServer implements java.util.concurrent.Executor {
         return registryAccess;
     }
 
-    /** Adds a level and posts NeoForge's LevelEvent.Load for it. */
+    /** Adds a level (the host posts LevelEvent.Load). */
     public void addLevel(ServerLevel level) {
         levels.put(level.dimension(), level);
-        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Load(level));
     }
 
     public ServerLevel overworld() {
@@ -117,9 +116,9 @@ public class MinecraftServer implements java.util.concurrent.Executor {
         tickCount++;
         var bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;
         for (ServerLevel level : List.copyOf(levels.values())) {
-            bus.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Pre(level));
+            bus.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Pre(() -> true, level));
             level.tick(() -> true);
-            bus.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Post(level));
+            bus.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Post(() -> true, level));
         }
         clockManager.tick();
         runAllTasks();

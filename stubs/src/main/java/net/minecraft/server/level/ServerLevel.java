@@ -13,7 +13,6 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Block;
@@ -113,55 +112,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return l.isEmpty() ? null : l.get(random.nextInt(l.size()));
     }
 
-    @Override
-    public boolean addFreshEntity(Entity entity) {
-        if (!super.addFreshEntity(entity)) return false;
-        if (entity instanceof ServerPlayer) updateChunkTracking();
-        return true;
-    }
-
-    // ---- chunk tracking: which chunks each player "sees" (chessboard radius VIEW_DISTANCE around it) ----
-    /** View distance in chunks (the same radius standin.Payloads uses for players tracking a chunk). */
-    public static int VIEW_DISTANCE = 10;
-    private final java.util.Map<ServerPlayer, java.util.Set<Long>> watching = new java.util.HashMap<>();
-
-    /** Posts NeoForge's ChunkWatchEvent.Watch/Sent for chunks coming into a player's range and UnWatch for those leaving it. */
-    public void updateChunkTracking() {
-        var bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;
-        java.util.Set<ServerPlayer> here = new java.util.LinkedHashSet<>();
-        for (ServerPlayer p : players()) if (!p.isRemoved() && p.level() == this) here.add(p);
-        for (var it = watching.entrySet().iterator(); it.hasNext(); ) {
-            var e = it.next();
-            if (here.contains(e.getKey())) continue;
-            for (long c : e.getValue()) bus.post(new net.neoforged.neoforge.event.level.ChunkWatchEvent.UnWatch(e.getKey(), ChunkPos.unpack(c), this));
-            it.remove();
-        }
-        for (ServerPlayer p : here) {
-            java.util.Set<Long> old = watching.getOrDefault(p, java.util.Set.of());
-            ChunkPos center = new ChunkPos(p.blockPosition());
-            java.util.Set<Long> now = new java.util.LinkedHashSet<>();
-            for (int dx = -VIEW_DISTANCE; dx <= VIEW_DISTANCE; dx++)
-                for (int dz = -VIEW_DISTANCE; dz <= VIEW_DISTANCE; dz++) now.add(ChunkPos.pack(center.x() + dx, center.z() + dz));
-            for (long c : old) {
-                if (!now.contains(c)) bus.post(new net.neoforged.neoforge.event.level.ChunkWatchEvent.UnWatch(p, ChunkPos.unpack(c), this));
-            }
-            watching.put(p, now);
-            for (long c : now) {
-                if (old.contains(c)) continue;
-                var chunk = getChunk(ChunkPos.getX(c), ChunkPos.getZ(c));
-                bus.post(new net.neoforged.neoforge.event.level.ChunkWatchEvent.Watch(p, chunk, this));
-                bus.post(new net.neoforged.neoforge.event.level.ChunkWatchEvent.Sent(p, chunk, this));
-            }
-        }
-    }
-
-    /** The players that see the chunk (per the tracking above). */
-    public List<ServerPlayer> getPlayersWatching(ChunkPos pos) {
-        List<ServerPlayer> l = new ArrayList<>();
-        for (var e : watching.entrySet()) if (e.getValue().contains(pos.pack())) l.add(e.getKey());
-        return l;
-    }
-
     // ---- particles: counted, not shown ----
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
                                                          double dx, double dy, double dz, double speed) {
@@ -206,17 +156,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
             if (t.block() != null && state.is(t.block())) state.tick(this, t.pos(), random);
         }
         tickBlockEntities();
-        // NeoForge's hooks around entity ticks (players get their player tick events too)
+        // NeoForge's hooks around entity ticks; players are ticked by their connection (the host), not here
         var bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;
         for (Entity e : getAllEntities()) {
-            if (e.isRemoved()) continue;
+            if (e.isRemoved() || e instanceof ServerPlayer) continue;
             if (bus.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(e)).isCanceled()) continue;
-            if (e instanceof ServerPlayer p) bus.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(p));
             e.tick();
-            if (e instanceof ServerPlayer p) bus.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(p));
             bus.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(e));
         }
         pruneEntities();
-        updateChunkTracking();
     }
 }

@@ -53,8 +53,16 @@ public class ServerPlayerGameMode {
 
     /** Right-click in the air with an item. */
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
-        if (stack.isEmpty()) return InteractionResult.PASS;
-        return stack.use(level, player, hand);
+        if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
+        PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));
+        if (event.isCanceled()) return event.getCancellationResult();
+        InteractionResult result = stack.use(level, player, hand);
+        // the use may turn the held stack into another (a filled bucket...)
+        if (result instanceof InteractionResult.Success s && s.itemContext().heldItemTransformedTo() != null
+                && s.itemContext().heldItemTransformedTo() != player.getItemInHand(hand)) {
+            player.setItemInHand(hand, s.itemContext().heldItemTransformedTo());
+        }
+        return result;
     }
 
     /** Breaks a block as the player: the event, the block's destroy hooks, then drops when harvested. */

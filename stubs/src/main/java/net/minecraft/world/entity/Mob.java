@@ -103,9 +103,14 @@ public abstract class Mob extends LivingEntity implements Leashable {
         targetSelector.tick();
         goalSelector.tick();
         navigation.tick();
+        if (level() instanceof net.minecraft.server.level.ServerLevel server) customServerAiStep(server);
         moveControl.tick();
         lookControl.tick();
         jumpControl.tick();
+    }
+
+    /** A mob's own server-side AI work, between navigation and its move control (a mixin hooks here). */
+    protected void customServerAiStep(net.minecraft.server.level.ServerLevel level) {
     }
 
     @Override

@@ -183,7 +183,10 @@ public final class ItemStack {
 
     // ---- use hooks (forward to the item) ----
     public InteractionResult use(Level level, Player player, InteractionHand hand) { return getItem().use(level, player, hand); }
-    public InteractionResult useOn(UseOnContext context) { return getItem().useOn(context); }
+    // NeoForge: on the server, blocks the item places are captured and reported by EntityPlaceEvent (standin.Placing)
+    public InteractionResult useOn(UseOnContext context) {
+        return context.getLevel().isClientSide() ? getItem().useOn(context) : standin.Placing.useOn(this, context);
+    }
     public InteractionResult interactLivingEntity(Player player, LivingEntity target, InteractionHand hand) {
         return getItem().interactLivingEntity(this, player, target, hand);
     }

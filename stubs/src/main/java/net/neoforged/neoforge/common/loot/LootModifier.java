@@ -2,7 +2,11 @@
 package net.neoforged.neoforge.common.loot;
 
 import com.mojang.serialization.Codec;
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.DataResult;
+import com.mojang.serialization.Decoder;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.Encoder;
 import com.mojang.serialization.codecs.Products;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -17,8 +21,19 @@ import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
 
 public abstract class LootModifier implements IGlobalLootModifier {
     /** No loot condition types are stood in: a modifier file that names conditions fails to load rather than ignoring them. */
-    private static final Codec<Holder<LootItemCondition>> CONDITION = Codec.STRING.comapFlatMap(
-            s -> DataResult.error(() -> "loot conditions are not supported by the stand-in: " + s), h -> "");
+    private static final Codec<Holder<LootItemCondition>> CONDITION = Codec.of(
+            new Encoder<>() {
+                @Override
+                public <T> DataResult<T> encode(Holder<LootItemCondition> input, DynamicOps<T> ops, T prefix) {
+                    return DataResult.error(() -> "loot conditions cannot be written by the stand-in");
+                }
+            },
+            new Decoder<>() {
+                @Override
+                public <T> DataResult<Pair<Holder<LootItemCondition>, T>> decode(DynamicOps<T> ops, T input) {
+                    return DataResult.error(() -> "loot modifier conditions are not supported by the stand-in: " + input);
+                }
+            });
 
     protected final Optional<Holder<LootItemCondition>> conditions;
     protected final int priority;

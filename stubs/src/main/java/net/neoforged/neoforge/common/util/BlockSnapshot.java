@@ -20,6 +20,11 @@ public class BlockSnapshot {
         return new BlockSnapshot(level, pos, level.getBlockState(pos));
     }
 
+    /** A snapshot of a state the position held before (the host captures replaced states as blocks change). */
+    public static BlockSnapshot create(LevelAccessor level, BlockPos pos, BlockState replaced) {
+        return new BlockSnapshot(level, pos, replaced);
+    }
+
     public LevelAccessor getLevel() {
         return level;
     }

@@ -37,10 +37,16 @@ public abstract class BlockEvent extends Event {
     /** An entity placed a block (posted after the block is set; cancelling reverts it). */
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         private final Entity entity;
+        private final BlockState placedAgainst;
 
-        public EntityPlaceEvent(BlockSnapshot blockSnapshot, Entity entity) {
+        public EntityPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedAgainst, Entity entity) {
             super(blockSnapshot.getLevel(), blockSnapshot.getPos(), blockSnapshot.getLevel().getBlockState(blockSnapshot.getPos()));
             this.entity = entity;
+            this.placedAgainst = placedAgainst;
+        }
+
+        public BlockState getPlacedAgainst() {
+            return placedAgainst;
         }
 
         public Entity getEntity() {
@@ -53,8 +59,8 @@ public abstract class BlockEvent extends Event {
     public static class EntityMultiPlaceEvent extends EntityPlaceEvent {
         private final List<BlockSnapshot> blockSnapshots;
 
-        public EntityMultiPlaceEvent(List<BlockSnapshot> blockSnapshots, Entity entity) {
-            super(blockSnapshots.get(0), entity);
+        public EntityMultiPlaceEvent(List<BlockSnapshot> blockSnapshots, BlockState placedAgainst, Entity entity) {
+            super(blockSnapshots.get(0), placedAgainst, entity);
             this.blockSnapshots = List.copyOf(blockSnapshots);
         }
 

@@ -1,14 +1,23 @@
 // Stand-in for NeoForge's LevelTickEvent, written for this build: posted before (Pre) and after (Post) each level tick.
 package net.neoforged.neoforge.event.tick;
 
+import java.util.function.BooleanSupplier;
+
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
 
 public abstract class LevelTickEvent extends Event {
+    private final BooleanSupplier haveTime;
     private final Level level;
 
-    protected LevelTickEvent(Level level) {
+    protected LevelTickEvent(BooleanSupplier haveTime, Level level) {
+        this.haveTime = haveTime;
         this.level = level;
+    }
+
+    /** Whether the server has time left in this tick. */
+    public boolean hasTime() {
+        return haveTime.getAsBoolean();
     }
 
     public Level getLevel() {
@@ -16,14 +25,22 @@ public abstract class LevelTickEvent extends Event {
     }
 
     public static class Pre extends LevelTickEvent {
+        public Pre(BooleanSupplier haveTime, Level level) {
+            super(haveTime, level);
+        }
+
         public Pre(Level level) {
-            super(level);
+            super(() -> true, level);
         }
     }
 
     public static class Post extends LevelTickEvent {
+        public Post(BooleanSupplier haveTime, Level level) {
+            super(haveTime, level);
+        }
+
         public Post(Level level) {
-            super(level);
+            super(() -> true, level);
         }
     }
 }

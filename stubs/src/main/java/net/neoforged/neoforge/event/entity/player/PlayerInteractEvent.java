@@ -59,6 +59,13 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         }
     }
 
+    /** Right-click in the air with an item, before the item's use. */
+    public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
+        public RightClickItem(Player player, InteractionHand hand) {
+            super(player, hand, player.blockPosition());
+        }
+    }
+
     /** Right-click on a block, before the block's and the item's own use. */
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos) {
