@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
+import net.minecraft.client.color.block.BlockTintSource;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -18,6 +19,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.renderer.BiomeColors;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -41,8 +43,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.event.EventHooks;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 public final class Console {
     public final World world;
@@ -108,6 +110,10 @@ public final class Console {
             return;
         }
         String[] a = line.split("\\s+");
+        // with a screen open, the mouse and keys go to it: the world can't be clicked
+        if (world.mc.screen != null && java.util.Set.of("use", "useentity", "break", "offhand").contains(a[0])) {
+            throw new Bad("a screen is open (" + world.mc.screen.getClass().getSimpleName() + "): `close` it first");
+        }
         switch (a[0]) {
             case "give" -> give(a);
             case "tp" -> {
@@ -144,7 +150,10 @@ public final class Console {
                 } else {
                     need(a, 4, "use [<x> <y> <z> [face]]");
                     Direction face = a.length > 4 ? face(a[4]) : Direction.UP;
-                    print(interactions.useOnBlock(block(a[1], a[2], a[3]), face));
+                    BlockPos pos = block(a[1], a[2], a[3]);
+                    // the crosshair passes through air: there is no block there to click
+                    if (world.clientLevel.getBlockState(pos).isAir()) throw new Bad("no block at " + at(pos) + " to click (air)");
+                    print(interactions.useOnBlock(pos, face));
                 }
             }
             case "useentity" -> {
@@ -161,13 +170,29 @@ public final class Console {
             case "tick" -> {
                 int n = a.length > 1 ? (int) num(a[1]) : 1;
                 for (int i = 0; i < n; i++) world.tick();
-                print("ticked " + n + " (game time " + world.level.getGameTime() + ")");
+                print("ticked " + n + " (game time " + world.player.level().getGameTime() + ")");
             }
             case "show" -> {
                 need(a, 4, "show <x> <y> <z>");
                 show(block(a[1], a[2], a[3]));
             }
             case "hand" -> hand();
+            case "slot" -> { // picks the hotbar slot the main hand holds (0-8)
+                need(a, 2, "slot <0-8>");
+                int n = (int) num(a[1]);
+                if (n < 0 || n > 8) throw new Bad("no hotbar slot " + n + " (0-8)");
+                world.player.getInventory().setSelectedSlot(n);
+                world.sync();
+                hand();
+            }
+            case "release" -> { // letting go of the use key: the client's release, then the server's
+                boolean using = world.localPlayer.isUsingItem();
+                world.localPlayer.releaseUsingItem();
+                world.server.runAllTasks();
+                world.player.releaseUsingItem();
+                after();
+                print(using ? "released" : "nothing in use");
+            }
             case "screen" -> screen(a.length > 1 && a[1].equals("all"));
             case "click" -> {
                 need(a, 3, "click <x> <y> [button]");
@@ -202,6 +227,12 @@ public final class Console {
             }
             case "scroll" -> {
                 need(a, 4, "scroll <x> <y> <amount>");
+                if (world.mc.screen == null) { // in the world: the mouse handler posts the wheel first (camera zoom and such)
+                    boolean taken = NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0, num(a[3]), num(a[1]), num(a[2]))).isCanceled();
+                    after();
+                    print(taken ? "scrolled" : "scroll not handled");
+                    return;
+                }
                 Screen s = screenOrBad();
                 mouseX = (int) num(a[1]);
                 mouseY = (int) num(a[2]);
@@ -216,7 +247,7 @@ public final class Console {
             }
             case "quit" -> print("bye");
             default -> throw new Bad("unknown action: " + a[0] + " (actions: give tp look sneak setblock spawn entities offhand use "
-                    + "useentity break tick show hand screen click key type scroll close /command quit)");
+                    + "useentity break tick show hand slot release screen click key type scroll close /command quit)");
         }
     }
 
@@ -239,29 +270,37 @@ public final class Console {
         need(a, 5, "setblock <x> <y> <z> <block>[props]");
         BlockPos pos = block(a[1], a[2], a[3]);
         BlockState state = parseState(String.join("", java.util.Arrays.copyOfRange(a, 4, a.length)));
-        world.level.setBlock(pos, state, Block.UPDATE_ALL);
+        world.player.level().setBlock(pos, state, Block.UPDATE_ALL);
         world.server.runAllTasks();
         world.sync();
-        print("set " + at(pos) + " to " + describe(world.level.getBlockState(pos)));
+        print("set " + at(pos) + " to " + describe(world.player.level().getBlockState(pos)));
     }
 
     private void spawn(String[] a) {
-        need(a, 5, "spawn <entity> <x> <y> <z>");
+        need(a, 5, "spawn <entity> <x> <y> <z> [{data}]");
         Identifier id = id(a[1]);
         Optional<EntityType<?>> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id);
         if (type.isEmpty()) throw new Bad("unknown entity type " + id);
-        Entity e = type.get().create(world.level, EntitySpawnReason.COMMAND);
+        Entity e = type.get().create(world.player.level(), EntitySpawnReason.COMMAND);
         if (e == null) throw new Bad(id + " can't be made");
+        if (a.length > 5) { // extra entity data, as /summon takes it: spawn minecraft:cow 1 64 1 {CustomName:"Daisy"}
+            CompoundTag data = new CompoundTag();
+            e.save(data);
+            try {
+                e.load(data.merge(net.minecraft.nbt.TagParser.parseCompoundFully(String.join(" ", java.util.Arrays.copyOfRange(a, 5, a.length)))));
+            } catch (CommandSyntaxException bad) {
+                throw new Bad("bad entity data: " + bad.getMessage());
+            }
+        }
         e.snapTo(num(a[2]), num(a[3]), num(a[4]), 0.0F, 0.0F);
         if (e instanceof Mob mob) {
-            DifficultyInstance difficulty = world.level.getCurrentDifficultyAt(e.blockPosition());
-            EventHooks.finalizeMobSpawn(mob, world.level, difficulty, EntitySpawnReason.COMMAND, null);
+            DifficultyInstance difficulty = world.player.level().getCurrentDifficultyAt(e.blockPosition());
+            EventHooks.finalizeMobSpawn(mob, world.player.level(), difficulty, EntitySpawnReason.COMMAND, null);
         }
-        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(e, world.level)).isCanceled()) {
+        if (!world.player.level().addFreshEntity(e)) { // EntityJoinLevelEvent cancelled
             print("spawn of " + id + " was cancelled");
             return;
         }
-        world.level.addFreshEntity(e);
         world.server.runAllTasks();
         world.sync();
         print("spawned " + entity(listedEntities().indexOf(e), e));
@@ -269,7 +308,7 @@ public final class Console {
 
     private List<Entity> listedEntities() {
         List<Entity> out = new ArrayList<>();
-        for (Entity e : world.level.getAllEntities()) if (!(e instanceof Player)) out.add(e);
+        for (Entity e : world.player.level().getAllEntities()) if (!(e instanceof Player)) out.add(e);
         return out;
     }
 
@@ -282,38 +321,61 @@ public final class Console {
     private static String entity(int index, Entity e) {
         String s = index + ": " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " at " + pos(e.position());
         if (e instanceof ItemEntity item) s += " holding " + stack(item.getItem());
+        if (e instanceof net.minecraft.world.entity.decoration.ItemFrame frame && !frame.getItem().isEmpty()) s += " holding " + stack(frame.getItem());
         if (e.hasCustomName()) s += " named \"" + e.getCustomName().getString() + "\"";
         return s;
     }
 
     private void hand() {
         print("main hand: " + stack(world.player.getMainHandItem()));
+        ItemStack held = world.localPlayer.getMainHandItem();
+        if (!held.isEmpty()) { // the held item's tooltip, as hovering it shows (its lines after the name)
+            List<net.minecraft.network.chat.Component> lines = held.getTooltipLines(Item.TooltipContext.of(world.clientLevel),
+                    world.localPlayer, net.minecraft.world.item.TooltipFlag.NORMAL);
+            for (int i = 1; i < lines.size(); i++) print("  tooltip: " + lines.get(i).getString());
+        }
         print("off hand: " + stack(world.player.getOffhandItem()));
     }
 
     private void show(BlockPos pos) {
-        BlockState state = world.level.getBlockState(pos);
-        print(at(pos) + ": " + describe(state) + " (biome " + world.level.getBiome(pos).unwrapKey().map(k -> k.identifier().toString()).orElse("?") + ")");
+        BlockState state = world.player.level().getBlockState(pos);
+        print(at(pos) + ": " + describe(state) + " (biome " + world.player.level().getBiome(pos).unwrapKey().map(k -> k.identifier().toString()).orElse("?") + ")");
         BlockState client = world.clientLevel.getBlockState(pos);
         if (client != state) print("  client sees " + describe(client));
-        BlockEntity be = world.level.getBlockEntity(pos);
+        // the colours the client tints with here (grass, foliage, water), and the block's own tint layers
+        print(String.format(Locale.ROOT, "  client tint: grass %06X, foliage %06X, water %06X",
+                BiomeColors.getAverageGrassColor(world.clientLevel, pos) & 0xFFFFFF,
+                BiomeColors.getAverageFoliageColor(world.clientLevel, pos) & 0xFFFFFF,
+                BiomeColors.getAverageWaterColor(world.clientLevel, pos) & 0xFFFFFF));
+        List<BlockTintSource> layers = world.mc.getBlockColors().getTintSources(client);
+        for (int i = 0; layers != null && i < layers.size(); i++) {
+            print(String.format(Locale.ROOT, "  tint layer %d: %06X", i, layers.get(i).colorInWorld(client, world.clientLevel, pos) & 0xFFFFFF));
+        }
+        BlockEntity be = world.player.level().getBlockEntity(pos);
         if (be != null) {
-            CompoundTag tag = be.saveWithoutMetadata(world.level.registryAccess());
+            CompoundTag tag = be.saveWithoutMetadata(world.player.level().registryAccess());
             print("  block entity " + be.getClass().getSimpleName() + " " + tag);
         }
     }
 
     private void command(String commandLine) {
+        // NeoForge's ClientCommandHandler: a line the client's tree runs stays on the client; any other goes to the server
         String root = commandLine.split("\\s+", 2)[0];
+        boolean onServer = world.commands.getDispatcher().getRoot().getChild(root) != null;
         if (world.clientCommands.getRoot().getChild(root) != null) {
             try {
                 int r = world.clientCommands.execute(commandLine, world.clientSource());
                 print("client command returned " + r);
+                return;
             } catch (CommandSyntaxException e) {
-                print("client command failed: " + e.getMessage());
+                if (!onServer) {
+                    print("client command failed: " + e.getMessage());
+                    return;
+                }
             }
-        } else if (world.commands.getDispatcher().getRoot().getChild(root) != null) {
-            int r = world.commands.performPrefixedCommand(world.serverSource(), commandLine);
+        }
+        if (onServer) {
+            int r = world.commands.performPrefixedCommand(world.serverSource(), "/" + commandLine); // the typed line, its one '/' still on
             world.server.runAllTasks();
             world.sync();
             print("command returned " + r);
@@ -339,6 +401,7 @@ public final class Console {
         Screen s = world.mc.screen;
         if (s == null) {
             print("no screen");
+            for (GuiGraphicsExtractor.Drawn d : world.mc.drawHud()) if (d.kind().equals("text")) print("  hud " + d);
             return;
         }
         print("screen " + s.getClass().getName() + " \"" + s.getTitle().getString() + "\" " + s.width + "x" + s.height);
@@ -353,7 +416,7 @@ public final class Console {
         }
         int shapes = 0;
         for (GuiGraphicsExtractor.Drawn d : world.mc.drawScreen(mouseX, mouseY)) {
-            boolean shown = all || d.kind().equals("text") || d.kind().equals("tooltip") || d.kind().equals("item");
+            boolean shown = all || d.kind().equals("text") || d.kind().equals("tooltip") || d.kind().equals("item") || d.kind().equals("entity");
             if (shown) print("  " + d);
             else shapes++;
         }

@@ -8,6 +8,7 @@ import org.jetbrains.annotations.Nullable;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
@@ -17,6 +18,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.SoundType;
 
 public final class Hooks {
     /** Where the host prints (null: nothing is printed, e.g. before a console is open). */
@@ -36,7 +39,9 @@ public final class Hooks {
 
     /** A chat or action-bar message reached a player (server-side: it is sent to that player's client). */
     public static void message(Player player, Component message, boolean actionBar) {
-        print((actionBar ? "actionbar" : "message") + (player.level().isClientSide() ? " (client)" : "") + ": " + message.getString());
+        // formatting codes (§x) colour the text in game; here they are left out
+        String text = message.getString().replaceAll("\u00a7.", "");
+        print((actionBar ? "actionbar" : "message") + (player.level().isClientSide() ? " (client)" : "") + ": " + text);
     }
 
     /**
@@ -50,6 +55,20 @@ public final class Hooks {
         boolean heard = level.isClientSide() ? except != null && except == Minecraft.getInstance().player
                 : level == w.level && except != w.player;
         if (heard) Minecraft.getInstance().getSoundManager().play(new SimpleSoundInstance(sound, source, volume, pitch, x, y, z));
+    }
+
+    /**
+     * Level.levelEvent: the server sends it to every player but {@code except}; the client level shows it at once. Block
+     * breaks (2001) play the broken block's sound; other events only show particles, which are not drawn here.
+     */
+    public static void levelEvent(Level level, @Nullable Entity except, int type, BlockPos pos, int data) {
+        World w = world;
+        if (w == null || type != 2001) return;
+        boolean seen = level.isClientSide() || level == w.level && except != w.player;
+        if (!seen) return;
+        SoundType sound = Block.stateById(data).getSoundType();
+        Minecraft.getInstance().getSoundManager().play(new SimpleSoundInstance(sound.getBreakSound(), SoundSource.BLOCKS,
+                (sound.getVolume() + 1.0F) / 2.0F, sound.getPitch() * 0.8F, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5));
     }
 
     /** Minecraft.setScreen opened (or closed, with null) a screen. */

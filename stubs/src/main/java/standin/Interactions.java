@@ -48,7 +48,7 @@ final class Interactions {
         BlockHitResult hit = new BlockHitResult(at, face, pos, false);
         for (InteractionHand hand : InteractionHand.values()) {
             InteractionResult client = clientUseItemOn(hand, hit);
-            InteractionResult server = w.player.gameMode.useItemOn(w.player, w.level, w.player.getItemInHand(hand), hand, hit);
+            InteractionResult server = w.player.gameMode.useItemOn(w.player, w.player.level(), w.player.getItemInHand(hand), hand, hit);
             after();
             if (client.consumesAction() || client instanceof InteractionResult.Fail) return describe(hand, "block", client, server);
             if (!w.localPlayer.getItemInHand(hand).isEmpty() || !w.player.getItemInHand(hand).isEmpty()) {
@@ -93,8 +93,8 @@ final class Interactions {
         LocalPlayer p = w.localPlayer;
         BlockState clientState = level.getBlockState(pos);
         if (!clientState.isAir()) clientState.attack(level, pos, p);
-        BlockState serverState = w.level.getBlockState(pos);
-        if (!serverState.isAir()) serverState.attack(w.level, pos, w.player);
+        BlockState serverState = w.player.level().getBlockState(pos);
+        if (!serverState.isAir()) serverState.attack(w.player.level(), pos, w.player);
         if (!clientState.isAir() && p.getMainHandItem().getItem().canDestroyBlock(p.getMainHandItem(), clientState, level, pos, p)) {
             FluidState fluid = level.getFluidState(pos);
             if (clientState.getBlock().onDestroyedByPlayer(clientState, level, pos, p, p.getMainHandItem(), false, fluid)) {
@@ -103,7 +103,7 @@ final class Interactions {
         }
         boolean broken = w.player.gameMode.destroyBlock(pos);
         after();
-        return broken ? "broke " + Console.describe(serverState) : "not broken (" + Console.describe(w.level.getBlockState(pos)) + " stays)";
+        return broken ? "broke " + Console.describe(serverState) : "not broken (" + Console.describe(w.player.level().getBlockState(pos)) + " stays)";
     }
 
     // ---- the client's game mode ----

@@ -72,7 +72,7 @@ public final class Loader {
                 RegisterClientExtensionsEvent::new,
                 RegisterItemModelsEvent::new,
                 RegisterConditionalItemModelPropertyEvent::new,
-                () -> new RegisterGuiLayersEvent(new GuiLayerManager()),
+                () -> new RegisterGuiLayersEvent(net.minecraft.client.Minecraft.getInstance().getGuiLayerManager()), // the HUD Minecraft draws
                 RegisterRenderPipelinesEvent::new,
                 RegisterRenderStateModifiersEvent::new,
                 RegisterSpriteSourcesEvent::new,

@@ -31,6 +31,7 @@ import java.util.Set;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -71,7 +72,12 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.clock.WorldClock;
+import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.TagValueInput;
@@ -100,13 +106,18 @@ public final class World {
     public final ServerLevel level;
     public final ServerPlayer player;
     public final Minecraft mc;
-    public final ClientLevel clientLevel;
-    public final LocalPlayer localPlayer;
+    /** The client's level and player: new ones when the player changes dimension (as the client makes them on respawn). */
+    public ClientLevel clientLevel;
+    public LocalPlayer localPlayer;
+    /** The server level the player is in, whose changes the client receives. */
+    private ServerLevel shown;
+    private final Level.BlockChangeListener mirror = this::blockChanged;
     public final Commands commands = new Commands();
     public final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     /** Problems met while opening (data files that did not load...), for the console to print. */
     public final List<String> problems = new ArrayList<>();
     private final List<ChunkPos> watched = new ArrayList<>();
+    private final Set<ChunkPos> unloaded = new HashSet<>();
     private final Map<Integer, Entity> clientCopies = new HashMap<>();
     private final Map<Integer, CompoundTag> sent = new HashMap<>();
 
@@ -121,10 +132,22 @@ public final class World {
         MappedRegistry<DimensionType> dimensionTypes = new MappedRegistry<>(Registries.DIMENSION_TYPE);
         Holder<DimensionType> overworldType = dimensionTypes.register(
                 ResourceKey.create(Registries.DIMENSION_TYPE, Identifier.withDefaultNamespace("overworld")), DimensionType.OVERWORLD);
-        RegistryAccess.Frozen access = new RegistryAccess.ImmutableRegistryAccess(List.of(biomes, dimensionTypes));
-
         // Server data (tags, loot modifiers) and client assets (language) from every classpath root.
         List<Path> dataRoots = roots(loader, "data");
+        // data/<ns>/world_clock and dimension_type files (the mods' own dimensions)
+        MappedRegistry<WorldClock> clocks = new MappedRegistry<>(Registries.WORLD_CLOCK);
+        dataFiles(dataRoots, "world_clock").forEach((id, f) -> clocks.register(ResourceKey.create(Registries.WORLD_CLOCK, id), new WorldClock()));
+        dataFiles(dataRoots, "dimension_type").forEach((id, f) -> {
+            JsonObject o = readJson(f).getAsJsonObject();
+            dimensionTypes.register(ResourceKey.create(Registries.DIMENSION_TYPE, id), new DimensionType(o.get("min_y").getAsInt(),
+                    o.get("height").getAsInt(), o.get("has_skylight").getAsBoolean(), o.get("has_ceiling").getAsBoolean(),
+                    o.get("ambient_light").getAsFloat()));
+        });
+        // world-gen registries: the tree features saplings grow; no structures
+        MappedRegistry<net.minecraft.world.level.levelgen.feature.ConfiguredFeature<?, ?>> features = new MappedRegistry<>(Registries.CONFIGURED_FEATURE);
+        net.minecraft.data.worldgen.features.TreeFeatures.defaults().forEach(features::register);
+        MappedRegistry<net.minecraft.world.level.levelgen.structure.Structure> structures = new MappedRegistry<>(Registries.STRUCTURE);
+        RegistryAccess.Frozen access = new RegistryAccess.ImmutableRegistryAccess(List.of(biomes, dimensionTypes, clocks, features, structures));
         ResourceManager data = ResourceManager.fromRoots(dataRoots);
         try {
             TagLoader.loadAll(data, access);
@@ -141,6 +164,22 @@ public final class World {
         this.level = new ServerLevel(server, Level.OVERWORLD, overworldType, 0L);
         server.addLevel(level);
         post(new LevelEvent.Load(level));
+        // data/<ns>/dimension files: one more level each, of the named type, over the generator's one biome (no terrain)
+        dataFiles(dataRoots, "dimension").forEach((id, f) -> {
+            JsonObject o = readJson(f).getAsJsonObject();
+            var type = dimensionTypes.get(Identifier.parse(o.get("type").getAsString()));
+            if (type.isEmpty()) {
+                problem("dimension " + id + ": unknown type " + o.get("type"));
+                return;
+            }
+            JsonObject settings = o.getAsJsonObject("generator").getAsJsonObject("settings");
+            var biome = settings != null && settings.has("biome") ? biomes.get(Identifier.parse(settings.get("biome").getAsString())) : Optional.<Holder.Reference<Biome>>empty();
+            ChunkGenerator generator = biome.isEmpty() ? null : new ChunkGenerator(new BiomeSource(() -> Set.of(biome.get())), 0,
+                    type.get().value().minY(), type.get().value().height());
+            ServerLevel extra = new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, id), type.get(), 0L, generator);
+            server.addLevel(extra);
+            post(new LevelEvent.Load(extra));
+        });
         post(new ServerStartingEvent(server));
         post(new ServerStartedEvent(server));
 
@@ -163,7 +202,8 @@ public final class World {
         localPlayer.snapTo(player.getX(), player.getY(), player.getZ(), 0.0F, 0.0F);
         Hooks.world = this;
         Payloads.connect(() -> localPlayer, () -> player);
-        level.addBlockChangeListener(this::blockChanged);
+        shown = level;
+        level.addBlockChangeListener(mirror);
         server.getPlayerList().addPlayer(player);
         level.addFreshEntity(player);
         post(new LevelEvent.Load(clientLevel));
@@ -172,6 +212,8 @@ public final class World {
         post(new RegisterClientCommandsEvent(clientCommands, CommandBuildContext.simple(access)));
         updateWatchedChunks();
         sync();
+        // a joined client has ticked before its player can act (client jobs that run on the first tick)
+        tick();
     }
 
     private void problem(String p) {
@@ -204,7 +246,7 @@ public final class World {
     /** The server's command source for the player: feedback goes to the player as system messages. */
     public CommandSourceStack serverSource() {
         CommandSource to = player::sendSystemMessage;
-        return new CommandSourceStack(to, player.position(), level, player.permissions(), player.getScoreboardName(),
+        return new CommandSourceStack(to, player.position(), player.level(), player.permissions(), player.getScoreboardName(),
                 player.getDisplayName(), server, player);
     }
 
@@ -231,6 +273,11 @@ public final class World {
         post(new PlayerTickEvent.Pre(localPlayer));
         localPlayer.tick();
         post(new PlayerTickEvent.Post(localPlayer));
+        try {
+            mc.renderFrame(); // the frame the game loop renders after the tick
+        } catch (RuntimeException | LinkageError e) {
+            problem("error in a frame: " + Loader.describe(e));
+        }
         sync();
     }
 
@@ -238,9 +285,9 @@ public final class World {
 
     /** A server block changed (or a block entity asked for an update): the client gets the state and the block entity's update packet. */
     private void blockChanged(Level from, BlockPos pos, BlockState oldState, BlockState newState, int flags) {
-        BlockState now = level.getBlockState(pos);
+        BlockState now = shown.getBlockState(pos);
         if (clientLevel.getBlockState(pos) != now) clientLevel.setBlock(pos, now, FROM_SERVER);
-        BlockEntity serverBe = level.getBlockEntity(pos);
+        BlockEntity serverBe = shown.getBlockEntity(pos);
         BlockEntity clientBe = clientLevel.getBlockEntity(pos);
         if (serverBe != null && clientBe != null && serverBe.getUpdatePacket() instanceof ClientboundBlockEntityDataPacket packet) {
             clientBe.onDataPacket(null, TagValueInput.create(ProblemReporter.DISCARDING, clientLevel.registryAccess(), packet.getTag()));
@@ -252,6 +299,7 @@ public final class World {
      * position, inventory and open menu, and menus the server closed.
      */
     public void sync() {
+        if (player.level() != shown) changeDimension(player.level());
         syncEntities();
         if (player.getX() != localPlayer.getX() || player.getY() != localPlayer.getY() || player.getZ() != localPlayer.getZ()) {
             localPlayer.setPos(player.getX(), player.getY(), player.getZ());
@@ -262,6 +310,7 @@ public final class World {
             if (!ItemStack.matches(from.getItem(i), to.getItem(i))) to.setItem(i, from.getItem(i).copy());
         }
         to.setSelectedSlot(from.getSelectedSlot());
+        localPlayer.getAbilities().instabuild = player.getAbilities().instabuild; // the abilities packet
         AbstractContainerMenu serverMenu = player.containerMenu;
         AbstractContainerMenu clientMenu = localPlayer.containerMenu;
         if (clientMenu != localPlayer.inventoryMenu && serverMenu.containerId != clientMenu.containerId) {
@@ -283,7 +332,7 @@ public final class World {
      */
     private void syncEntities() {
         Set<Integer> alive = new HashSet<>();
-        for (Entity e : level.getAllEntities()) {
+        for (Entity e : shown.getAllEntities()) {
             if (e instanceof ServerPlayer) continue;
             CompoundTag tag = new CompoundTag();
             if (!e.save(tag)) continue;
@@ -307,6 +356,60 @@ public final class World {
             sent.remove(id);
             clientLevel.removeEntity(copy);
             copy.discard();
+        }
+    }
+
+    /**
+     * The server moved the player to another level: the client drops its level and entity copies, makes a level for the
+     * new dimension with the blocks of its loaded chunks (as the chunks arrive), and a new LocalPlayer in it.
+     */
+    private void changeDimension(ServerLevel to) {
+        ServerLevel from = shown;
+        from.removeBlockChangeListener(mirror);
+        for (ChunkPos pos : watched) post(new ChunkWatchEvent.UnWatch(player, pos, from));
+        watched.clear();
+        unloaded.clear();
+        clientCopies.clear();
+        sent.clear();
+        post(new LevelEvent.Unload(clientLevel));
+        ClientLevel next = new ClientLevel(mc.getConnection(), to.dimension(), to.dimensionTypeRegistration());
+        LocalPlayer old = localPlayer;
+        LocalPlayer fresh = new LocalPlayer(next, old.getGameProfile());
+        fresh.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        clientLevel = next;
+        localPlayer = fresh;
+        mc.level = next;
+        mc.player = fresh;
+        next.addFreshEntity(fresh);
+        shown = to;
+        for (LevelChunk chunk : List.copyOf(to.loadedChunks())) sendChunk(chunk);
+        to.addBlockChangeListener(mirror);
+        post(new LevelEvent.Load(next));
+        post(new ClientPlayerNetworkEvent.Clone(old, fresh));
+        Hooks.print("now in " + to.dimension().identifier());
+        updateWatchedChunks();
+    }
+
+    /** A chunk's blocks and block entities (their update tags) into the client level. */
+    private void sendChunk(LevelChunk chunk) {
+        LevelChunkSection[] sections = chunk.getSections();
+        BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
+        for (int i = 0; i < sections.length; i++) {
+            if (sections[i].hasOnlyAir()) continue;
+            int baseY = chunk.getMinY() + i * 16;
+            for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) for (int z = 0; z < 16; z++) {
+                BlockState state = sections[i].getBlockState(x, y, z);
+                if (state.isAir()) continue;
+                at.set(chunk.getPos().getMinBlockX() + x, baseY + y, chunk.getPos().getMinBlockZ() + z);
+                clientLevel.setBlock(at.immutable(), state, FROM_SERVER);
+            }
+        }
+        for (BlockEntity be : List.copyOf(chunk.getBlockEntities().values())) {
+            BlockEntity clientBe = clientLevel.getBlockEntity(be.getBlockPos());
+            if (clientBe != null) {
+                clientBe.handleUpdateTag(TagValueInput.create(ProblemReporter.DISCARDING, clientLevel.registryAccess(),
+                        be.getUpdateTag(clientLevel.registryAccess())));
+            }
         }
     }
 
@@ -347,6 +450,7 @@ public final class World {
 
     /** The chunks within view distance of the player: newly seen ones post ChunkWatchEvent.Watch, left ones UnWatch. */
     public void updateWatchedChunks() {
+        ServerLevel level = shown;
         ChunkPos center = new ChunkPos(player.blockPosition());
         int r = Payloads.viewDistance;
         List<ChunkPos> now = new ArrayList<>();
@@ -355,11 +459,15 @@ public final class World {
             if (!now.contains(old)) {
                 watched.remove(old);
                 post(new ChunkWatchEvent.UnWatch(player, old, level));
+                // out of view the chunk unloads (its blocks kept, as if saved); back in view it loads again
+                post(new net.neoforged.neoforge.event.level.ChunkEvent.Unload(level.getChunk(old.x(), old.z()), level));
+                unloaded.add(old);
             }
         }
         for (ChunkPos pos : now) {
             if (watched.contains(pos)) continue;
             watched.add(pos);
+            if (unloaded.remove(pos)) post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(level.getChunk(pos.x(), pos.z()), level));
             post(new ChunkWatchEvent.Watch(player, level.getChunk(pos.x(), pos.z()), level));
         }
     }
@@ -452,6 +560,30 @@ public final class World {
             }
         }
         Language.addAll(entries);
+    }
+
+    /** data/<ns>/<folder>/<path>.json of every root, by id (later roots win). */
+    private static Map<Identifier, Path> dataFiles(List<Path> roots, String folder) {
+        Map<Identifier, Path> out = new LinkedHashMap<>();
+        for (Path root : roots) {
+            try (var namespaces = Files.list(root)) {
+                for (Path ns : namespaces.toList()) {
+                    Path dir = ns.resolve(folder);
+                    if (!Files.isDirectory(dir)) continue;
+                    try (var files = Files.list(dir)) {
+                        for (Path f : files.sorted().toList()) {
+                            String name = f.getFileName().toString();
+                            if (name.endsWith(".json")) {
+                                out.put(Identifier.fromNamespaceAndPath(ns.getFileName().toString().replace("/", ""), name.substring(0, name.length() - 5)), f);
+                            }
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return out;
     }
 
     private static JsonElement readJson(Path file) {

@@ -28,6 +28,7 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.gui.GuiLayerManager;
 import net.neoforged.neoforge.common.NeoForge;
@@ -57,7 +58,7 @@ public class Minecraft {
     private final TextureManager textureManager = new TextureManager();
     private final ModelManager modelManager = new ModelManager();
     private final AtlasManager atlasManager = new AtlasManager();
-    private final BlockColors blockColors = new BlockColors();
+    private final BlockColors blockColors = BlockColors.createDefault();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
     private final RenderTarget mainRenderTarget = new RenderTarget(1920, 1080);
@@ -126,6 +127,12 @@ public class Minecraft {
         screen.extractRenderState(graphics, mouseX, mouseY, deltaTracker.getGameTimeDeltaPartialTick(false));
         graphics.flushTooltip();
         return graphics.drawn();
+    }
+
+    /** One rendered frame, as the game loop makes after each tick: RenderFrameEvent.Pre, (nothing drawn), RenderFrameEvent.Post. */
+    public void renderFrame() {
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(deltaTracker));
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(deltaTracker));
     }
 
     /** Draws the in-game HUD once (RenderGuiEvent.Pre, the GUI layers, RenderGuiEvent.Post) and returns what was drawn. */

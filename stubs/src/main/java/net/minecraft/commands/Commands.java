@@ -20,6 +20,21 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** The vanilla commands the jobs need: /gamemode survival|creative (sets the player's abilities). */
+    public Commands() {
+        for (String mode : new String[]{"survival", "creative"}) {
+            dispatcher.register(literal("gamemode").then(literal(mode).executes(c -> {
+                var player = c.getSource().getPlayerOrException();
+                boolean creative = mode.equals("creative");
+                player.getAbilities().instabuild = creative;
+                player.getAbilities().mayfly = creative;
+                player.getAbilities().invulnerable = creative;
+                c.getSource().sendSuccess(() -> Component.literal("Set own game mode to " + mode), true);
+                return 1;
+            })));
+        }
+    }
+
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);
     }

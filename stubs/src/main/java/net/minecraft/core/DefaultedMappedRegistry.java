@@ -23,6 +23,10 @@ public class DefaultedMappedRegistry<T> extends MappedRegistry<T> implements Def
         return v != null ? v : defaultValue();
     }
 
+    /** Only a registered entry: no fallback to the default here. */
+    @Override
+    public java.util.Optional<T> getOptional(Identifier id) { return java.util.Optional.ofNullable(super.getValue(id)); }
+
     @Override
     public Identifier getKey(T value) {
         Identifier id = super.getKey(value);

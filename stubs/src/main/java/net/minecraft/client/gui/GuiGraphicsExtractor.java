@@ -28,6 +28,7 @@ public class GuiGraphicsExtractor {
                 case "text", "tooltip" -> kind + " \"" + text + "\" at " + x + "," + y
                         + String.format(" colour %08X", colour);
                 case "item" -> "item " + text + " at " + x + "," + y;
+                case "entity" -> "entity " + text + " at " + x + "," + y + " to " + x1 + "," + y1;
                 default -> kind + " " + x + "," + y + " to " + x1 + "," + y1
                         + (text.isEmpty() ? "" : " " + text) + String.format(" colour %08X", colour);
             };
@@ -199,10 +200,13 @@ public class GuiGraphicsExtractor {
 
     public void itemDecorations(Font font, ItemStack stack, int x, int y) {}
 
-    /** An entity drawn into a GUI rectangle: nothing is drawn here. */
+    /** An entity drawn into a GUI rectangle: recorded by its type and place. */
     public void entity(net.minecraft.client.renderer.entity.state.EntityRenderState state, float scale,
             org.joml.Vector3f translation, org.joml.Quaternionf rotation, org.joml.Quaternionf overrideCamera,
-            int x0, int y0, int x1, int y1) {}
+            int x0, int y0, int x1, int y1) {
+        drawn.add(new Drawn("entity", state.entityType == null ? "?" : String.valueOf(
+                net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(state.entityType)), x0, y0, x1, y1, -1));
+    }
 
     public void submitPictureInPictureRenderState(PictureInPictureRenderState state) {
         drawn.add(new Drawn("picture", state.getClass().getSimpleName(), state.x0(), state.y0(),

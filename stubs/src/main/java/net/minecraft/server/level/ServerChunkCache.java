@@ -31,6 +31,9 @@ public class ServerChunkCache extends ChunkSource {
 
     /** A block changed; clients learn about it through Level.sendBlockUpdated listeners. */
     public void blockChanged(BlockPos pos) {
+        // the chunk holder sends the block and its block entity's update packet to the watching clients
+        var state = serverLevel.getBlockState(pos);
+        serverLevel.sendBlockUpdated(pos, state, state, net.minecraft.world.level.block.Block.UPDATE_CLIENTS);
     }
 
     public void addEntity(Entity entity) {

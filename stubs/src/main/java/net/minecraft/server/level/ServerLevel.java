@@ -139,6 +139,23 @@ public class ServerLevel extends Level implements WorldGenLevel {
         scheduled.add(new ScheduledTick(pos.immutable(), null, fluid, getGameTime() + delay));
     }
 
+    /** Random ticks as the default randomTickSpeed gives them: three random blocks of each chunk section a tick. */
+    private final net.minecraft.util.RandomSource tickPicks = net.minecraft.util.RandomSource.create(20L); // its own, so picking blocks leaves the level's random as it was
+    private void randomTicks() {
+        for (net.minecraft.world.level.chunk.LevelChunk chunk : List.copyOf(loadedChunks())) {
+            var sections = chunk.getSections();
+            for (int i = 0; i < sections.length; i++) {
+                if (sections[i] == null || !sections[i].isRandomlyTicking()) continue;
+                for (int n = 0; n < 3; n++) {
+                    BlockPos pos = new BlockPos(chunk.getPos().getMinBlockX() + tickPicks.nextInt(16),
+                            chunk.getMinY() + i * 16 + tickPicks.nextInt(16), chunk.getPos().getMinBlockZ() + tickPicks.nextInt(16));
+                    BlockState state = getBlockState(pos);
+                    if (state.isRandomlyTicking()) state.randomTick(this, pos, random);
+                }
+            }
+        }
+    }
+
     /** One game tick: time, due block ticks, block entity tickers, entity ticks. */
     public void tick(BooleanSupplier haveTime) {
         gameTime++;
@@ -155,6 +172,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             BlockState state = getBlockState(t.pos());
             if (t.block() != null && state.is(t.block())) state.tick(this, t.pos(), random);
         }
+        randomTicks();
         tickBlockEntities();
         // NeoForge's hooks around entity ticks; players are ticked by their connection (the host), not here
         var bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;

@@ -51,6 +51,9 @@ public class BlockItem extends Item {
             updateCustomBlockEntityTag(level, player, pos, stack);
             placed.getBlock().setPlacedBy(level, pos, placed, player, stack);
         }
+        net.minecraft.world.level.block.SoundType sound = placed.getSoundType();
+        level.playSound(player, pos, sound.getPlaceSound(), net.minecraft.sounds.SoundSource.BLOCKS,
+                (sound.getVolume() + 1.0F) / 2.0F, sound.getPitch() * 0.8F);
         stack.consume(1, player);
         return InteractionResult.SUCCESS;
     }

@@ -35,6 +35,7 @@ public class Items {
     public static final Item IRON_SWORD = register("iron_sword", p -> new Item(p.durability(250)));
     public static final Item IRON_CHESTPLATE = register("iron_chestplate", p -> new Item(p.durability(240)));
     public static final Item SHEARS = register("shears", p -> new ShearsItem(p.durability(238)));
+    public static final Item IRON_AXE = register("iron_axe", p -> new Item(p.durability(250))); // in #minecraft:axes (data)
     public static final Item LEAD = register("lead", Item::new);
     public static final Item NAME_TAG = register("name_tag", Item::new);
     public static final Item SPYGLASS = register("spyglass", p -> new Item(p.stacksTo(1)));

@@ -587,6 +587,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     @Override
     public void levelEvent(@Nullable Entity except, int type, BlockPos pos, int data) {
+        standin.Hooks.levelEvent(this, except, type, pos, data);
     }
 
     @Override

@@ -161,6 +161,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+        level.levelEvent(player, 2001, pos, getId(state)); // break particles and sound
         return state;
     }
 

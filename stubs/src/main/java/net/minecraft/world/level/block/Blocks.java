@@ -20,6 +20,10 @@ public final class Blocks {
     public static final Block DIORITE = stone("diorite", MapColor.QUARTZ);
     public static final Block ANDESITE = stone("andesite", MapColor.STONE);
     public static final Block GRASS_BLOCK = register("grass_block", new Block(props("grass_block").mapColor(MapColor.GRASS).strength(0.6F).sound(SoundType.GRASS)));
+    public static final Block SHORT_GRASS = plant("short_grass");
+    public static final Block FERN = plant("fern");
+    public static final Block TALL_GRASS = register("tall_grass", new DoublePlantBlock(plantProps("tall_grass")));
+    public static final Block LARGE_FERN = register("large_fern", new DoublePlantBlock(plantProps("large_fern")));
     public static final Block DIRT = register("dirt", new Block(props("dirt").mapColor(MapColor.DIRT).strength(0.5F).sound(SoundType.GRAVEL)));
     public static final Block PODZOL = register("podzol", new Block(props("podzol").mapColor(MapColor.PODZOL).strength(0.5F).sound(SoundType.GRAVEL)));
     public static final Block MYCELIUM = register("mycelium", new Block(props("mycelium").mapColor(MapColor.COLOR_PURPLE).strength(0.6F).sound(SoundType.GRASS)));
@@ -36,6 +40,10 @@ public final class Blocks {
     public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(props("oak_log").mapColor(MapColor.WOOD).strength(2.0F).sound(SoundType.WOOD).ignitedByLava()));
     public static final Block OAK_LEAVES = leaves("oak_leaves");
     public static final Block JUNGLE_LEAVES = leaves("jungle_leaves");
+    public static final Block OAK_SAPLING = register("oak_sapling", new SaplingBlock(net.minecraft.world.level.block.grower.TreeGrower.OAK,
+            props("oak_sapling").mapColor(MapColor.PLANT).noCollision().randomTicks().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
+    public static final Block SUGAR_CANE = register("sugar_cane", new SugarCaneBlock(props("sugar_cane").mapColor(MapColor.PLANT)
+            .noCollision().randomTicks().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
     public static final Block GLASS = register("glass", new TransparentBlock(props("glass").strength(0.3F).sound(SoundType.GLASS).noOcclusion()
             .isValidSpawn((s, l, p, e) -> false).isRedstoneConductor((s, l, p) -> false)
             .isSuffocating((s, l, p) -> false).isViewBlocking((s, l, p) -> false)));
@@ -80,6 +88,15 @@ public final class Blocks {
 
     private static Block stone(String name, MapColor color) {
         return register(name, new Block(props(name).mapColor(color).strength(1.5F, 6.0F).requiresCorrectToolForDrops()));
+    }
+
+    private static Properties plantProps(String name) {
+        return props(name).mapColor(MapColor.PLANT).replaceable().noCollision().instabreak().sound(SoundType.GRASS)
+                .ignitedByLava().pushReaction(PushReaction.DESTROY);
+    }
+
+    private static Block plant(String name) {
+        return register(name, new Block(plantProps(name)));
     }
 
     private static Block leaves(String name) {
