@@ -30,4 +30,43 @@ class StartTest {
                 Payloads.entries().stream().map(e -> e.type().id()).filter(id -> id.getNamespace().equals("biomepalette"))
                         .map(Identifier::getPath).sorted().toList());
     }
+
+    private static long payloads(String mod) {
+        return Payloads.entries().stream().filter(e -> e.type().id().getNamespace().equals(mod)).count();
+    }
+
+    @Test
+    void startLoadsTerrariums() {
+        Started started = Host.start();
+        assertNotNull(started.mod("terrariums").orElseThrow().instance());
+        assertEquals(44, ids(BuiltInRegistries.BLOCK, "terrariums").size());
+        assertEquals(47, ids(BuiltInRegistries.ITEM, "terrariums").size());
+        assertEquals(3, ids(BuiltInRegistries.BLOCK_ENTITY_TYPE, "terrariums").size());
+        assertEquals(36, payloads("terrariums"));
+        // With Nature Workshop loaded, its shared tab lists the tanks instead of a terrariums tab.
+        assertTrue(ids(BuiltInRegistries.CREATIVE_MODE_TAB, "terrariums").isEmpty());
+        World world = Console.open(started).world;
+        assertNotNull(world.commands.getDispatcher().getRoot().getChild("terrariums"));
+        assertNotNull(world.clientCommands.getRoot().getChild("terrariums"));
+    }
+
+    @Test
+    void startLoadsNatureWorkshop() {
+        Started started = Host.start();
+        assertNotNull(started.mod("natureworkshop").orElseThrow().instance());
+        assertEquals(5, ids(BuiltInRegistries.BLOCK, "natureworkshop").size());
+        assertEquals(16, ids(BuiltInRegistries.ITEM, "natureworkshop").size());
+        assertEquals(List.of("nature_workshop"), ids(BuiltInRegistries.CREATIVE_MODE_TAB, "natureworkshop"));
+        assertEquals(17, payloads("natureworkshop"));
+    }
+
+    @Test
+    void startLoadsZooSigns() {
+        Started started = Host.start();
+        assertNotNull(started.mod("zoosigns").orElseThrow().instance());
+        assertEquals(List.of("exhibit_sign"), ids(BuiltInRegistries.BLOCK, "zoosigns"));
+        assertEquals(List.of("exhibit_sign"), ids(BuiltInRegistries.BLOCK_ENTITY_TYPE, "zoosigns"));
+        assertEquals(3, ids(BuiltInRegistries.ITEM, "zoosigns").size());
+        assertEquals(6, payloads("zoosigns"));
+    }
 }

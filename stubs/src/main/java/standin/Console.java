@@ -177,6 +177,14 @@ public final class Console {
                 show(block(a[1], a[2], a[3]));
             }
             case "hand" -> hand();
+            case "tabs" -> { // the creative inventory's tabs, each built as opening it does (NeoForge's contents event included)
+                for (var tab : BuiltInRegistries.CREATIVE_MODE_TAB) {
+                    tab.buildContents(new net.minecraft.world.item.CreativeModeTab.ItemDisplayParameters(null, true, world.level.registryAccess()));
+                    List<String> items = new ArrayList<>();
+                    for (ItemStack s : tab.getDisplayItems()) items.add(String.valueOf(BuiltInRegistries.ITEM.getKey(s.getItem())));
+                    print("tab " + BuiltInRegistries.CREATIVE_MODE_TAB.getKey(tab) + " \"" + tab.getDisplayName().getString() + "\": " + String.join(" ", items));
+                }
+            }
             case "slot" -> { // picks the hotbar slot the main hand holds (0-8)
                 need(a, 2, "slot <0-8>");
                 int n = (int) num(a[1]);
@@ -245,9 +253,12 @@ public final class Console {
                 s.onClose();
                 after();
             }
-            case "quit" -> print("bye");
+            case "quit" -> {
+                world.leave();
+                print("left the world");
+            }
             default -> throw new Bad("unknown action: " + a[0] + " (actions: give tp look sneak setblock spawn entities offhand use "
-                    + "useentity break tick show hand slot release screen click key type scroll close /command quit)");
+                    + "useentity break tick show hand slot release tabs screen click key type scroll close /command quit)");
         }
     }
 

@@ -53,8 +53,9 @@ public final class Host {
         while ((line = in.readLine()) != null) {
             line = line.strip();
             if (line.isEmpty()) continue;
-            if (line.equals("quit")) break;
             console.run(line);
+            if (line.equals("quit")) return;
         }
+        console.run("quit"); // end of input: the player leaves as with quit
     }
 }

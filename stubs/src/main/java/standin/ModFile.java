@@ -39,7 +39,9 @@ public final class ModFile {
         List<ModFile> files = new ArrayList<>();
         try {
             Enumeration<URL> found = loader.getResources(MODS_TOML);
-            for (URL url : Collections.list(found)) files.add(read(url));
+            java.util.Set<String> seen = new java.util.HashSet<>();
+            // a jar on the class path twice (e.g. also the -javaagent) is one mod file
+            for (URL url : Collections.list(found)) if (seen.add(url.toString())) files.add(read(url));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

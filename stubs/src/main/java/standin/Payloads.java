@@ -58,6 +58,7 @@ public final class Payloads {
 
     /** Host side: who the client player is and which server player stands for it. */
     public static void connect(Supplier<? extends Player> client, Supplier<? extends ServerPlayer> server) {
+        pendingToClient.clear(); // a new world: nothing from the last one arrives
         clientPlayer = client;
         serverPlayer = server;
     }
@@ -65,7 +66,35 @@ public final class Payloads {
     public static void toClient(ServerPlayer target, CustomPacketPayload payload) {
         Entry<?> entry = toClient.get(payload.type().id());
         if (entry == null) throw new IllegalStateException("No client-bound payload registered as " + payload.type().id());
-        deliver(entry, payload, target.level().registryAccess(), new Context(clientPlayer.get(), p -> toServer(p)));
+        // encoded now; the client reads it at the host's next sync, after the step that sent it (as over a connection)
+        Runnable handle = decoded(entry, payload, target.level().registryAccess(), new Context(clientPlayer.get(), p -> toServer(p)));
+        pendingToClient.add(handle);
+    }
+
+    private static final java.util.ArrayDeque<Runnable> pendingToClient = new java.util.ArrayDeque<>();
+    private static boolean flushing;
+
+    /** The client handles the payloads the server sent since the last call, in order (World.sync calls this). */
+    public static void flushToClient() {
+        if (flushing) return;
+        flushing = true;
+        try {
+            Runnable r;
+            while ((r = pendingToClient.poll()) != null) r.run();
+        } finally {
+            flushing = false;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends CustomPacketPayload> Runnable decoded(Entry<T> entry, CustomPacketPayload payload, RegistryAccess access, Context context) {
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), access);
+        entry.codec().encode(buf, (T) payload);
+        T copy = entry.codec().decode(buf);
+        if (buf.readableBytes() > 0) {
+            throw new IllegalStateException("Payload " + entry.type().id() + " left " + buf.readableBytes() + " bytes unread");
+        }
+        return () -> entry.handler().handle(copy, context);
     }
 
     public static void toServer(CustomPacketPayload payload) {

@@ -221,6 +221,18 @@ public final class World {
         Hooks.print("world: " + p);
     }
 
+    private boolean left;
+
+    /** The player leaves the game (the console's `quit`): the client logs out and unloads its level; the server logs the player out and stops. */
+    public void leave() {
+        if (left) return;
+        left = true;
+        post(new ClientPlayerNetworkEvent.LoggingOut(localPlayer));
+        post(new LevelEvent.Unload(clientLevel));
+        post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.stopServer();
+    }
+
     /** Posts a game bus event; a listener's failure is reported (printed) instead of stopping the host. */
     private void post(Event event) {
         try {
@@ -299,6 +311,7 @@ public final class World {
      * position, inventory and open menu, and menus the server closed.
      */
     public void sync() {
+        Payloads.flushToClient();
         if (player.level() != shown) changeDimension(player.level());
         syncEntities();
         if (player.getX() != localPlayer.getX() || player.getY() != localPlayer.getY() || player.getZ() != localPlayer.getZ()) {
@@ -470,6 +483,21 @@ public final class World {
             if (unloaded.remove(pos)) post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(level.getChunk(pos.x(), pos.z()), level));
             post(new ChunkWatchEvent.Watch(player, level.getChunk(pos.x(), pos.z()), level));
         }
+    }
+
+    /** The player leaves: logged-out events, the levels unload, the server saves its data. */
+    public void close() {
+        post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        post(new ClientPlayerNetworkEvent.LoggingOut(localPlayer));
+        post(new LevelEvent.Unload(clientLevel));
+        server.getPlayerList().remove(player);
+        for (ServerLevel l : server.getAllLevels()) post(new LevelEvent.Unload(l));
+        try {
+            server.saveAllChunks(true, true, false);
+        } catch (RuntimeException e) {
+            problem("saving: " + Loader.describe(e));
+        }
+        if (Hooks.world == this) Hooks.world = null;
     }
 
     public void teleport(Vec3 to) {

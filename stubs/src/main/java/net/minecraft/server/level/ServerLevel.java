@@ -171,6 +171,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (ScheduledTick t : due) {
             BlockState state = getBlockState(t.pos());
             if (t.block() != null && state.is(t.block())) state.tick(this, t.pos(), random);
+            if (t.fluid() != null && state.getFluidState().getType() == t.fluid()) state.getFluidState().tick(this, t.pos(), state);
         }
         randomTicks();
         tickBlockEntities();

@@ -366,8 +366,11 @@ public abstract class Entity implements SyncedDataHolder {
     public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
         return net.minecraft.world.InteractionResult.PASS;
     }
-    public void playSound(SoundEvent sound, float volume, float pitch) { }
-    public void playSound(SoundEvent sound) { }
+    /** Heard by everyone near (a player's own sounds: see Player). */
+    public void playSound(SoundEvent sound, float volume, float pitch) {
+        if (!isSilent()) level().playSound(null, getX(), getY(), getZ(), sound, net.minecraft.sounds.SoundSource.NEUTRAL, volume, pitch);
+    }
+    public void playSound(SoundEvent sound) { playSound(sound, 1.0F, 1.0F); }
     public boolean shouldRender(double x, double y, double z) { return true; }
     public boolean shouldRenderAtSqrDistance(double distSqr) { return true; }
     public boolean canBeCollidedWith() { return false; }

@@ -114,6 +114,12 @@ public abstract class Player extends LivingEntity {
         return net.minecraft.world.InteractionResult.PASS;
     }
 
+    /** A player's own sound: the server sends it to the others, the player's client plays it itself. */
+    @Override
+    public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        if (!isSilent()) level().playSound(this, getX(), getY(), getZ(), sound, net.minecraft.sounds.SoundSource.PLAYERS, volume, pitch);
+    }
+
     // ---- messages ----
     public void displayClientMessage(Component message, boolean actionBar) { messages.add(message); standin.Hooks.message(this, message, actionBar); }
     public void sendOverlayMessage(Component message) { displayClientMessage(message, true); }

@@ -32,6 +32,13 @@ public class LiquidBlock extends Block {
         builder.add(LEVEL);
     }
 
+    /** Placed fluid gets a fluid tick, in which it spreads. */
+    @Override
+    protected void onPlace(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState oldState,
+                           boolean movedByPiston) {
+        level.scheduleTick(pos, state.getFluidState().getType(), fluid.getTickDelay(level));
+    }
+
     @Override
     protected FluidState getFluidState(BlockState state) {
         // LEVEL 0 is a source; 1..7 flowing with amount 8 - level; 8+ falling

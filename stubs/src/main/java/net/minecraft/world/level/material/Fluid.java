@@ -76,6 +76,10 @@ public abstract class Fluid {
         return 5;
     }
 
+    /** A scheduled fluid tick at a place holding this fluid. */
+    protected void tick(net.minecraft.server.level.ServerLevel level, BlockPos pos, BlockState blockState, FluidState fluidState) {
+    }
+
     public Vec3 getFlow(BlockGetter level, BlockPos pos, FluidState state) {
         return Vec3.ZERO;
     }

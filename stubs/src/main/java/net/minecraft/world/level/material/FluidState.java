@@ -63,4 +63,8 @@ public final class FluidState extends StateHolder<Fluid, FluidState> {
     public BlockState createLegacyBlock() {
         return owner.createLegacyBlock(this);
     }
+
+    public void tick(net.minecraft.server.level.ServerLevel level, BlockPos pos, BlockState blockState) {
+        owner.tick(level, pos, blockState, this);
+    }
 }
