@@ -253,12 +253,20 @@ public final class Console {
                 s.onClose();
                 after();
             }
+            case "config" -> { // the Mods list's "Config" button: the mod's config screen over the current one
+                need(a, 2, "config <modid>");
+                Started.LoadedMod mod = world.started.mod(a[1]).orElseThrow(() -> new Bad("no mod " + a[1]));
+                var factory = mod.container().getCustomExtension(net.neoforged.neoforge.client.gui.IConfigScreenFactory.class)
+                        .orElseThrow(() -> new Bad(a[1] + " has no config screen"));
+                world.mc.setScreen(factory.createScreen(mod.container(), world.mc.screen));
+                after();
+            }
             case "quit" -> {
                 world.leave();
                 print("left the world");
             }
             default -> throw new Bad("unknown action: " + a[0] + " (actions: give tp look sneak setblock spawn entities offhand use "
-                    + "useentity break tick show hand slot release tabs screen click key type scroll close /command quit)");
+                    + "useentity break tick show hand slot release tabs config screen click key type scroll close /command quit)");
         }
     }
 
@@ -413,6 +421,16 @@ public final class Console {
         if (s == null) {
             print("no screen");
             for (GuiGraphicsExtractor.Drawn d : world.mc.drawHud()) if (d.kind().equals("text")) print("  hud " + d);
+            // the outline round the block under the crosshair, unless NeoForge's outline event is cancelled
+            Vec3 eye = world.localPlayer.getEyePosition(1.0F);
+            var hit = world.clientLevel.clip(new net.minecraft.world.level.ClipContext(eye, eye.add(world.localPlayer.getViewVector(1.0F).scale(5.0)),
+                    net.minecraft.world.level.ClipContext.Block.OUTLINE, net.minecraft.world.level.ClipContext.Fluid.NONE, world.localPlayer));
+            if (hit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
+                BlockState looked = world.clientLevel.getBlockState(hit.getBlockPos());
+                boolean hidden = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ExtractBlockOutlineRenderStateEvent(
+                        world.clientLevel, hit.getBlockPos(), looked)).isCanceled();
+                print("  outline " + (hidden ? "hidden on " : "round ") + describe(looked) + " at " + at(hit.getBlockPos()));
+            }
             return;
         }
         print("screen " + s.getClass().getName() + " \"" + s.getTitle().getString() + "\" " + s.width + "x" + s.height);

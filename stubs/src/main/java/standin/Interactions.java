@@ -82,6 +82,13 @@ final class Interactions {
             InteractionResult server = interactOn(w.player, serverTarget, hand);
             after();
             if (client.consumesAction() || server.consumesAction()) return describe(hand, "entity", client, server);
+            // nothing took the click: the held item is used as in the air (startUseItem goes on to useItem)
+            if (!w.localPlayer.getItemInHand(hand).isEmpty() || !w.player.getItemInHand(hand).isEmpty()) {
+                InteractionResult c2 = clientUseItem(hand);
+                InteractionResult s2 = serverUseItem(hand);
+                after();
+                if (c2.consumesAction() || c2 instanceof InteractionResult.Fail) return describe(hand, "item", c2, s2);
+            }
         }
         return "nothing happened";
     }

@@ -163,6 +163,15 @@ public final class Loader {
     /** One RegisterEvent per registry on every mod bus (so each DeferredRegister fills its registry), then ticket controllers. */
     private void register() {
         NeoForgeRegistries.init();
+        // Minecraft's bootstrap: the vanilla holders fill their registries before any mod registers (their static init does it)
+        for (String holder : List.of("net.minecraft.sounds.SoundEvents", "net.minecraft.world.level.block.Blocks",
+                "net.minecraft.world.item.Items", "net.minecraft.world.entity.EntityType")) {
+            try {
+                Class.forName(holder, true, Loader.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                problems.add("bootstrap: " + holder + " missing");
+            }
+        }
         for (Registry<?> registry : registrationOrder()) {
             postEach("register " + registry.key().identifier(), () -> new RegisterEvent(registry.key(), registry));
         }

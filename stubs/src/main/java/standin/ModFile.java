@@ -40,8 +40,12 @@ public final class ModFile {
         try {
             Enumeration<URL> found = loader.getResources(MODS_TOML);
             java.util.Set<String> seen = new java.util.HashSet<>();
-            // a jar on the class path twice (e.g. also the -javaagent) is one mod file
-            for (URL url : Collections.list(found)) if (seen.add(url.toString())) files.add(read(url));
+            // a jar on the class path twice (e.g. also as the -javaagent, maybe from another folder) is one mod file
+            for (URL url : Collections.list(found)) {
+                try (InputStream in = url.openStream()) {
+                    if (seen.add(new String(in.readAllBytes(), StandardCharsets.UTF_8))) files.add(read(url));
+                }
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

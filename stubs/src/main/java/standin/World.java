@@ -180,11 +180,16 @@ public final class World {
             server.addLevel(extra);
             post(new LevelEvent.Load(extra));
         });
+        net.neoforged.neoforge.common.world.chunk.TicketController.loadAll(server); // the world's forced chunks come back
         post(new ServerStartingEvent(server));
         post(new ServerStartedEvent(server));
 
         // The client: connection, level, player.
         this.mc = Minecraft.getInstance();
+        if (mc.screen != null) { // a fresh client (a world opened before in this process may have left one open)
+            mc.screen.removed();
+            mc.screen = null;
+        }
         mc.setResourceManager(ResourceManager.fromRoots(assetRoots));
         ClientPacketListener connection = new ClientPacketListener(access);
         mc.setConnection(connection);
@@ -482,22 +487,8 @@ public final class World {
             watched.add(pos);
             if (unloaded.remove(pos)) post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(level.getChunk(pos.x(), pos.z()), level));
             post(new ChunkWatchEvent.Watch(player, level.getChunk(pos.x(), pos.z()), level));
+            post(new ChunkWatchEvent.Sent(player, level.getChunk(pos.x(), pos.z()), level)); // its data went out with the chunk
         }
-    }
-
-    /** The player leaves: logged-out events, the levels unload, the server saves its data. */
-    public void close() {
-        post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        post(new ClientPlayerNetworkEvent.LoggingOut(localPlayer));
-        post(new LevelEvent.Unload(clientLevel));
-        server.getPlayerList().remove(player);
-        for (ServerLevel l : server.getAllLevels()) post(new LevelEvent.Unload(l));
-        try {
-            server.saveAllChunks(true, true, false);
-        } catch (RuntimeException e) {
-            problem("saving: " + Loader.describe(e));
-        }
-        if (Hooks.world == this) Hooks.world = null;
     }
 
     public void teleport(Vec3 to) {

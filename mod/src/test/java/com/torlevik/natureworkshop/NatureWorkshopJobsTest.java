@@ -28,6 +28,13 @@ class NatureWorkshopJobsTest {
         return out.toString();
     }
 
+    /** A fresh world; a screen an earlier test left open is closed first. */
+    private static Console fresh() {
+        Console c = Console.open(Host.start());
+        if (c.world.mc.screen != null) c.run("close");
+        return c;
+    }
+
     private static List<Entity> mobs(Console c) {
         return c.world.level.getAllEntities().stream().filter(e -> !(e instanceof Player)).toList();
     }
@@ -38,7 +45,7 @@ class NatureWorkshopJobsTest {
 
     @Test
     void traitEditorFreezesAppliesScaleAndReleases() {
-        Console c = Console.open(Host.start());
+        Console c = fresh();
         String out = play(c, "give natureworkshop:trait_editor", "spawn minecraft:pig 2 64 2", "useentity 0");
         assertTrue(out.contains("TraitEditorScreen"), out);
         Mob pig = (Mob) mobs(c).get(0);
@@ -49,11 +56,15 @@ class NatureWorkshopJobsTest {
         out = c.run("click 180 275"); // Apply
         assertTrue(out.contains("Applied"), out);
         assertEquals(2.0, pig.getAttribute(Attributes.SCALE).getBaseValue(), 1e-6);
+        assertFalse(pig.isNoAi(), "released once applied");
+        c.run("useentity 0");
+        assertTrue(pig.isNoAi());
+        c.run("close"); // closed without applying
         assertFalse(pig.isNoAi(), "released when the editor closes");
     }
     @Test
     void mobMuterSilencesOneOrTheSameTypeInRangeAndMarksThem() {
-        Console c = Console.open(Host.start());
+        Console c = fresh();
         play(c, "give natureworkshop:mob_muter", "spawn minecraft:pig 2 64 2", "spawn minecraft:pig 5 64 2",
                 "spawn minecraft:pig 40 64 2", "spawn minecraft:cow 3 64 3");
         List<Entity> m = mobs(c);
@@ -71,7 +82,7 @@ class NatureWorkshopJobsTest {
 
     @Test
     void wavecasterPaintsWaterAndItsScreenSetsTheDepth() {
-        Console c = Console.open(Host.start());
+        Console c = fresh();
         play(c, "give natureworkshop:wavecaster", "setblock 0 63 0 minecraft:water", "setblock 1 63 0 minecraft:water",
                 "setblock 5 63 5 minecraft:stone", "look 5 63 5");
         assertTrue(c.run("use").contains("Aim at water"), "stone is not water");
@@ -85,16 +96,20 @@ class NatureWorkshopJobsTest {
     }
 
     @Test
-    void trowelLowersABlockKeepingItsStateAndTrims() {
-        Console c = Console.open(Host.start());
-        play(c, "give natureworkshop:trowel", "setblock 0 63 0 minecraft:stone");
-        String out = play(c, "use 0 63 0 up", "show 0 63 0");
-        assertTrue(out.contains("natureworkshop:lowered_block"), out);
-        assertTrue(out.contains("Original:{Name:\"minecraft:stone\"}") && out.contains("Trims:[0b,1b"), out);
+    void trowelTrimsFacesIntoALoweredBlockKeepingTheStateAndTrims() {
+        Console c = fresh();
+        play(c, "give natureworkshop:trowel", "setblock 0 63 0 minecraft:oak_log[axis=x]");
+        assertTrue(play(c, "use 0 63 0 up", "use 0 63 0 up").contains("Height 14"));
+        c.run("use 0 63 0 north");
+        var lowered = (com.torlevik.natureworkshop.trowel.LoweredBlockEntity) c.world.level.getBlockEntity(new net.minecraft.core.BlockPos(0, 63, 0));
+        assertTrue(c.run("show 0 63 0").contains("natureworkshop:lowered_block"));
+        assertEquals("minecraft:oak_log[axis=x]", lowered.original().toString().replace("Block{", "").replace("}", ""));
+        assertEquals(List.of(2, 1), List.of(lowered.trim(net.minecraft.core.Direction.UP), lowered.trim(net.minecraft.core.Direction.NORTH)));
     }
+
     @Test
     void treeBlueprintShowsTheSaplingsTreesAndGrowsTheChosenOneForBoneMeal() {
-        Console c = Console.open(Host.start());
+        Console c = fresh();
         play(c, "give natureworkshop:tree_blueprint", "give minecraft:bone_meal 2", "setblock 0 63 0 minecraft:grass_block",
                 "setblock 0 64 0 minecraft:oak_sapling", "setblock 3 64 3 minecraft:stone");
         assertTrue(c.run("use 3 64 3").contains("That is not a sapling"), "stone grows no tree");
@@ -110,7 +125,7 @@ class NatureWorkshopJobsTest {
 
     @Test
     void plantClippersStopAndRestartAColumnsGrowth() {
-        Console c = Console.open(Host.start());
+        Console c = fresh();
         play(c, "give natureworkshop:plant_clippers", "setblock 0 64 0 minecraft:sugar_cane", "setblock 0 65 0 minecraft:sugar_cane",
                 "setblock 4 64 0 minecraft:sugar_cane", "setblock 4 65 0 minecraft:sugar_cane", "setblock 8 64 8 minecraft:stone");
         assertTrue(c.run("use 8 64 8").contains("Nothing here grows"), "stone does not grow");
@@ -123,7 +138,7 @@ class NatureWorkshopJobsTest {
     }
     @Test
     void zooCatalogueTicksMobsAndAsksTheServerForHabitats() {
-        Console c = Console.open(Host.start());
+        Console c = fresh();
         String out = play(c, "give natureworkshop:zoo_catalogue", "spawn minecraft:pig 2 64 2", "useentity 0", "tick 20", "screen");
         assertTrue(out.contains("CatalogueScreen") && out.contains("minecraft  ·  minecraft:pig"), out); // opened at the pig
         c.run("click 157 272"); // the pig's tick box
@@ -132,5 +147,134 @@ class NatureWorkshopJobsTest {
         assertTrue(out.contains("\"Golems\""), out); // the server's answer to want_habitat
         out = play(c, "click 200 40", "type zzz", "screen"); // a search that finds nothing
         assertFalse(out.contains("at 165,"), out);
+    }
+    @Test
+    void wingClippersSetAFlightCeilingTheMobKeepsUnder() {
+        Console c = fresh();
+        String out = play(c, "give natureworkshop:wing_clippers", "spawn minecraft:parrot 2 64 2", "useentity 0", "tick 10", "screen");
+        assertTrue(out.contains("WingClipperScreen") && out.contains("Flies freely"), out);
+        play(c, "click 209 255", "type 70", "click 415 255"); // the Y field, then Done
+        Mob bird = (Mob) mobs(c).get(0);
+        assertEquals(70, com.torlevik.natureworkshop.keeper.Clipping.limit(bird));
+        bird.getMoveControl().setWantedPosition(2, 90, 2, 1.0); // it wants to fly up high
+        c.run("tick");
+        assertEquals(69.5, bird.getMoveControl().getWantedY(), 1e-6);
+    }
+
+    @Test
+    void netGunNetsTheAimedMobForStringAndHoldsIt() {
+        Console c = fresh();
+        play(c, "give natureworkshop:net_gun", "spawn minecraft:pig 2 64 5", "look 2 64.5 5");
+        assertTrue(c.run("use").contains("dispenser.fail"), "no string, no shot");
+        String out = play(c, "give minecraft:string 3", "use", "tick 10", "release");
+        assertTrue(out.contains("crossbow.shoot"), out);
+        Entity pig = mobs(c).get(0);
+        assertTrue(com.torlevik.natureworkshop.keeper.Netting.netted(pig));
+        assertEquals(2, c.world.player.getInventory().getItem(1).getCount(), "a shot costs one string");
+        pig.setDeltaMovement(0.5, 0, 0);
+        c.run("tick");
+        assertEquals(2.0, pig.getX(), 1e-6, "a netted mob does not move");
+        c.run("tick 600");
+        assertFalse(com.torlevik.natureworkshop.keeper.Netting.netted(pig));
+    }
+    @Test
+    void vetClipboardSwitchesBreedingAndLayingAndTheAnimalsFollow() {
+        Console c = fresh();
+        play(c, "give natureworkshop:vet_clipboard", "spawn minecraft:cow 2 64 2", "spawn minecraft:cow 3 64 2",
+                "spawn minecraft:cow 30 64 2", "spawn minecraft:cow 31 64 2", "spawn minecraft:chicken 4 64 6",
+                "spawn minecraft:chicken 40 64 40");
+        String out = play(c, "useentity 0", "tick 10", "screen");
+        assertTrue(out.contains("BreedingChartScreen") && out.contains("May breed"), out);
+        play(c, "click 384 182", "click 388 261"); // the may-breed stamp to No, then File
+        play(c, "useentity 4", "tick 10", "click 384 218", "click 388 261"); // the first chicken: may-lay to No
+        List<Entity> m = mobs(c);
+        assertFalse(com.torlevik.natureworkshop.keeper.Breeding.breeds(m.get(0)));
+        assertFalse(com.torlevik.natureworkshop.keeper.Breeding.lays(m.get(4)));
+        play(c, "give minecraft:wheat 4", "slot 1", "useentity 0", "useentity 1", "useentity 2", "useentity 3");
+        assertFalse(((net.minecraft.world.entity.animal.Animal) m.get(0)).isInLove(), "no love mode for a cow that may not breed");
+        c.run("tick 12000");
+        List<Entity> now = mobs(c);
+        assertEquals(1, now.stream().filter(e -> e instanceof net.minecraft.world.entity.AgeableMob a && a.isBaby()).count(), "only the free pair bred");
+        List<Entity> eggs = now.stream().filter(e -> e instanceof net.minecraft.world.entity.item.ItemEntity).toList();
+        assertTrue(eggs.stream().allMatch(e -> e.getX() > 30) && !eggs.isEmpty(), "only the free chicken laid");
+    }
+    @Test
+    void invisibleFencePaintsAnEnclosureTiesAnimalsAndItsScreenEditsIt() {
+        Console c = fresh();
+        play(c, "give natureworkshop:invisible_fence", "setblock 0 63 4 minecraft:stone", "setblock 1 63 4 minecraft:stone",
+                "setblock 0 63 5 minecraft:stone", "setblock 1 63 5 minecraft:stone", "spawn minecraft:pig 0.5 64 4.5",
+                "spawn minecraft:pig 6 64 6");
+        play(c, "use 0 63 4 up", "use 1 63 4 up", "use 0 63 5 up", "use 1 63 5 up");
+        var pens = com.torlevik.natureworkshop.keeper.Enclosures.get(c.world.level);
+        assertEquals(1, pens.all().size());
+        assertTrue(c.run("useentity 0").contains("lead.tied"));
+        assertTrue(c.run("useentity 1").contains("villager.no"), "a pig outside every pen is not tied");
+        assertEquals(pens.all().iterator().next().id(), com.torlevik.natureworkshop.keeper.Enclosures.tiedTo(mobs(c).get(0)));
+        String out = play(c, "use", "tick 10", "screen");
+        assertTrue(out.contains("Area 1") && out.contains("4 Blocks") && out.contains("1 ANIMALS"), out);
+        c.run("click 455 198"); // Delete
+        assertTrue(pens.all().isEmpty());
+    }
+    @Test
+    void rockworkPlacesRocksItsTraySetsTheNextAndSingleRocksTurnLiftAndBreak() {
+        Console c = fresh();
+        play(c, "give natureworkshop:rockwork 3", "setblock 0 63 2 minecraft:stone", "use 0 63 2 up", "use 0 63 2 up");
+        var cell = (com.torlevik.natureworkshop.rock.RockBlockEntity) c.world.level.getBlockEntity(new net.minecraft.core.BlockPos(0, 64, 2));
+        assertEquals(2, cell.rocks().size());
+        String out = play(c, "use", "tick 10", "screen");
+        assertTrue(out.contains("RockCaseScreen"), out);
+        play(c, "click 391 204", "click 423 230", "click 438 259"); // pillar, size 12, Done
+        assertEquals(2, held(c).getIntOr("Shape", -1));
+        assertEquals(12, held(c).getIntOr("Size", -1));
+        c.run("use 0 63 2 up");
+        assertEquals(List.of(0, 0, 2), cell.rocks().stream().map(r -> r.shape()).toList());
+        double yaws = cell.rocks().stream().mapToDouble(r -> r.yaw()).sum();
+        play(c, "slot 1", "use 0 64 2 up"); // an empty hand turns the nearest rock by 45 degrees
+        assertEquals(yaws + 45, cell.rocks().stream().mapToDouble(r -> r.yaw()).sum(), 1e-3);
+        assertTrue(c.run("break 0 64 2").contains("broke"));
+        assertEquals(2, cell.rocks().size(), "breaking takes one rock of a pile");
+        play(c, "sneak on", "use 0 64 2 up"); // sneaking lifts one out
+        assertEquals(1, cell.rocks().size());
+        assertEquals(2, mobs(c).stream().filter(e -> e instanceof net.minecraft.world.entity.item.ItemEntity).count());
+    }
+    @Test
+    void soundboardScreenSetsAMobSoundAndPitchThatTheButtonPlays() {
+        Console c = fresh();
+        play(c, "give natureworkshop:soundboard", "setblock 0 63 0 minecraft:stone", "use 0 63 0 up", "slot 1");
+        assertTrue(c.run("use 0 64 0").contains("The soundboard has no sound yet"));
+        String out = play(c, "sneak on", "use 0 64 0", "tick 30", "type sheep", "screen", "click 200 121", "screen");
+        assertTrue(out.contains("SoundboardScreen") && out.contains("\"Shear\""), out);
+        out = play(c, "click 350 206", "scroll 183 277 1", "scroll 183 277 1", "scroll 183 277 1", "click 368 277", "close");
+        assertTrue(out.contains("sound: minecraft:entity.sheep.shear (ui)") && out.contains("Soundboard: Sheep, Shear"), out);
+        var board = (com.torlevik.natureworkshop.zoo.SoundboardBlockEntity) c.world.level.getBlockEntity(new net.minecraft.core.BlockPos(0, 64, 0));
+        assertEquals(1.19f, board.pitch(), 0.01f);
+        play(c, "sneak off", "tick 40"); // the button pops back up
+        assertTrue(c.run("use 0 64 0").contains("sound: minecraft:entity.sheep.shear (blocks)"));
+    }
+    @Test
+    void perchesHostBirdsAndBatsTheBranchScreenSetsWhoRangeAndStayAndLeavesAndBarkDressIt() {
+        Console c = fresh();
+        play(c, "give natureworkshop:bird_perch", "setblock 0 63 3 minecraft:stone", "use 0 63 3 up", "spawn minecraft:parrot 4 64 6");
+        c.run("tick 600"); // PerchGoal: the parrot flies to the perch and sits on it
+        assertEquals(new net.minecraft.core.BlockPos(0, 64, 3), mobs(c).get(0).blockPosition());
+        String out = play(c, "slot 1", "use 0 64 3", "tick 10", "screen");
+        assertTrue(out.contains("PerchScreen") && out.contains("Range 16") && out.contains("Stay 1m-3m"), out);
+        out = play(c, "click 360 254", "click 200 139", "click 369 194", "click 360 216", "screen"); // usual birds, Allay, range 8, stay from 30s
+        assertTrue(out.contains("Range 8") && out.contains("Stay 30s-3m"), out);
+        c.run("click 470 272"); // Done
+        var perch = (com.torlevik.natureworkshop.perch.PerchBlockEntity) c.world.level.getBlockEntity(new net.minecraft.core.BlockPos(0, 64, 3));
+        assertEquals("[minecraft:parrot, minecraft:chicken, minecraft:allay]", perch.who().toString());
+        assertEquals(8, perch.range());
+        assertEquals(30, perch.stayMin());
+        play(c, "give minecraft:oak_leaves", "slot 1", "use 0 64 3", "give minecraft:oak_log", "slot 2", "use 0 64 3");
+        out = c.run("show 0 64 3");
+        assertTrue(out.contains("Bark:{Name:\"minecraft:oak_log\"") && out.contains("Leaves:{Name:\"minecraft:oak_leaves\""), out);
+        // A bat crevice under a ceiling: bats wandering near find it and hang there (each chooses at random; one of four surely does)
+        play(c, "slot 0", "give natureworkshop:bat_crevice", "setblock 0 69 3 minecraft:stone", "use 0 69 3 down");
+        for (int i = 0; i < 4; i++) c.run("spawn minecraft:bat " + (i - 1) + " 66 " + (i % 2));
+        List<net.minecraft.world.entity.ambient.Bat> bats = mobs(c).stream()
+                .filter(e -> e instanceof net.minecraft.world.entity.ambient.Bat).map(e -> (net.minecraft.world.entity.ambient.Bat) e).toList();
+        for (int i = 0; i < 40 && bats.stream().noneMatch(b -> b.isResting()); i++) c.run("tick 50");
+        assertTrue(bats.stream().anyMatch(b -> b.isResting() && b.blockPosition().equals(new net.minecraft.core.BlockPos(0, 68, 3))));
     }
 }

@@ -129,9 +129,10 @@ public class Minecraft {
         return graphics.drawn();
     }
 
-    /** One rendered frame, as the game loop makes after each tick: RenderFrameEvent.Pre, (nothing drawn), RenderFrameEvent.Post. */
+    /** One rendered frame, as the game loop makes after each tick: RenderFrameEvent.Pre, the open screen (mouse away), RenderFrameEvent.Post. */
     public void renderFrame() {
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(deltaTracker));
+        if (screen != null) drawScreen(-1, -1);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(deltaTracker));
     }
 

@@ -19,6 +19,14 @@ public class NbtOps implements DynamicOps<Tag> {
     @Override
     public Tag empty() { return EndTag.INSTANCE; }
 
+    /** Into NBT again: a deep copy, so int/long/byte arrays stay arrays (the shape walk would make them lists). */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <U> U convertTo(DynamicOps<U> outOps, Tag input) {
+        if (outOps == this) return (U) input.copy();
+        return DynamicOps.super.convertTo(outOps, input);
+    }
+
     @Override
     public Tag createNumeric(Number n) {
         if (n instanceof Byte b) return ByteTag.valueOf(b);

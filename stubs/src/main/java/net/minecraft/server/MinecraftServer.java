@@ -154,9 +154,10 @@ public class MinecraftServer implements java.util.concurrent.Executor {
         return true;
     }
 
-    /** Writes every level's saved data. */
+    /** Writes every level's saved data, and the chunks mods force-load (NeoForge keeps those with the world). */
     public boolean saveAllChunks(boolean suppressLog, boolean flush, boolean force) {
         for (ServerLevel level : levels.values()) level.save(null, flush, false);
+        net.neoforged.neoforge.common.world.chunk.TicketController.saveAll(this);
         return true;
     }
 }

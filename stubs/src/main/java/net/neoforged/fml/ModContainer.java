@@ -49,4 +49,9 @@ public class ModContainer {
     public <T> void registerExtensionPoint(Class<T> point, T extension) {
         extensions.put(point, extension);
     }
+
+    /** The extension registered for a point (e.g. the Mods list's config screen factory). */
+    public <T> java.util.Optional<T> getCustomExtension(Class<T> point) {
+        return java.util.Optional.ofNullable(point.cast(extensions.get(point)));
+    }
 }

@@ -48,4 +48,15 @@ public class ServerPlayer extends Player {
 
     public void resetSentInfo() {
     }
+
+    /** As NeoForge patches it: moving into another level posts PlayerChangedDimensionEvent. */
+    @Override
+    public boolean teleportTo(ServerLevel to, double x, double y, double z, java.util.Set<net.minecraft.world.entity.Relative> relative,
+                              float yRot, float xRot, boolean resetCamera) {
+        ServerLevel from = level();
+        boolean moved = super.teleportTo(to, x, y, z, relative, yRot, xRot, resetCamera);
+        if (from != to) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this));
+        return moved;
+    }
 }

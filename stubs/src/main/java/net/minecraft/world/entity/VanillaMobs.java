@@ -9,8 +9,28 @@ public final class VanillaMobs {
 
     /** A land or flying passive animal. */
     public static class Creature extends net.minecraft.world.entity.animal.Animal {
+        private int eggTime;
+
         public Creature(EntityType<? extends Creature> type, Level level) {
             super(type, level);
+            eggTime = 6000 + random.nextInt(6000);
+        }
+
+        /** One food for all of them here: wheat. */
+        @Override
+        public boolean isFood(net.minecraft.world.item.ItemStack stack) {
+            return stack.is(net.minecraft.world.item.Items.WHEAT);
+        }
+
+        /** Grown chickens lay an egg every 5 to 10 minutes. */
+        @Override
+        public void aiStep() {
+            super.aiStep();
+            if (level() instanceof net.minecraft.server.level.ServerLevel server && isAlive() && !isBaby()
+                    && EntityType.getKey(getType()).getPath().equals("chicken") && --eggTime <= 0) {
+                spawnAtLocation(server, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.EGG));
+                eggTime = 6000 + random.nextInt(6000);
+            }
         }
     }
 

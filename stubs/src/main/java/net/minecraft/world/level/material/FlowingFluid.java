@@ -15,6 +15,7 @@ public abstract class FlowingFluid extends Fluid {
 
     protected FlowingFluid() {
         super();
+        registerDefaultState(defaultFluidState().setValue(FALLING, false));
     }
 
     @Override
