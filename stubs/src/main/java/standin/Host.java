@@ -7,10 +7,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.Optional;
 import java.util.StringJoiner;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
@@ -43,21 +40,7 @@ public final class Host {
         }
     }
 
-    public static void main(String[] args) throws IOException, InterruptedException {
-        // Input is read from the first moment, on its own thread: a launcher may drop what a program has not read yet
-        // (Maven's exec does), and loading takes seconds.
-        BlockingQueue<Optional<String>> lines = new LinkedBlockingQueue<>();
-        Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
-                for (String l; (l = in.readLine()) != null; ) lines.add(Optional.of(l));
-            } catch (IOException e) {
-                System.out.println("input: " + e);
-            } finally {
-                lines.add(Optional.empty());
-            }
-        }, "stdin");
-        reader.setDaemon(true);
-        reader.start();
+    public static void main(String[] args) throws IOException {
         Started s = start();
         printSummary(s, System.out);
         if (!s.problems().isEmpty()) {
@@ -65,8 +48,10 @@ public final class Host {
             s.problems().forEach(p -> System.out.println("  " + p));
         }
         Console console = Console.open(s, System.out);
-        for (Optional<String> next; (next = lines.take()).isPresent(); ) {
-            String line = next.get().strip();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.strip();
             if (line.isEmpty()) continue;
             console.run(line);
             if (line.equals("quit")) return;

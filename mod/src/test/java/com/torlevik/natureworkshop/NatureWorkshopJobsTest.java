@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
@@ -238,10 +237,11 @@ class NatureWorkshopJobsTest {
         assertEquals(2, mobs(c).stream().filter(e -> e instanceof net.minecraft.world.entity.item.ItemEntity).count());
     }
     @Test
-    void soundboardScreenSetsAMobSoundAndPitchThatTheButtonPlays() {
+    void soundboardScreenSetsAMobSoundAndPitchThatTheButtonAndRedstonePlay() {
         Console c = fresh();
-        play(c, "give natureworkshop:soundboard", "setblock 0 63 0 minecraft:stone", "use 0 63 0 up", "slot 1");
-        assertTrue(c.run("use 0 64 0").contains("The soundboard has no sound yet"));
+        play(c, "give natureworkshop:soundboard 2", "setblock 0 63 0 minecraft:stone", "setblock 3 63 0 minecraft:stone",
+                "use 0 63 0 up", "use 3 63 0 up", "slot 1");
+        assertTrue(c.run("use 3 64 0").contains("The soundboard has no sound yet"));
         String out = play(c, "sneak on", "use 0 64 0", "tick 30", "type sheep", "screen", "click 200 121", "screen");
         assertTrue(out.contains("SoundboardScreen") && out.contains("\"Shear\""), out);
         out = play(c, "click 350 206", "scroll 183 277 1", "scroll 183 277 1", "scroll 183 277 1", "click 368 277", "close");
@@ -249,32 +249,23 @@ class NatureWorkshopJobsTest {
         var board = (com.torlevik.natureworkshop.zoo.SoundboardBlockEntity) c.world.level.getBlockEntity(new net.minecraft.core.BlockPos(0, 64, 0));
         assertEquals(1.19f, board.pitch(), 0.01f);
         play(c, "sneak off", "tick 40"); // the button pops back up
-        assertTrue(c.run("use 0 64 0").contains("sound: minecraft:entity.sheep.shear (blocks)"));
+        assertTrue(c.run("setblock 1 64 0 minecraft:redstone_block").contains("sound: minecraft:entity.sheep.shear (blocks)"), "a rising redstone signal");
+        c.run("setblock 1 64 0 minecraft:air");
+        assertTrue(c.run("use 0 64 0").contains("sound: minecraft:entity.sheep.shear (blocks)"), "the button");
     }
     @Test
-    void perchesHostBirdsAndBatsTheBranchScreenSetsWhoRangeAndStayAndLeavesAndBarkDressIt() {
-        Console c = fresh();
-        play(c, "give natureworkshop:bird_perch", "setblock 0 63 3 minecraft:stone", "use 0 63 3 up", "spawn minecraft:parrot 4 64 6");
-        c.run("tick 600"); // PerchGoal: the parrot flies to the perch and sits on it
-        assertEquals(new net.minecraft.core.BlockPos(0, 64, 3), mobs(c).get(0).blockPosition());
+    void perchScreenTicksTheUsualBirdsAndSetsTheStayAndBarkReDressesTheBranch() {
+        Console c = fresh(); // who, range, roosting and leaves: NatureWorkshopKeeperJobsTest
+        play(c, "give natureworkshop:bird_perch", "setblock 0 63 3 minecraft:stone", "use 0 63 3 up");
         String out = play(c, "slot 1", "use 0 64 3", "tick 10", "screen");
-        assertTrue(out.contains("PerchScreen") && out.contains("Range 16") && out.contains("Stay 1m-3m"), out);
-        out = play(c, "click 360 254", "click 200 139", "click 369 194", "click 360 216", "screen"); // usual birds, Allay, range 8, stay from 30s
-        assertTrue(out.contains("Range 8") && out.contains("Stay 30s-3m"), out);
+        assertTrue(out.contains("PerchScreen") && out.contains("Stay 1m-3m"), out);
+        out = play(c, "click 360 254", "click 360 216", "screen"); // Usual birds (the perching_birds tag), stay from 30s
+        assertTrue(out.contains("Stay 30s-3m"), out);
         c.run("click 470 272"); // Done
         var perch = (com.torlevik.natureworkshop.perch.PerchBlockEntity) c.world.level.getBlockEntity(new net.minecraft.core.BlockPos(0, 64, 3));
-        assertEquals("[minecraft:parrot, minecraft:chicken, minecraft:allay]", perch.who().toString());
-        assertEquals(8, perch.range());
+        assertEquals("[minecraft:parrot, minecraft:chicken]", perch.who().toString());
         assertEquals(30, perch.stayMin());
-        play(c, "give minecraft:oak_leaves", "slot 1", "use 0 64 3", "give minecraft:oak_log", "slot 2", "use 0 64 3");
-        out = c.run("show 0 64 3");
-        assertTrue(out.contains("Bark:{Name:\"minecraft:oak_log\"") && out.contains("Leaves:{Name:\"minecraft:oak_leaves\""), out);
-        // A bat crevice under a ceiling: bats wandering near find it and hang there (each chooses at random; one of four surely does)
-        play(c, "slot 0", "give natureworkshop:bat_crevice", "setblock 0 69 3 minecraft:stone", "use 0 69 3 down");
-        for (int i = 0; i < 4; i++) c.run("spawn minecraft:bat " + (i - 1) + " 66 " + (i % 2));
-        List<net.minecraft.world.entity.ambient.Bat> bats = mobs(c).stream()
-                .filter(e -> e instanceof net.minecraft.world.entity.ambient.Bat).map(e -> (net.minecraft.world.entity.ambient.Bat) e).toList();
-        for (int i = 0; i < 40 && bats.stream().noneMatch(b -> b.isResting()); i++) c.run("tick 50");
-        assertTrue(bats.stream().anyMatch(b -> b.isResting() && b.blockPosition().equals(new net.minecraft.core.BlockPos(0, 68, 3))));
+        play(c, "give minecraft:oak_log", "slot 1", "use 0 64 3");
+        assertTrue(c.run("show 0 64 3").contains("Bark:{Name:\"minecraft:oak_log\""));
     }
 }

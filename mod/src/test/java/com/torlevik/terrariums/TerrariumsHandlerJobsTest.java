@@ -51,6 +51,7 @@ class TerrariumsHandlerJobsTest {
         assertEquals(0xBFB755, BiomeColors.getAverageGrassColor(ghost, new BlockPos(5, 1, 5)) & 0xFFFFFF);
         assertEquals(0x91BD59, BiomeColors.getAverageGrassColor(ghost, new BlockPos(6, 1, 5)) & 0xFFFFFF);
     }
+
     // ---- 8. terrariums:shaped_water survives a save and load ----
 
     @Test
@@ -70,6 +71,7 @@ class TerrariumsHandlerJobsTest {
             System.clearProperty("standin.worldDir");
         }
     }
+
     // ---- 6. handlers: the glass outline, stale block entities in the habitat ----
 
     @Test
@@ -96,6 +98,7 @@ class TerrariumsHandlerJobsTest {
         out = play(c, "tp 3000 20 3000", "tp 5.5 18 8.5");
         assertEquals(null, habitat.getBlockEntity(at), out);
     }
+
     // ---- 7. [display] tankInteriorDistance ----
 
     @Test
@@ -115,6 +118,7 @@ class TerrariumsHandlerJobsTest {
             TerrariumsClientConfig.SPEC.save();
         }
     }
+
     // ---- 6. chunk tickets released at server start ----
 
     @Test

@@ -171,11 +171,14 @@ class TerrariumsJobsTest {
         var now = c.world.server.clockManager().getInstance(clock);
         assertTrue(now.totalTicks() == 6000L && now.isPaused());
 
-        // a visitor's air is topped up
-        play(c, "close", "sneak on", "use 0 64 0 south", "sneak off");
+        // a visitor's air is topped up; the habitat's weather (HabitatWeatherData) thunders round the visitor
+        String out = click(c, "Weather") + click(c, "Thunderstorm") + click(c, "Apply")
+                + play(c, "close", "sneak on", "use 0 64 0 south", "sneak off");
         c.world.player.setAirSupply(0);
-        play(c, "tick");
+        out += play(c, "tick");
         assertEquals(c.world.player.getMaxAirSupply(), c.world.player.getAirSupply());
+        out += play(c, "tick 400");
+        assertTrue(out.contains("sound: minecraft:entity.lightning_bolt.thunder (weather)"), out);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.torlevik.zoosigns;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -173,7 +174,7 @@ class ZooSignsJobsTest {
     }
 
     @Test
-    void photoOpensItsScreenFromTheServerAndGoesInAFrame() {
+    void photoOpensItsScreenFromTheServerAndShowsInAFrame() {
         Console c = fresh();
         String out = portrait(c);
         assertTrue(out.contains("\"Portrait of a Cow\""), out); // creative: printed without paper
@@ -182,9 +183,14 @@ class ZooSignsJobsTest {
         out = play(c, "tick 1", "screen"); // photo_data has arrived
         assertFalse(out.contains("Developing..."), out);
         assertTrue(c.run("screen all").contains("zoosigns:photo/picture_"), "the picture is drawn");
-        play(c, "click 10 10", "spawn minecraft:item_frame 2 65 0");
+        // a second portrait, framed: the frame's drawing asks the server for its picture
+        play(c, "click 10 10", "look 0.0 64.5 5.0", "slot 0", "use", "tick 5", "release", "tick 3", "slot 2",
+                "spawn minecraft:item_frame 2 65 0");
+        String framed = data(c.world.player.getMainHandItem()).getStringOr("Photo", "");
         assertTrue(c.run("useentity 1").contains("used on entity"));
         assertTrue(c.run("entities").contains("item_frame at 2.00 65.00 0.00 holding 1 zoosigns:photo \"Portrait of a Cow\""));
+        c.run("tick 2");
+        assertNotNull(com.torlevik.zoosigns.client.PhotoCache.get(framed, 0));
     }
 
     @Test

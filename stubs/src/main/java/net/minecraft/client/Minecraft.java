@@ -132,8 +132,29 @@ public class Minecraft {
     /** One rendered frame, as the game loop makes after each tick: RenderFrameEvent.Pre, the open screen (mouse away), RenderFrameEvent.Post. */
     public void renderFrame() {
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(deltaTracker));
+        renderEntities();
         if (screen != null) drawScreen(-1, -1);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(deltaTracker));
+    }
+
+    private final java.util.Set<net.minecraft.world.entity.EntityType<?>> unrenderable = new java.util.HashSet<>();
+
+    /** The level's entities, extracted and submitted as the level renderer does each frame (nothing reaches a screen); a type whose renderer fails is reported once. */
+    private void renderEntities() {
+        if (level == null) return;
+        var camera = new net.minecraft.client.renderer.state.level.CameraRenderState();
+        var features = gameRenderer.getFeatureRenderDispatcher();
+        for (net.minecraft.world.entity.Entity e : level.entitiesForRendering()) {
+            if (e == player) continue;
+            try {
+                var state = entityRenderDispatcher.extractEntity(e, 1.0F);
+                entityRenderDispatcher.submit(state, camera, e.getX(), e.getY(), e.getZ(), new com.mojang.blaze3d.vertex.PoseStack(),
+                        features.getSubmitNodeStorage());
+            } catch (RuntimeException | LinkageError broken) {
+                if (unrenderable.add(e.getType())) org.slf4j.LoggerFactory.getLogger("frame").warn("can't render {}", e.getType(), broken);
+            }
+        }
+        features.renderAllFeatures();
     }
 
     /** Draws the in-game HUD once (RenderGuiEvent.Pre, the GUI layers, RenderGuiEvent.Post) and returns what was drawn. */

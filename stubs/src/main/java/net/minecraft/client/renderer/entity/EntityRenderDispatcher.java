@@ -28,6 +28,7 @@ public class EntityRenderDispatcher {
 
     private EntityRenderer<?, ?> make(EntityType<?> type) {
         EntityRendererProvider<?> provider = providers.get(type);
+        if (provider == null && type == EntityType.ITEM_FRAME) return new ItemFrameRenderer<>(new EntityRendererProvider.Context()); // vanilla's own
         return provider != null ? provider.create(new EntityRendererProvider.Context()) : new Plain();
     }
 

@@ -17,4 +17,14 @@ public class ItemFrameRenderer<T extends ItemFrame> extends EntityRenderer<T, It
         state.rotation = frame.getRotation();
         state.item = frame.getItem().copy();
     }
+
+    /** The frame itself draws nothing here; its item goes through NeoForge's RenderItemInFrameEvent first (cancelled: a mod drew it). */
+    @Override
+    public void submit(ItemFrameRenderState state, com.mojang.blaze3d.vertex.PoseStack pose,
+            net.minecraft.client.renderer.SubmitNodeCollector collector, net.minecraft.client.renderer.state.level.CameraRenderState camera) {
+        super.submit(state, pose, collector, camera);
+        if (!state.item.isEmpty()) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderItemInFrameEvent(state, pose, collector));
+        }
+    }
 }

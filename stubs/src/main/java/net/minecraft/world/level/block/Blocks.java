@@ -42,6 +42,8 @@ public final class Blocks {
     public static final Block JUNGLE_LEAVES = leaves("jungle_leaves");
     public static final Block OAK_SAPLING = register("oak_sapling", new SaplingBlock(net.minecraft.world.level.block.grower.TreeGrower.OAK,
             props("oak_sapling").mapColor(MapColor.PLANT).noCollision().randomTicks().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
+    public static final Block REDSTONE_BLOCK = register("redstone_block", new PoweredBlock(props("redstone_block").mapColor(MapColor.FIRE)
+            .strength(5.0F, 6.0F).sound(SoundType.METAL).isRedstoneConductor((s, l, p) -> false)));
     public static final Block SUGAR_CANE = register("sugar_cane", new SugarCaneBlock(props("sugar_cane").mapColor(MapColor.PLANT)
             .noCollision().randomTicks().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
     public static final Block GLASS = register("glass", new TransparentBlock(props("glass").strength(0.3F).sound(SoundType.GLASS).noOcclusion()
