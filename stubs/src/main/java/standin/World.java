@@ -56,6 +56,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagLoader;
@@ -120,6 +121,7 @@ public final class World {
     private final Set<ChunkPos> unloaded = new HashSet<>();
     private final Map<Integer, Entity> clientCopies = new HashMap<>();
     private final Map<Integer, CompoundTag> sent = new HashMap<>();
+    private final Path playerFile;
 
     private World(Started started, Path worldDir) {
         this.started = started;
@@ -200,17 +202,27 @@ public final class World {
         mc.player = localPlayer;
         clientLevel.addFreshEntity(localPlayer);
 
-        // The server player logs in.
-        this.player = new ServerPlayer(server, level, profile);
+        // The server player logs in: back where it logged out (playerdata/<uuid>.dat, as the server keeps it), else at the world spawn.
+        this.playerFile = worldDir.resolve("playerdata").resolve(profile.id() + ".dat");
+        CompoundTag saved = null;
+        try {
+            if (Files.exists(playerFile)) saved = net.minecraft.nbt.NbtIo.readCompressed(playerFile, net.minecraft.nbt.NbtAccounter.unlimitedHeap());
+        } catch (IOException e) {
+            problem("reading the player: " + e);
+        }
+        ServerLevel at = saved == null ? null : server.getLevel(ResourceKey.create(Registries.DIMENSION,
+                Identifier.parse(saved.getStringOr("Dimension", "minecraft:overworld"))));
+        this.player = new ServerPlayer(server, at != null ? at : level, profile);
         BlockPos spawn = level.getRespawnData().pos();
         player.snapTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0F, 0.0F);
+        if (at != null) player.load(saved);
         localPlayer.snapTo(player.getX(), player.getY(), player.getZ(), 0.0F, 0.0F);
         Hooks.world = this;
         Payloads.connect(() -> localPlayer, () -> player);
         shown = level;
         level.addBlockChangeListener(mirror);
         server.getPlayerList().addPlayer(player);
-        level.addFreshEntity(player);
+        player.level().addFreshEntity(player);
         post(new LevelEvent.Load(clientLevel));
         post(new PlayerEvent.PlayerLoggedInEvent(player));
         post(new ClientPlayerNetworkEvent.LoggingIn(localPlayer));
@@ -235,6 +247,14 @@ public final class World {
         post(new ClientPlayerNetworkEvent.LoggingOut(localPlayer));
         post(new LevelEvent.Unload(clientLevel));
         post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        CompoundTag data = player.saveWithoutId(new CompoundTag());
+        data.putString("Dimension", player.level().dimension().identifier().toString());
+        try {
+            Files.createDirectories(playerFile.getParent());
+            net.minecraft.nbt.NbtIo.writeCompressed(data, playerFile);
+        } catch (IOException e) {
+            problem("saving the player: " + e);
+        }
         server.stopServer();
     }
 
@@ -252,6 +272,8 @@ public final class World {
         try {
             String dir = System.getProperty("standin.worldDir");
             Path worldDir = dir != null ? Path.of(dir) : Files.createTempDirectory("standin-world");
+            Long seed = Long.getLong("standin.seed");
+            if (seed != null) RandomSource.SEEDS.setSeed(seed);
             return new World(started, worldDir);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -312,12 +334,13 @@ public final class World {
     }
 
     /**
-     * What the network carries after each step: entities (the client level lists the server's instances), the player's
-     * position, inventory and open menu, and menus the server closed.
+     * What the network carries after each step: the level's time, entities (the client level lists the server's instances),
+     * the player's position, inventory and open menu, and menus the server closed.
      */
     public void sync() {
         Payloads.flushToClient();
         if (player.level() != shown) changeDimension(player.level());
+        clientLevel.setGameTime(shown.getGameTime()); // the time packet
         syncEntities();
         if (player.getX() != localPlayer.getX() || player.getY() != localPlayer.getY() || player.getZ() != localPlayer.getZ()) {
             localPlayer.setPos(player.getX(), player.getY(), player.getZ());

@@ -15,8 +15,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.item.CreativeModeTab;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 
@@ -240,10 +238,8 @@ class BiomePaletteJobsTest {
 
     @Test
     void natureWorkshopsCreativeTabHoldsTheTools() {
-        CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.getValue(Identifier.parse("natureworkshop:nature_workshop"));
-        tab.buildContents(new CreativeModeTab.ItemDisplayParameters(null, false, c.world.level.registryAccess()));
-        List<String> items = tab.getDisplayItems().stream().map(ItemStack::getItem).map(i -> BuiltInRegistries.ITEM.getKey(i).toString()).toList();
-        int brush = items.indexOf("biomepalette:biome_brush");
-        assertEquals(List.of("biomepalette:biome_brush", "biomepalette:biome_bucket", "biomepalette:tinting_table"), items.subList(brush, brush + 3));
+        String out = run("tabs");
+        assertTrue(out.contains("tab natureworkshop:nature_workshop \"Nature Workshop\": ")
+                && out.contains("natureworkshop:bat_crevice biomepalette:biome_brush biomepalette:biome_bucket biomepalette:tinting_table"), out);
     }
 }

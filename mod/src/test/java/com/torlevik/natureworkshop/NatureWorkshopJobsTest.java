@@ -60,6 +60,12 @@ class NatureWorkshopJobsTest {
         assertTrue(pig.isNoAi());
         c.run("close"); // closed without applying
         assertFalse(pig.isNoAi(), "released when the editor closes");
+        // the option "Trait Editor for Everyone" off: a survival player who is no operator is refused, creative is not
+        play(c, "/deop @s", "config natureworkshop", "click 320 252", "click 320 300");
+        assertTrue(c.run("useentity 0").contains("The Trait Editor is for creative mode only"));
+        assertFalse(pig.isNoAi(), "not frozen when refused");
+        assertTrue(play(c, "/gamemode creative", "useentity 0").contains("TraitEditorScreen"));
+        play(c, "close", "config natureworkshop", "click 320 252", "click 320 300"); // the option back on
     }
     @Test
     void mobMuterSilencesOneOrTheSameTypeInRangeAndMarksThem() {
@@ -73,10 +79,15 @@ class NatureWorkshopJobsTest {
         c.run("tick 5"); // held muter: silenced mobs near the player get the muted mark
         assertEquals(2, c.world.mc.particleEngine.particles().stream()
                 .filter(p -> p instanceof com.torlevik.natureworkshop.zoo.client.MutedParticle).count());
+        out = c.run("tick 400"); // pigs grunt now and then: only the far, unmuted one is heard
+        assertTrue(out.contains("entity.pig.ambient (neutral) at 40.0") && !out.contains("pig.ambient (neutral) at 2.0")
+                && !out.contains("pig.ambient (neutral) at 5.0"), out);
         out = c.run("useentity 0");
         assertTrue(out.contains("Unmuted"), out);
         assertFalse(m.get(0).isSilent());
         assertTrue(m.get(1).isSilent());
+        out = c.run("tick 400");
+        assertTrue(out.contains("pig.ambient (neutral) at 2.0") && !out.contains("pig.ambient (neutral) at 5.0"), out);
     }
 
     @Test
@@ -243,8 +254,8 @@ class NatureWorkshopJobsTest {
                 "use 0 63 0 up", "use 3 63 0 up", "slot 1");
         assertTrue(c.run("use 3 64 0").contains("The soundboard has no sound yet"));
         String out = play(c, "sneak on", "use 0 64 0", "tick 30", "type sheep", "screen", "click 200 121", "screen");
-        assertTrue(out.contains("SoundboardScreen") && out.contains("\"Shear\""), out);
-        out = play(c, "click 350 206", "scroll 183 277 1", "scroll 183 277 1", "scroll 183 277 1", "click 368 277", "close");
+        assertTrue(out.contains("SoundboardScreen") && out.contains("\"Ambient\"") && out.contains("\"Shear\""), out);
+        out = play(c, "click 400 206", "scroll 183 277 1", "scroll 183 277 1", "scroll 183 277 1", "click 368 277", "close");
         assertTrue(out.contains("sound: minecraft:entity.sheep.shear (ui)") && out.contains("Soundboard: Sheep, Shear"), out);
         var board = (com.torlevik.natureworkshop.zoo.SoundboardBlockEntity) c.world.level.getBlockEntity(new net.minecraft.core.BlockPos(0, 64, 0));
         assertEquals(1.19f, board.pitch(), 0.01f);

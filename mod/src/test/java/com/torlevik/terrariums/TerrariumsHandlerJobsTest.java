@@ -138,4 +138,41 @@ class TerrariumsHandlerJobsTest {
             System.clearProperty("standin.worldDir");
         }
     }
+
+    // ---- 6. weather re-sent on login ----
+
+    @Test
+    void habitatWeatherIsSentAgainWhenThePlayerLogsBackInInTheHabitat() throws Exception {
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("terr-login");
+        System.setProperty("standin.worldDir", dir.toString());
+        try {
+            Console c = withTank();
+            String out = play(c, "use 0 64 0 south", "tick 20") + TerrariumsJobsTest.click(c, "Weather")
+                    + TerrariumsJobsTest.click(c, "Thunderstorm") + TerrariumsJobsTest.click(c, "Apply")
+                    + play(c, "close", "sneak on", "use 0 64 0 south", "sneak off", "quit");
+            Console again = Console.open(Host.start()); // the player logs in where it left: in the habitat
+            out += play(again, "tick 720"); // past the bolt of cycle 1 (game time 719)
+            assertEquals(TerrariumsMod.HABITAT_DIM, again.world.player.level().dimension(), out);
+            assertTrue(out.contains("sound: minecraft:entity.lightning_bolt.thunder (weather)"), out);
+        } finally {
+            System.clearProperty("standin.worldDir");
+        }
+    }
+
+    // ---- 4. a mob bucket adds its fish; 5. /terrariums needs operator level 2 ----
+
+    @Test
+    void mobBucketAddsItsFishToTheTankAndGivesTheBucketBack() {
+        Console c = withTank();
+        String out = play(c, "give minecraft:tropical_fish_bucket", "use 0 64 0 south", "hand");
+        assertTrue(out.contains("actionbar: Added Tropical Fish to the tank") && out.contains("main hand: 1 minecraft:bucket"), out);
+    }
+
+    @Test
+    void terrariumsCommandsAreRefusedBelowOperatorLevelTwo() {
+        Console c = Console.open(Host.start());
+        String out = play(c, "/deop Player", "/terrariums terrain minecraft:desert");
+        assertTrue(out.contains("message: Made Player no longer a server operator")
+                && out.contains("message: Unknown or incomplete command") && !out.contains("site 0, 0"), out);
+    }
 }

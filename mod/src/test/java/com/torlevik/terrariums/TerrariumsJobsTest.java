@@ -25,7 +25,7 @@ class TerrariumsJobsTest {
     }
 
     /** Reads the open screen and clicks on the (first) text drawn with this label, as a person would. */
-    private static String click(Console c, String label) {
+    static String click(Console c, String label) {
         String shown = c.run("screen");
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("text \"" + java.util.regex.Pattern.quote(label) + "\" at (\\d+),(\\d+)").matcher(shown);
         assertTrue(m.find(), label + " not on screen:\n" + shown);
@@ -177,7 +177,7 @@ class TerrariumsJobsTest {
         c.world.player.setAirSupply(0);
         out += play(c, "tick");
         assertEquals(c.world.player.getMaxAirSupply(), c.world.player.getAirSupply());
-        out += play(c, "tick 400");
+        out += play(c, "tick 700"); // past the bolt of 20-second cycle 1 (game time 719)
         assertTrue(out.contains("sound: minecraft:entity.lightning_bolt.thunder (weather)"), out);
     }
 

@@ -33,6 +33,23 @@ public class Commands {
                 return 1;
             })));
         }
+        // /op and /deop (operator level 3): an operator gets level 4 (the server's default op level), a deopped player level 0
+        for (boolean op : new boolean[]{true, false}) {
+            dispatcher.register(literal(op ? "op" : "deop").requires(hasPermission(LEVEL_ADMINS))
+                    .then(argument("targets", net.minecraft.commands.arguments.EntityArgument.players()).executes(c -> {
+                        int changed = 0;
+                        for (var player : net.minecraft.commands.arguments.EntityArgument.getPlayers(c, "targets")) {
+                            if (player.permissions().hasPermission(LEVEL_MODERATORS) == op) continue;
+                            player.setPermissions(net.minecraft.server.permissions.PermissionSet.ofLevel(op ? 4 : 0));
+                            changed++;
+                            c.getSource().sendSuccess(() -> Component.literal("Made " + player.getScoreboardName()
+                                    + (op ? " a server operator" : " no longer a server operator")), true);
+                        }
+                        if (changed == 0) throw new com.mojang.brigadier.exceptions.SimpleCommandExceptionType(Component.literal(
+                                op ? "Nothing changed. The player already is an operator" : "Nothing changed. The player is not an operator")).create();
+                        return changed;
+                    })));
+        }
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

@@ -2,7 +2,10 @@
 package net.minecraft.util;
 
 public interface RandomSource {
-    static RandomSource create() { return new Simple(new java.util.Random().nextLong()); }
+    /** Where new sources take their seeds: unseeded, unless the host fixes it (-Dstandin.seed) so that a run repeats itself. */
+    java.util.Random SEEDS = new java.util.Random();
+
+    static RandomSource create() { return new Simple(SEEDS.nextLong()); }
 
     static RandomSource create(long seed) { return new Simple(seed); }
 

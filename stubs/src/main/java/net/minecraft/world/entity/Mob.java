@@ -75,7 +75,21 @@ public abstract class Mob extends LivingEntity implements Leashable {
         entityData.set(DATA_MOB_FLAGS_ID, (byte) (on ? b | bit : b & ~bit));
     }
     public boolean removeWhenFarAway(double distSqr) { return false; }
-    public void playAmbientSound() { }
+    /** As vanilla: a 1-in-1000 chance, growing by one each tick once the interval has passed, of the ambient sound. */
+    @Override
+    public void baseTick() {
+        super.baseTick();
+        if (level() != null && isAlive() && random.nextInt(1000) < ambientSoundTime++) {
+            ambientSoundTime = -getAmbientSoundInterval();
+            playAmbientSound();
+        }
+    }
+    /** Through Entity.playSound: heard from the level, not when the mob is silent. */
+    public void playAmbientSound() {
+        net.minecraft.sounds.SoundEvent sound = getAmbientSound();
+        if (sound != null) playSound(sound, 1.0F, 1.0F);
+    }
+    @Nullable protected net.minecraft.sounds.SoundEvent getAmbientSound() { return null; }
     public int getAmbientSoundInterval() { return 80; }
     public boolean isWithinRestriction() { return true; }
     public boolean isAggressive() { return false; }

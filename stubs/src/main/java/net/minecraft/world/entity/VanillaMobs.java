@@ -7,6 +7,11 @@ public final class VanillaMobs {
     private VanillaMobs() {
     }
 
+    private static net.minecraft.sounds.SoundEvent ambientOf(Entity mob) {
+        return net.minecraft.sounds.SoundEvent.createVariableRangeEvent(net.minecraft.resources.Identifier.withDefaultNamespace(
+                "entity." + EntityType.getKey(mob.getType()).getPath() + ".ambient"));
+    }
+
     /** A land or flying passive animal. */
     public static class Creature extends net.minecraft.world.entity.animal.Animal {
         private int eggTime;
@@ -15,6 +20,10 @@ public final class VanillaMobs {
             super(type, level);
             eggTime = 6000 + random.nextInt(6000);
         }
+
+        /** The type's own "entity.<type>.ambient" sound. */
+        @Override
+        protected net.minecraft.sounds.SoundEvent getAmbientSound() { return ambientOf(this); }
 
         /** One food for all of them here: wheat. */
         @Override
@@ -46,5 +55,8 @@ public final class VanillaMobs {
         public Hostile(EntityType<? extends Hostile> type, Level level) {
             super(type, level);
         }
+
+        @Override
+        protected net.minecraft.sounds.SoundEvent getAmbientSound() { return ambientOf(this); }
     }
 }

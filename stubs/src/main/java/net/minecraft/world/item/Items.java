@@ -71,6 +71,15 @@ public class Items {
                     || !DefaultAttributes.hasSupplier(t)) continue;
             register(id.getPath() + "_spawn_egg", p -> new SpawnEggItem(t, p));
         }
+        // The fish buckets: water with a fish in it.
+        for (String fish : new String[]{"cod", "salmon", "tropical_fish", "pufferfish"}) {
+            @SuppressWarnings("unchecked")
+            EntityType<? extends net.minecraft.world.entity.Mob> t = (EntityType<? extends net.minecraft.world.entity.Mob>)
+                    BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.withDefaultNamespace(fish));
+            register(fish + "_bucket", p -> new MobBucketItem(t, Fluids.WATER, net.minecraft.sounds.SoundEvents.BUCKET_EMPTY_FISH,
+                    p.stacksTo(1).component(net.minecraft.core.component.DataComponents.BUCKET_ENTITY_DATA,
+                            net.minecraft.world.item.component.CustomData.EMPTY)));
+        }
     }
 
     private static Item block(String name) {
