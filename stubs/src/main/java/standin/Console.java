@@ -135,6 +135,7 @@ public final class Console {
                 print("sneaking " + (on ? "on" : "off"));
             }
             case "setblock" -> setblock(a);
+            case "fill" -> fill(a);
             case "spawn" -> spawn(a);
             case "entities" -> entities();
             case "offhand" -> {
@@ -261,12 +262,20 @@ public final class Console {
                 world.mc.setScreen(factory.createScreen(mod.container(), world.mc.screen));
                 after();
             }
+            case "respawn" -> { // the death screen's Respawn button: the server respawns the player; the client follows
+                if (!world.player.isDeadOrDying()) throw new Bad("not dead: respawn is the death screen's button");
+                world.player.respawn();
+                world.sync(); // in another dimension: a new client level and player
+                world.updateWatchedChunks();
+                after();
+                print("respawned in " + world.player.level().dimension().identifier() + " at " + pos(world.player.position()));
+            }
             case "quit" -> {
                 world.leave();
                 print("left the world");
             }
-            default -> throw new Bad("unknown action: " + a[0] + " (actions: give tp look sneak setblock spawn entities offhand use "
-                    + "useentity break tick show hand slot release tabs config screen click key type scroll close /command quit)");
+            default -> throw new Bad("unknown action: " + a[0] + " (actions: give tp look sneak setblock fill spawn entities offhand use "
+                    + "useentity break tick show hand slot release tabs config screen click key type scroll close respawn /command quit)");
         }
     }
 
@@ -283,6 +292,20 @@ public final class Console {
         if (!world.player.getInventory().add(stack)) world.player.drop(stack, false);
         world.sync();
         print("gave " + what + " (main hand: " + world.player.getMainHandItem() + ")");
+    }
+
+    /** As /fill: every block of the box from one corner to the other (at most 32768) set to the block. */
+    private void fill(String[] a) {
+        need(a, 8, "fill <x1> <y1> <z1> <x2> <y2> <z2> <block>[props]");
+        BlockPos from = block(a[1], a[2], a[3]), to = block(a[4], a[5], a[6]);
+        BlockState state = parseState(String.join("", java.util.Arrays.copyOfRange(a, 7, a.length)));
+        List<BlockPos> box = new ArrayList<>();
+        BlockPos.betweenClosed(from, to).forEach(p -> box.add(p.immutable()));
+        if (box.size() > 32768) throw new Bad("too many blocks in the box (" + box.size() + ", at most 32768)");
+        for (BlockPos p : box) world.player.level().setBlock(p, state, Block.UPDATE_ALL);
+        world.server.runAllTasks();
+        world.sync();
+        print("filled " + box.size() + " blocks with " + describe(state));
     }
 
     private void setblock(String[] a) {

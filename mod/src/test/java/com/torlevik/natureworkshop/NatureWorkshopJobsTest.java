@@ -157,6 +157,13 @@ class NatureWorkshopJobsTest {
         assertTrue(out.contains("\"Golems\""), out); // the server's answer to want_habitat
         out = play(c, "click 200 40", "type zzz", "screen"); // a search that finds nothing
         assertFalse(out.contains("at 165,"), out);
+        // a creature spawns naturally on a grassy plain; the catalogue shows the biome it was seen in
+        play(c, "close", "fill 32 63 0 47 63 15 minecraft:grass_block", "tick 400");
+        Entity wild = mobs(c).get(1);
+        out = play(c, "tp " + wild.getBlockX() + " 64 " + (wild.getBlockZ() + 2), "useentity 1", "tick 20", "click 458 72",
+                "scroll 400 250 -20", "screen"); // its Habitat page, scrolled to the end
+        int seen = out.indexOf("\"Seen\"");
+        assertTrue(seen > 0 && out.indexOf("\"Plains\"", seen) > 0, out);
     }
     @Test
     void wingClippersSetAFlightCeilingTheMobKeepsUnder() {

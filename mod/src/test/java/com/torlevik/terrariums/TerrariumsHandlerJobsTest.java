@@ -159,6 +159,21 @@ class TerrariumsHandlerJobsTest {
         }
     }
 
+    // ---- 6. weather re-sent on respawn ----
+
+    @Test
+    void habitatWeatherIsSentAgainWhenThePlayerRespawnsInTheHabitat() {
+        Console c = withTank();
+        String out = play(c, "use 0 64 0 south", "tick 20") + TerrariumsJobsTest.click(c, "Weather")
+                + TerrariumsJobsTest.click(c, "Thunderstorm") + TerrariumsJobsTest.click(c, "Apply")
+                // died in the habitat with no respawn point: back at the world spawn, the client drops the habitat's weather
+                + play(c, "close", "sneak on", "use 0 64 0 south", "sneak off", "/kill", "respawn", "tick",
+                        "tp 5.5 18 8.5", "/execute in terrariums:habitat run spawnpoint", "/kill");
+        out += play(c, "respawn", "tick 720"); // past the bolt of cycle 1 (game time 719)
+        assertEquals(TerrariumsMod.HABITAT_DIM, c.world.player.level().dimension(), out);
+        assertTrue(out.contains("sound: minecraft:entity.lightning_bolt.thunder (weather)"), out);
+    }
+
     // ---- 4. a mob bucket adds its fish; 5. /terrariums needs operator level 2 ----
 
     @Test

@@ -54,6 +54,10 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return new CommandSourceStack(source, position, level, permissions, newEntity.getName().getString(), newEntity.getDisplayName(), server, newEntity, silent);
     }
 
+    public CommandSourceStack withLevel(ServerLevel newLevel) {
+        return new CommandSourceStack(source, position, newLevel, permissions, textName, displayName, server, entity, silent);
+    }
+
     public CommandSourceStack withPermission(PermissionSet newPermissions) {
         return new CommandSourceStack(source, position, level, newPermissions, textName, displayName, server, entity, silent);
     }

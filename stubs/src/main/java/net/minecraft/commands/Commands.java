@@ -20,7 +20,7 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** The vanilla commands the jobs need: /gamemode survival|creative (sets the player's abilities). */
+    /** The vanilla commands the jobs need: /gamemode survival|creative (sets the player's abilities), /op, /deop, /kill, /spawnpoint, /execute in. */
     public Commands() {
         for (String mode : new String[]{"survival", "creative"}) {
             dispatcher.register(literal("gamemode").then(literal(mode).executes(c -> {
@@ -50,6 +50,32 @@ public class Commands {
                         return changed;
                     })));
         }
+        // /kill (operator level 2): the player who runs it dies
+        dispatcher.register(literal("kill").requires(hasPermission(LEVEL_GAMEMASTERS)).executes(c -> {
+            var entity = c.getSource().getEntityOrException();
+            entity.kill((net.minecraft.server.level.ServerLevel) entity.level());
+            c.getSource().sendSuccess(() -> Component.literal("Killed " + entity.getName().getString()), true);
+            return 1;
+        }));
+        // /spawnpoint (operator level 2): the player respawns at the command's position, in the command's dimension
+        dispatcher.register(literal("spawnpoint").requires(hasPermission(LEVEL_GAMEMASTERS)).executes(c -> {
+            var player = c.getSource().getPlayerOrException();
+            var pos = net.minecraft.core.BlockPos.containing(c.getSource().getPosition());
+            var dimension = c.getSource().getLevel().dimension();
+            player.setRespawnPosition(net.minecraft.world.level.storage.LevelData.RespawnData.of(dimension, pos, player.getYRot(), 0.0F));
+            c.getSource().sendSuccess(() -> Component.literal("Set spawn point to " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()
+                    + " in " + dimension.identifier() + " for " + player.getScoreboardName()), true);
+            return 1;
+        }));
+        // /execute in <dimension> run <command> (operator level 2): the command runs in another dimension, at the same position
+        dispatcher.register(literal("execute").requires(hasPermission(LEVEL_GAMEMASTERS)).then(literal("in")
+                .then(argument("dimension", net.minecraft.commands.arguments.IdentifierArgument.id()).then(literal("run")
+                .then(argument("command", com.mojang.brigadier.arguments.StringArgumentType.greedyString()).executes(c -> {
+                    var id = net.minecraft.commands.arguments.IdentifierArgument.getId(c, "dimension");
+                    var level = c.getSource().getServer().getLevel(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, id));
+                    if (level == null) throw new com.mojang.brigadier.exceptions.SimpleCommandExceptionType(Component.literal("Unknown dimension '" + id + "'")).create();
+                    return dispatcher.execute(com.mojang.brigadier.arguments.StringArgumentType.getString(c, "command"), c.getSource().withLevel(level));
+                }))))));
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

@@ -156,6 +156,34 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
+    /**
+     * Minecraft's natural spawning, creatures only: every 400 ticks (its creature period), in each chunk within 8 chunks of a
+     * player, one try at a random column's top: on a grass block at least 24 blocks from the player, while fewer than 10
+     * creatures (the cap) are about, a creature of the biome's list spawns there (NATURAL, through the finalize-spawn hook).
+     */
+    private final net.minecraft.util.RandomSource spawnPicks = net.minecraft.util.RandomSource.create(21L); // its own, as tickPicks
+    private void spawnCreatures() {
+        if (gameTime % 400 != 0) return;
+        var creature = net.minecraft.world.entity.MobCategory.CREATURE;
+        var natural = net.minecraft.world.entity.EntitySpawnReason.NATURAL;
+        for (ServerPlayer player : players()) {
+            for (net.minecraft.world.level.chunk.LevelChunk chunk : List.copyOf(loadedChunks())) {
+                var at = chunk.getPos();
+                if (Math.abs(at.x() - (player.getBlockX() >> 4)) > 8 || Math.abs(at.z() - (player.getBlockZ() >> 4)) > 8) continue;
+                if (getAllEntities().stream().filter(e -> !e.isRemoved() && e.getType().getCategory() == creature).count() >= 10) return;
+                int x = at.getMinBlockX() + spawnPicks.nextInt(16), z = at.getMinBlockZ() + spawnPicks.nextInt(16);
+                BlockPos pos = new BlockPos(x, getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE, x, z), z);
+                if (!getBlockState(pos.below()).is(net.minecraft.world.level.block.Blocks.GRASS_BLOCK)
+                        || player.distanceToSqr(x + 0.5, pos.getY(), z + 0.5) < 24 * 24) continue;
+                var pick = getBiome(pos).value().getMobSettings().getMobs(creature).getRandom(spawnPicks);
+                if (pick.isEmpty() || !(pick.get().type().create(this, natural) instanceof net.minecraft.world.entity.Mob mob)) continue;
+                mob.snapTo(x + 0.5, pos.getY(), z + 0.5, spawnPicks.nextFloat() * 360.0F, 0.0F);
+                net.neoforged.neoforge.event.EventHooks.finalizeMobSpawn(mob, this, getCurrentDifficultyAt(pos), natural, null);
+                addFreshEntity(mob);
+            }
+        }
+    }
+
     /** One game tick: time, due block ticks, block entity tickers, entity ticks. */
     public void tick(BooleanSupplier haveTime) {
         gameTime++;
@@ -174,6 +202,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             if (t.fluid() != null && state.getFluidState().getType() == t.fluid()) state.getFluidState().tick(this, t.pos(), state);
         }
         randomTicks();
+        spawnCreatures();
         tickBlockEntities();
         // NeoForge's hooks around entity ticks; players are ticked by their connection (the host), not here
         var bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;

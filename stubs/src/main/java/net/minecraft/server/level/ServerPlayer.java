@@ -49,6 +49,38 @@ public class ServerPlayer extends Player {
     public void resetSentInfo() {
     }
 
+    /** Where the player respawns, set by /spawnpoint; null: the world spawn (the overworld's). */
+    private net.minecraft.world.level.storage.LevelData.RespawnData respawnPoint;
+
+    public void setRespawnPosition(net.minecraft.world.level.storage.LevelData.RespawnData at) {
+        respawnPoint = at;
+    }
+
+    /** A dead player stays in its level (the client's death screen) until it respawns. */
+    @Override
+    public void die(net.minecraft.world.damagesource.DamageSource source) {
+    }
+
+    @Override
+    public void kill(ServerLevel level) {
+        setHealth(0.0F);
+        die(level.damageSources().genericKill());
+    }
+
+    /**
+     * The death screen's Respawn, on the server: full health at the respawn point, in its level (the world spawn when none
+     * is set or its level is gone), then PlayerRespawnEvent. Minecraft makes a new player copying the kept data; this one
+     * stays, with its inventory and persistent data.
+     */
+    public void respawn() {
+        var at = respawnPoint != null && server.getLevel(respawnPoint.dimension()) != null ? respawnPoint : server.overworld().getRespawnData();
+        setHealth(getMaxHealth());
+        // Entity's move, not this class's: a respawn posts no PlayerChangedDimensionEvent
+        super.teleportTo(server.getLevel(at.dimension()), at.pos().getX() + 0.5, at.pos().getY(), at.pos().getZ() + 0.5,
+                java.util.Set.of(), at.yaw(), at.pitch(), true);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(this));
+    }
+
     /** As NeoForge patches it: moving into another level posts PlayerChangedDimensionEvent. */
     @Override
     public boolean teleportTo(ServerLevel to, double x, double y, double z, java.util.Set<net.minecraft.world.entity.Relative> relative,
