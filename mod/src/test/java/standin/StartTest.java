@@ -1,11 +1,15 @@
 package standin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torlevik.biomepalette.client.model.TintedItemBakedModel;
+
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -29,6 +33,14 @@ class StartTest {
         assertEquals(List.of("chunk_tint", "paint_tool", "report_tintable", "select_biome"),
                 Payloads.entries().stream().map(e -> e.type().id()).filter(id -> id.getNamespace().equals("biomepalette"))
                         .map(Identifier::getPath).sorted().toList());
+    }
+
+    @Test
+    void startWrapsTheTintedItemModels() {
+        Host.start(); // the client's first bake: an item model for each shipped client item definition
+        var models = Minecraft.getInstance().getModelManager().itemModels();
+        assertInstanceOf(TintedItemBakedModel.class, models.get(Identifier.parse("biomepalette:tinted_block")));
+        assertInstanceOf(TintedItemBakedModel.class, models.get(Identifier.parse("biomepalette:tinted_bucket")));
     }
 
     private static long payloads(String mod) {

@@ -20,6 +20,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -38,6 +39,7 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RegisterConditionalItemModelPropertyEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
@@ -206,6 +208,9 @@ public final class Loader {
                 problems.add("[client events]: " + describe(t));
             }
         }
+        // the first resource reload bakes the models (an item's from its client item definition); listeners may replace them
+        ResourceManager assets = ResourceManager.fromRoots(World.roots(classLoader, "assets"));
+        postEach("model baking", () -> new ModelEvent.ModifyBakingResult(Minecraft.getInstance().getModelManager().bake(assets)));
     }
 
     /** File order, except that a mod with ordering AFTER on another comes after it (BEFORE likewise). */

@@ -9,14 +9,21 @@ import com.torlevik.biomepalette.client.ClientTintStore;
 import com.torlevik.biomepalette.tint.ServerTintStore;
 import com.torlevik.biomepalette.tint.TintableBlocks;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.color.block.BlockTintSource;
+import net.minecraft.client.renderer.block.BlockAndTintGetter;
+import net.minecraft.client.renderer.block.ModelBlockRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -96,6 +103,30 @@ class BiomePaletteJobsTest {
         run("tick");
         assertEquals("minecraft:swamp", clientTint(0, 64, 0));
         assertTrue(run("show 0 64 0").contains("tint layer 0: 6A7039"));
+    }
+
+    @Test
+    void whileAPaintedBlockIsColouredTheClientLevelsBiomeThereIsThePaintedOne() {
+        brushGrass();
+        run("tick");
+        BlockPos pos = new BlockPos(0, 64, 0);
+        List<String> seen = new ArrayList<>(); // a tint layer that asks the client level for the biome where it colours
+        BlockColors colors = new BlockColors();
+        colors.register(List.of(new BlockTintSource() {
+            @Override
+            public int color(BlockState state) {
+                return -1;
+            }
+
+            @Override
+            public int colorInWorld(BlockState state, BlockAndTintGetter level, BlockPos at) {
+                seen.add(c.world.clientLevel.getBiome(at).unwrapKey().orElseThrow().identifier().toString());
+                return -1;
+            }
+        }), Blocks.GRASS_BLOCK);
+        new ModelBlockRenderer(false, false, colors).computeTintColor(c.world.clientLevel, c.world.clientLevel.getBlockState(pos), pos, 0);
+        assertEquals(List.of("minecraft:swamp"), seen);
+        assertEquals("minecraft:plains", c.world.clientLevel.getBiome(pos).unwrapKey().orElseThrow().identifier().toString()); // not colouring
     }
 
     @Test
