@@ -96,6 +96,19 @@ class TerrariumsJobsTest {
                 .filter(p -> c.world.level.getBlockEntity(p) instanceof TerrariumBlockEntity).count(), out);
     }
 
+    @Test
+    void aRowOfSeventeenTanksIsCutAtFifteenAndKeepsOutOfTheNextHabitat() {
+        Console c = Console.open(Host.start());
+        play(c, "fill 0 63 0 20 63 0 minecraft:stone", "give terrariums:terrarium 18");
+        for (int x = 0; x <= 16; x++) play(c, "tp " + x + ".5 64 3.5", "use " + x + " 63 0 up");
+        String out = play(c, "use 20 63 0 up", "tp 20.5 64 3.5", "give minecraft:bat_spawn_egg", "use 20 64 0 south",
+                "tp 8.5 64 3.5", "use 8 64 0 south", "tick 20", "screen", "close", "show 16 64 0");
+        assertTrue(out.contains("text \"Residents (0)\"") && out.contains("OffX:1,"), out); // the other tank's bat is not the row's
+        out = play(c, "tp 16.5 64 3.5", "sneak on", "use 16 64 0 south", "sneak off");
+        long last = ((TerrariumBlockEntity) c.world.level.getBlockEntity(new BlockPos(16, 64, 0))).habitatId();
+        assertEquals(last, com.torlevik.terrariums.habitat.HabitatManager.idAt(c.world.player.blockPosition()), out);
+    }
+
     // ---- 2. the tank ----
 
     @Test
@@ -131,6 +144,14 @@ class TerrariumsJobsTest {
         assertTrue(out.contains("GlassTop:1b"), out);
         out = click(c, "Add Mob") + play(c, "screen");
         assertTrue(out.contains("MobPickerScreen") || out.contains("Only in creative mode"), out);
+    }
+
+    @Test
+    void shrinkingATankKeepsItsResidentsInside() {
+        Console c = withTank("terrarium");
+        play(c, "give minecraft:bat_spawn_egg 3", "use 0 64 0 south", "use 0 64 0 south", "use 0 64 0 south", "use 0 64 0 south", "tick 20");
+        String out = click(c, "Habitat") + click(c, "Size: 16") + play(c, "tick 20", "screen");
+        assertTrue(out.contains("text \"Size: 8\"") && out.contains("text \"Residents (3)\""), out); // counted in the 8-block interior
     }
 
     @Test
@@ -221,11 +242,17 @@ class TerrariumsJobsTest {
             click(c, "Done");
             out = play(c, "give minecraft:bat_spawn_egg", "use 0 64 0 south");
             assertTrue(!out.contains("actionbar:") && tank(c).residents().size() == 1, out);
+            // one tank a group at most: three tanks side by side are three habitats
+            play(c, "config terrariums", "click 211 270"); // the left end of the Max Joined Tanks slider
+            out = click(c, "Done") + play(c, "give terrariums:terrarium 2", "use 0 64 0 east", "use 1 64 0 east",
+                    "show 0 64 0", "show 1 64 0", "show 2 64 0");
+            assertTrue(out.contains("HabitatId:1L") && out.contains("HabitatId:2L") && !out.contains("Members:[L;0L,"), out);
         } finally {
             TerrariumsConfig.DISABLE_MANAGER_SCREEN.set(false);
             TerrariumsConfig.DISABLE_SNEAK_TO_LEAVE.set(false);
             TerrariumsConfig.DISABLE_TERRAIN_GENERATION.set(false);
             TerrariumsConfig.DISABLE_MESSAGES.set(false);
+            TerrariumsConfig.MAX_TANK_MEMBERS.set(64);
             TerrariumsClientConfig.HIDE_GLASS_OUTLINE.set(true);
             TerrariumsConfig.SPEC.save(); // the screen's Done wrote the files: put the defaults back
             TerrariumsClientConfig.SPEC.save();

@@ -15,6 +15,7 @@ import com.torlevik.terrariums.client.render.OpaqueSprite;
 import com.torlevik.terrariums.client.render.TankDrawQueue;
 import com.torlevik.terrariums.client.render.TankItemModel;
 import com.torlevik.terrariums.client.render.TankLightRenderer;
+import com.torlevik.terrariums.client.render.TankPlacePreview;
 import com.torlevik.terrariums.client.render.TankPreview;
 import com.torlevik.terrariums.client.render.TerrariumRenderer;
 import com.torlevik.terrariums.client.render.WaterSpeeds;
@@ -179,6 +180,7 @@ public class TerrariumsClient {
         public static void onSubmitGeometry(SubmitCustomGeometryEvent event) {
             TankDrawQueue.flush(event);
             ClientHabitatWeather.submit(event);
+            TankPlacePreview.onSubmitGeometry(event);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.torlevik.terrariums.habitat;
 
+import com.torlevik.terrariums.TerrariumsConfig;
 import com.torlevik.terrariums.block.TerrariumBlock;
 import com.torlevik.terrariums.block.entity.TerrariumBlockEntity;
 
@@ -8,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,11 +33,13 @@ import net.minecraft.world.level.block.state.properties.BooleanProperty;
  *
  * <p>A regrouped component keeps the habitat of the largest old group among its members (and
  * that group's offsets, so the slices keep their contents); other members' residents move over.
+ * A component beyond maxTankMembers tanks, or spanning more than MAX_SLICES tanks on an axis, is
+ * cut into several groups.
  */
 public final class HabitatGroups {
 
-    /** Largest group extent, in slices, that still fits one habitat grid cell at size 16. */
-    private static final int MAX_SLICES = 16;
+    /** Largest group extent, in slices, that keeps clear of the next habitat grid cell at size 16. */
+    private static final int MAX_SLICES = 15;
 
     private HabitatGroups() {}
 
@@ -88,6 +92,7 @@ public final class HabitatGroups {
         Set<Vec3i> offsets = be.memberOffsetsView();
         HabitatManager.loadRegion(habitat, origin, offsets, Math.max(old, size));
         clearRegion(habitat, origin, offsets, old);
+        List<LivingEntity> residents = be.residents();
         BlockPos master = be.masterPos();
         TerrariumBlockEntity first = null;
         for (BlockPos p : be.groupPositions()) {
@@ -97,6 +102,12 @@ public final class HabitatGroups {
         }
         if (first != null) {
             build(habitat, first, offsets, size, true);
+            // Residents keep their place within the group, scaled to the new size.
+            for (LivingEntity mob : residents) {
+                mob.teleportTo(origin.getX() + (mob.getX() - origin.getX()) * size / old,
+                        origin.getY() + (mob.getY() - origin.getY()) * size / old,
+                        origin.getZ() + (mob.getZ() - origin.getZ()) * size / old);
+            }
             settle(habitat, first);
         }
     }
@@ -120,14 +131,10 @@ public final class HabitatGroups {
         todo.add(start.immutable());
         while (!todo.isEmpty() && seen.size() < 4096) {
             BlockPos at = todo.poll();
-            BlockState state = level.getBlockState(at);
             for (Direction dir : Direction.values()) {
-                BooleanProperty joint = joint(dir);
-                if (!state.hasProperty(joint) || !state.getValue(joint)) continue;
                 BlockPos n = at.relative(dir);
-                if (seen.contains(n) || !level.getBlockState(n).is(block)
-                        || !(level.getBlockEntity(n) instanceof TerrariumBlockEntity)
-                        || !TerrariumBlock.mayJoin(level, at, n)) continue;
+                if (seen.contains(n) || !joined(level, at, dir) || !level.getBlockState(n).is(block)
+                        || !(level.getBlockEntity(n) instanceof TerrariumBlockEntity)) continue;
                 seen.add(n.immutable());
                 todo.add(n.immutable());
             }
@@ -136,6 +143,56 @@ public final class HabitatGroups {
         out.sort(Comparator.comparingInt((BlockPos p) -> p.getY()).thenComparingInt(p -> p.getZ())
                 .thenComparingInt(p -> p.getX()));
         return out;
+    }
+
+    /** Whether the tank at {@code at} is joined toward {@code dir}: its join flag is set and the two may join. */
+    private static boolean joined(ServerLevel level, BlockPos at, Direction dir) {
+        BlockState state = level.getBlockState(at);
+        BooleanProperty joint = joint(dir);
+        return state.hasProperty(joint) && state.getValue(joint) && TerrariumBlock.mayJoin(level, at, at.relative(dir));
+    }
+
+    /**
+     * Cuts a component into groups of at most maxTankMembers tanks, none spanning more than
+     * MAX_SLICES tanks on an axis. Each group starts in the largest old group left and takes that
+     * group's tanks before the others, so a group within the limits stays as it was.
+     */
+    private static List<List<BlockPos>> split(ServerLevel level, List<BlockPos> component) {
+        int cap = TerrariumsConfig.maxTankMembers();
+        List<BlockPos> sorted = new ArrayList<>(component);
+        sorted.sort(Comparator.comparingInt(p -> level.getBlockEntity(p) instanceof TerrariumBlockEntity t
+                ? -t.memberOffsets().size() : 0));
+        Set<BlockPos> left = new LinkedHashSet<>(sorted);
+        List<List<BlockPos>> parts = new ArrayList<>();
+        while (!left.isEmpty()) {
+            BlockPos seed = left.iterator().next();
+            left.remove(seed);
+            long id = level.getBlockEntity(seed) instanceof TerrariumBlockEntity t ? t.habitatId() : -1L;
+            List<BlockPos> part = new ArrayList<>(List.of(seed));
+            for (boolean others : new boolean[] {false, true}) {
+                for (int i = 0; i < part.size(); i++) {
+                    for (Direction dir : Direction.values()) {
+                        BlockPos n = part.get(i).relative(dir);
+                        if (part.size() >= cap || !left.contains(n) || !joined(level, part.get(i), dir) || !spans(part, n)
+                                || !others && !(level.getBlockEntity(n) instanceof TerrariumBlockEntity t
+                                        && t.habitatId() == id)) continue;
+                        left.remove(n);
+                        part.add(n);
+                    }
+                }
+            }
+            parts.add(component.stream().filter(new HashSet<>(part)::contains).toList());
+        }
+        return parts;
+    }
+
+    /** Whether the tanks of {@code part} and {@code n} span at most MAX_SLICES tanks on every axis. */
+    private static boolean spans(List<BlockPos> part, BlockPos n) {
+        for (BlockPos p : part) {
+            if (Math.abs(p.getX() - n.getX()) >= MAX_SLICES || Math.abs(p.getY() - n.getY()) >= MAX_SLICES
+                    || Math.abs(p.getZ() - n.getZ()) >= MAX_SLICES) return false;
+        }
+        return true;
     }
 
     private static BooleanProperty joint(Direction dir) {
@@ -149,8 +206,14 @@ public final class HabitatGroups {
         };
     }
 
-    /** Wires one component into a group and lays out its habitat. */
-    private static void wire(ServerLevel level, List<BlockPos> members) {
+    /** Wires one component into groups within the limits and lays out their habitats. */
+    private static void wire(ServerLevel level, List<BlockPos> component) {
+        Set<Long> claimed = new HashSet<>();
+        for (List<BlockPos> members : split(level, component)) wire(level, members, claimed);
+    }
+
+    /** Wires one group and lays out its habitat; an old habitat {@code claimed} by another group stays with it. */
+    private static void wire(ServerLevel level, List<BlockPos> members, Set<Long> claimed) {
         Map<BlockPos, TerrariumBlockEntity> tanks = new HashMap<>();
         for (BlockPos p : members) {
             if (level.getBlockEntity(p) instanceof TerrariumBlockEntity t) tanks.put(p, t);
@@ -161,9 +224,10 @@ public final class HabitatGroups {
         TerrariumBlockEntity keeper = null;
         for (BlockPos p : members) {
             TerrariumBlockEntity t = tanks.get(p);
-            if (t == null || !t.hasHabitat()) continue;
+            if (t == null || !t.hasHabitat() || claimed.contains(t.habitatId())) continue;
             if (keeper == null || t.memberOffsets().size() > keeper.memberOffsets().size()) keeper = t;
         }
+        if (keeper != null) claimed.add(keeper.habitatId());
 
         // Offsets: the keeper's own where they fit the grid cell, else from the component's corner.
         Map<BlockPos, Vec3i> offsets = keeper == null ? null : offsetsFrom(keeper, members);
@@ -193,7 +257,7 @@ public final class HabitatGroups {
         List<LivingEntity> movers = new ArrayList<>();
         Set<Long> others = new HashSet<>();
         for (TerrariumBlockEntity t : tanks.values()) {
-            if (t.hasHabitat() && t.habitatId() != id && others.add(t.habitatId())) {
+            if (t.hasHabitat() && !claimed.contains(t.habitatId()) && others.add(t.habitatId())) {
                 movers.addAll(t.residents());
                 if (scales != null) scales.putAll(t.mobScales());
             }

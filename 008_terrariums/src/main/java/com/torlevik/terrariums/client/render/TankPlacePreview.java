@@ -2,11 +2,9 @@ package com.torlevik.terrariums.client.render;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.torlevik.terrariums.item.TankItem;
-import com.torlevik.terrariums.platform.SubmitCustomGeometryEvent;
 
 import java.util.List;
 
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.core.BlockPos;
@@ -16,15 +14,12 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
+import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
 
 public final class TankPlacePreview {
     private TankPlacePreview() {}
 
-    public static void register() {
-        LevelRenderEvents.COLLECT_SUBMITS.register(context -> onSubmitGeometry(new SubmitCustomGeometryEvent(context)));
-    }
-
-    private static void onSubmitGeometry(SubmitCustomGeometryEvent event) {
+    public static void onSubmitGeometry(SubmitCustomGeometryEvent event) {
         Minecraft mc = Minecraft.getInstance();
 
         if (mc.level == null || mc.player == null || mc.gui.hud.isHidden()) {
