@@ -181,18 +181,18 @@ class NatureWorkshopJobsTest {
     @Test
     void netGunNetsTheAimedMobForStringAndHoldsIt() {
         Console c = fresh();
-        play(c, "give natureworkshop:net_gun", "spawn minecraft:pig 2 64 5", "look 2 64.5 5");
+        play(c, "give natureworkshop:bird_perch", "setblock 0 63 8 minecraft:stone", "use 0 63 8 up", // a perch to fly to
+                "give natureworkshop:net_gun", "setblock 4 63 4 minecraft:stone", "spawn minecraft:parrot 4 64 4", "look 4 64.5 4");
         assertTrue(c.run("use").contains("dispenser.fail"), "no string, no shot");
         String out = play(c, "give minecraft:string 3", "use", "tick 10", "release");
         assertTrue(out.contains("crossbow.shoot"), out);
-        Entity pig = mobs(c).get(0);
-        assertTrue(com.torlevik.natureworkshop.keeper.Netting.netted(pig));
+        Entity bird = mobs(c).get(0);
+        assertTrue(com.torlevik.natureworkshop.keeper.Netting.netted(bird));
         assertEquals(2, c.world.player.getInventory().getItem(1).getCount(), "a shot costs one string");
-        pig.setDeltaMovement(0.5, 0, 0);
-        c.run("tick");
-        assertEquals(2.0, pig.getX(), 1e-6, "a netted mob does not move");
-        c.run("tick 600");
-        assertFalse(com.torlevik.natureworkshop.keeper.Netting.netted(pig));
+        assertTrue(play(c, "tick 300", "entities").contains("parrot at 4.00 64.00 4.00"), "a netted mob does not move");
+        c.run("tick 300");
+        assertFalse(com.torlevik.natureworkshop.keeper.Netting.netted(bird));
+        assertTrue(play(c, "tick 300", "entities").contains("parrot at 0.50 64.63 8.50"), "freed, it flies to the perch");
     }
     @Test
     void vetClipboardSwitchesBreedingAndLayingAndTheAnimalsFollow() {
@@ -270,6 +270,8 @@ class NatureWorkshopJobsTest {
         assertTrue(c.run("setblock 1 64 0 minecraft:redstone_block").contains("sound: minecraft:entity.sheep.shear (blocks)"), "a rising redstone signal");
         c.run("setblock 1 64 0 minecraft:air");
         assertTrue(c.run("use 0 64 0").contains("sound: minecraft:entity.sheep.shear (blocks)"), "the button");
+        c.run("tick 40");
+        assertTrue(c.run("setblock 1 64 0 minecraft:redstone_block").contains("sound: minecraft:entity.sheep.shear (blocks)"), "the first pulse after a press");
     }
     @Test
     void perchScreenTicksTheUsualBirdsAndSetsTheStayAndBarkReDressesTheBranch() {

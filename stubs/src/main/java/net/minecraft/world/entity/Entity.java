@@ -190,7 +190,11 @@ public abstract class Entity implements SyncedDataHolder {
         return true;
     }
     public void absSnapTo(double x, double y, double z, float yRot, float xRot) { snapTo(x, y, z, yRot, xRot); }
-    public void move(MoverType type, Vec3 delta) { setPos(position.add(delta)); }
+    /** A move down onto a block's collision shape stops there, on the ground. */
+    public void move(MoverType type, Vec3 delta) {
+        onGround = delta.y < 0 && !level.noCollision(this, bb.move(0, delta.y, 0));
+        setPos(position.add(delta.x, onGround ? 0 : delta.y, delta.z));
+    }
     /** Moves into the transition's level at its position and rotation, then runs its after-step. */
     @Nullable
     public Entity teleport(net.minecraft.world.level.portal.TeleportTransition to) {

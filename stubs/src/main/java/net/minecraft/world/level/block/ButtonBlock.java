@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ButtonBlock (not served here): pressed on use, powered for a number of ticks, then released by a scheduled tick.
+// Stand-in for Minecraft's ButtonBlock (not served here): pressed on use, powered for a number of ticks, then released by a scheduled tick; each press and release updates the neighbours of it and of the block it hangs on.
 package net.minecraft.world.level.block;
 
 import org.jetbrains.annotations.Nullable;
@@ -45,6 +45,7 @@ public class ButtonBlock extends FaceAttachedHorizontalDirectionalBlock {
 
     public void press(BlockState state, Level level, BlockPos pos, @Nullable Player player) {
         level.setBlock(pos, state.setValue(POWERED, true), Block.UPDATE_ALL);
+        updateNeighbours(state, level, pos);
         level.scheduleTick(pos, this, ticksToStayPressed);
         playSound(player, level, pos, true);
     }
@@ -56,8 +57,18 @@ public class ButtonBlock extends FaceAttachedHorizontalDirectionalBlock {
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
         if (state.getValue(POWERED)) {
             level.setBlock(pos, state.setValue(POWERED, false), Block.UPDATE_ALL);
+            updateNeighbours(state, level, pos);
             playSound(null, level, pos, false);
         }
+    }
+
+    /** The button's own neighbours hear of it through setBlock; the block it hangs on passes it to its neighbours too. */
+    private void updateNeighbours(BlockState state, Level level, BlockPos pos) {
+        level.updateNeighborsAt(pos.relative(switch (state.getValue(FACE)) {
+            case FLOOR -> Direction.DOWN;
+            case CEILING -> Direction.UP;
+            default -> state.getValue(FACING).getOpposite();
+        }), this);
     }
 
     @Override

@@ -2,6 +2,8 @@
 package net.minecraft.world.entity.ai.control;
 
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.phys.Vec3;
 
 public class MoveControl {
     protected final Mob mob;
@@ -29,18 +31,18 @@ public class MoveControl {
 
     public void strafe(double forward, double right) { operation = Operation.STRAFE; }
 
-    /** Steps the mob straight towards the wanted position at its movement speed. */
+    /** Steps the mob straight towards the wanted position at its movement speed, by its own move. */
     public void tick() {
         if (operation != Operation.MOVE_TO) return;
         double dx = wantedX - mob.getX(), dy = wantedY - mob.getY(), dz = wantedZ - mob.getZ();
         double dist = Math.sqrt(dx * dx + dy * dy + dz * dz);
         double step = speedModifier * mob.getSpeed();
         if (dist < 1.0E-3 || dist <= step) {
-            mob.setPos(wantedX, wantedY, wantedZ);
+            mob.move(MoverType.SELF, new Vec3(dx, dy, dz));
             operation = Operation.WAIT;
             return;
         }
-        mob.setPos(mob.getX() + dx / dist * step, mob.getY() + dy / dist * step, mob.getZ() + dz / dist * step);
+        mob.move(MoverType.SELF, new Vec3(dx / dist * step, dy / dist * step, dz / dist * step));
         mob.setYRot((float) (Math.toDegrees(Math.atan2(dz, dx)) - 90.0));
     }
 
