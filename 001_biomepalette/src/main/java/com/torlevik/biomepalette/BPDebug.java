@@ -1,5 +1,6 @@
 package com.torlevik.biomepalette;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Set;
 
@@ -11,7 +12,7 @@ import java.util.Set;
 public final class BPDebug {
     private static final String PROPERTY = System.getProperty("biomepalette.debug", "").trim().toLowerCase(Locale.ROOT);
     private static final boolean ALL = PROPERTY.equals("all") || PROPERTY.equals("true");
-    private static final Set<String> TOPICS = Set.of(PROPERTY.split("\\s*,\\s*"));
+    private static final Set<String> TOPICS = Set.copyOf(Arrays.asList(PROPERTY.split("\\s*,\\s*")));
 
     private BPDebug() {
     }

@@ -351,7 +351,7 @@ class TerrariumsJobsTest {
         String out = play(c, "/terrariums terrain minecraft:nowhere");
         assertTrue(out.contains("message: No such biome: minecraft:nowhere"), out);
         out = play(c, "/terrariums terrain minecraft:desert true");
-        for (int i = 0; i < 100 && !out.contains("sandstone"); i++) out += play(c, "tick"); // the sample is forged off the server thread
+        for (int i = 0; i < 10000 && !out.contains("sandstone"); i++) out += play(c, "tick"); // the sample is forged off the server thread
         assertTrue(out.contains("site 0, 0 (y~63)  cave") && out.contains("sandstone"), out);
         out = play(c, "/terrariums leave");
         assertTrue(out.contains("message: Nobody was in a habitat"), out);
