@@ -520,12 +520,12 @@ public class Enclosures extends class_18 {
                         continue;
                     // ground heights are read on the server, not taken from the client.
                     Integer g = groundAt(level, colX(c), colZ(c), player.method_31478());
-                    if (g != null) cells.put(c, g);
+                    if (g != null || data.method_10558("Op").equals("erase")) cells.put(c, g);
                     if (cells.size() >= 1024) break;
                 }
                 if (data.method_10558("Op").equals("paint")) {
                     if (!cells.isEmpty()) all.paint(cells);
-                } else all.erase(java.util.Arrays.stream(data.method_10565("Cols")).boxed().toList());
+                } else all.erase(cells.keySet());
             }
             case "name" -> all.rename(data.method_10550("Id"), data.method_10558("Name"));
             case "delete" -> all.delete(data.method_10550("Id"));
