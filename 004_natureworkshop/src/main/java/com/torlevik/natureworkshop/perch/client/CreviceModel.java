@@ -96,7 +96,7 @@ public final class CreviceModel extends BakedModelWrapper<class_1087> {
         int tint = BranchModel.tint(key.host(), class_2350.field_11033) >= 0 ? HOST_TINT : -1;
         // A light grey vertex colour, to shade the chips a little.
         int shadow = 0xFFC4C4C4;
-        RandomSource rng = null;
+        class_5819 rng = null;
         class_5819 random = class_5819.method_43049(9301L + key.seed() * 49297L);
         for (int i = 0; i < 12; i++) {
             float w = 1.5F + random.method_43048(3);
