@@ -422,7 +422,7 @@ public final class PerchScreen extends FittedScreen {
                 && !near(mx, my, TWIG_RANGE) ? LEAF : LEAF_HOT, LEAF_EDGE, LEAF_RIB);
 
         text(gfx, class_2561.method_43469("screen.natureworkshop.perch.stay",
-                        time(stayMin), time(stayMax)).getString(),
+                        stayTime(stayMin), stayTime(stayMax)).getString(),
                 cx, TWIG_STAY - 15, SKY_INK);
         twig(gfx, TWIG_STAY, STAY_LO, STAY_HI, 30);
         int a = at(stayMin, STAY_LO, STAY_HI), b = at(stayMax, STAY_LO, STAY_HI);
@@ -465,9 +465,13 @@ public final class PerchScreen extends FittedScreen {
         return in(mx, my, RX0 - 5, y - 7, RX1 + 5, y + 8);
     }
 
-    private static String time(int seconds) {
+    private static String stayTime(int seconds) {
         if (seconds >= STAY_HI)
             return class_2561.method_43471("screen.natureworkshop.perch.forever").getString();
+        return time(seconds);
+    }
+
+    private static String time(int seconds) {
         return seconds < 60 ? seconds + "s" : seconds / 60 + "m"
                 + (seconds % 60 == 0 ? "" : " " + (seconds % 60) + "s");
     }
