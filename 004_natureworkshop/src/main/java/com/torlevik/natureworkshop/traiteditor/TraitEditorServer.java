@@ -181,6 +181,7 @@ public final class TraitEditorServer {
                 entity.method_31472();
                 level.method_8649(copy);
                 kept++;
+                break;
             } catch (RuntimeException bad) {
                 reverted++;
             }

@@ -216,6 +216,7 @@ public final class TraitEditorServer {
                 entity.discard();
                 level.addFreshEntity(copy);
                 kept++;
+                break;
             } catch (RuntimeException malformedClientRow) {
                 reverted++;
             }
