@@ -654,7 +654,7 @@ final class TraitScanner {
             rich.putIfAbsent(temp.when, temp.whenValue);
             Trait v = temp.target;
             for (Option o : temp.options) {
-                if (!Objects.equals(o.value, v.originalPart()) && v.lane <= 0) {
+                if (!Objects.equals(o.value, v.originalPart()) && v.lane <= 0 && v.accessor != null) {
                     rich.putIfAbsent(v.accessor, compose(v, v.original, o.value));
                     break;
                 }

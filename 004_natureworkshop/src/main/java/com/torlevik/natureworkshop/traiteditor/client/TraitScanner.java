@@ -613,7 +613,7 @@ final class TraitScanner {
 			rich.putIfAbsent(temp.when, temp.whenValue);
 			Trait v = temp.target;
 			for (Option other : temp.options) {
-				if (!Objects.equals(other.value, v.originalPart()) && v.lane <= 0) {
+				if (!Objects.equals(other.value, v.originalPart()) && v.lane <= 0 && v.accessor != null) {
 					rich.putIfAbsent(v.accessor, compose(v, v.original, other.value));
 					break;
 				}
