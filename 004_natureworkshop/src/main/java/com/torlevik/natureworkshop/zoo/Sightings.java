@@ -75,14 +75,18 @@ public class Sightings extends class_18 {
         }
         class_3218 level2 = level.method_8410();
         String kind = class_7923.field_41177.method_10221(mob.method_5864()).toString();
-        level2.method_23753(class_2338.method_49637(mob.method_23317(), mob.method_23318(), mob.method_23321()))
+        level.method_23753(class_2338.method_49637(mob.method_23317(), mob.method_23318(), mob.method_23321()))
                 .method_40230().ifPresent(key -> {
-                    Sightings s = get(level2.method_8503());
-                    Set<String> biomes = s.seen.computeIfAbsent(kind, k -> new LinkedHashSet<>());
-                    // At most this many biomes are kept per mob type.
-                    if (biomes.size() < MOST_PER_SPECIES && biomes.add(key.method_29177().toString())) {
-                        s.method_80();
-                    }
+                    String biome = key.method_29177().toString();
+                    MinecraftServer server = level2.method_8503();
+                    server.execute(() -> {
+                        Sightings s = get(server);
+                        Set<String> biomes = s.seen.computeIfAbsent(kind, k -> new LinkedHashSet<>());
+                        // At most this many biomes are kept per mob type.
+                        if (biomes.size() < MOST_PER_SPECIES && biomes.add(biome)) {
+                            s.method_80();
+                        }
+                    });
                 });
     }
 }
