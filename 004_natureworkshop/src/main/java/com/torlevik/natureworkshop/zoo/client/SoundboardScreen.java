@@ -128,6 +128,10 @@ public class SoundboardScreen extends FittedScreen {
     private float playedAt = -1f;
     @Nullable private class_2960 kept;
     private boolean turningKnob;
+    /** The knob position gathered over one drag, before snapping. */
+    private double knobDrag;
+    /** Set when a space key press played a sound, so its character is not typed. */
+    private boolean ateSpace;
 
     public SoundboardScreen(@Nullable class_2960 start, class_2338 board) {
         super(class_2561.method_43471("screen.natureworkshop.soundboard"), 360, 236, "soundboard");
@@ -579,7 +583,10 @@ public class SoundboardScreen extends FittedScreen {
         if (in(mx, my, KNOB_X - KNOB_R - 2, KNOB_Y - KNOB_R - 2,
                 KNOB_X + KNOB_R + 2, KNOB_Y + KNOB_R + 2)) {
             if (button == 1) pitch = 1f;
-            else turningKnob = true;
+            else {
+                turningKnob = true;
+                knobDrag = knobPos();
+            }
             return true;
         }
         if (in(mx, my, DX0, listTop(), DX1, listBottom())) {
@@ -608,7 +615,8 @@ public class SoundboardScreen extends FittedScreen {
     protected boolean dragged(double mx, double my, double dx, double dy) {
         if (!turningKnob) return false;
         // Dragging up or right turns the knob up.
-        setKnob(knobPos() + (dx - dy) / 120.0);
+        knobDrag = class_3532.method_15350(knobDrag + (dx - dy) / 120.0, 0, 1);
+        setKnob(knobDrag);
         return true;
     }
 
@@ -657,6 +665,11 @@ public class SoundboardScreen extends FittedScreen {
 
     @Override
     public boolean method_25400(char c, int modifiers) {
+        if (ateSpace && c == ' ') {
+            ateSpace = false;
+            return true;
+        }
+        ateSpace = false;
         if (c >= 32 && search.length() < 40) {
             search += c;
             listScroll = 0;
@@ -682,6 +695,7 @@ public class SoundboardScreen extends FittedScreen {
                 || key == GLFW.GLFW_KEY_SPACE) {
             if (chosen != null && !sounds.isEmpty()) {
                 play(picked < 0 ? 0 : (picked + 1) % sounds.size());
+                ateSpace = key == GLFW.GLFW_KEY_SPACE;
                 padScroll = class_3532.method_15340(picked / PAD_COLS - PAD_ROWS + 1, 0, maxPadScroll());
                 return true;
             }
