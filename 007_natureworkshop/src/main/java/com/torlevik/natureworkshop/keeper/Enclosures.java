@@ -6,7 +6,6 @@ import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -555,14 +554,13 @@ public class Enclosures extends SavedData {
                         continue;
                     }
                     Integer g = groundAt(level, colX(c), colZ(c), player.getBlockY());
-                    if (g != null) cells.put(c, g);
+                    if (g != null || data.getStringOr("Op", "").equals("erase")) cells.put(c, g);
                     if (cells.size() >= 1024) break;
                 }
                 if (data.getStringOr("Op", "").equals("paint")) {
                     if (!cells.isEmpty()) all.paint(cells);
                 } else {
-                    all.erase(Arrays.stream(data.getLongArray("Cols").orElse(new long[0]))
-                            .boxed().toList());
+                    all.erase(cells.keySet());
                 }
             }
             case "name" -> all.rename(data.getIntOr("Id", 0), data.getStringOr("Name", ""));
