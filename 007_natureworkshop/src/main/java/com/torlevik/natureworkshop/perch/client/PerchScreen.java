@@ -472,7 +472,7 @@ public final class PerchScreen extends FittedScreen {
 
         // Rest.
         text(gfx, Component.translatable("screen.natureworkshop.perch.rest",
-            rest == 0 ? Component.translatable("screen.natureworkshop.perch.no_time").getString() : time(rest))
+            rest == 0 ? Component.translatable("screen.natureworkshop.perch.no_time").getString() : span(rest))
             .getString(), RX0 - 2, TWIG_REST - 15, SKY_INK);
         twig(gfx, TWIG_REST, REST_LO, REST_HI, 30);
         int r2 = at(rest, REST_LO, REST_HI);
@@ -503,6 +503,11 @@ public final class PerchScreen extends FittedScreen {
 
     private static String time(int seconds) {
         if (seconds >= STAY_LONGEST + 10) return Component.translatable("screen.natureworkshop.perch.forever").getString();
+        return span(seconds);
+    }
+
+    /** A finite length of time in minutes and seconds. */
+    private static String span(int seconds) {
         return seconds < 60 ? seconds + "s"
             : (seconds / 60) + "m" + (seconds % 60 == 0 ? "" : " " + (seconds % 60) + "s");
     }
