@@ -319,7 +319,7 @@ public final class TraitEditorServer {
         // A value from a built-in registry, looked up by its identifier.
         Registry<Object> builtin = TraitRules.builtinRegistryOf(old);
         Identifier rl = Identifier.tryParse(id);
-        return builtin != null && rl != null ? builtin.get(rl) : null;
+        return builtin != null && rl != null ? builtin.get(rl).map(Holder::value).orElse(null) : null;
     }
 
     @SuppressWarnings("unchecked")
