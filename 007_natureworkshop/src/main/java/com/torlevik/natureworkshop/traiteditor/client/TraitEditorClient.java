@@ -178,7 +178,7 @@ public final class TraitEditorClient {
                 continue;
             }
             try {
-                into.set(mine.getAccessor(), live);
+                into.set((net.minecraft.network.syncher.EntityDataAccessor<Object>) mine.getAccessor(), live);
             } catch (RuntimeException ignored) {
             }
         }
