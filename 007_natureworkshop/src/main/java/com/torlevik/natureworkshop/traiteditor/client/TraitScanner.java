@@ -667,7 +667,7 @@ final class TraitScanner {
             Trait v = temp.target;
             for (Option f : temp.options) {
                 if (Objects.equals(f.value, v.originalPart())) continue;
-                if (v.lane > 0) continue;
+                if (v.lane > 0 || v.accessor == null) continue;
                 rich.putIfAbsent(v.accessor, compose(v, v.original, f.value));
                 break;
             }
