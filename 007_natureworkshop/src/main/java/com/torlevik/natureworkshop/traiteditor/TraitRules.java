@@ -101,7 +101,7 @@ public final class TraitRules {
             @SuppressWarnings({"rawtypes", "unchecked"})
             Registry<Object> registry = (Registry) candidate;
             Identifier id = registry.getKey(value);
-            if (id != null && registry.get(id) == value) {
+            if (id != null && registry.getValue(id) == value) {
                 return registry;
             }
         }

@@ -164,7 +164,7 @@ public final class TraitSpec {
                 case OBJECT -> {
                     Registry<Object> reg = (Registry<Object>) liveRegistry();
                     Identifier id = Identifier.tryParse(e.getAsString());
-                    yield reg == null || id == null ? null : reg.get(id);
+                    yield reg == null || id == null ? null : reg.getValue(id);
                 }
                 case STRING -> e.getAsString();
                 // Wrapped in a compound so that any tag can be parsed.
