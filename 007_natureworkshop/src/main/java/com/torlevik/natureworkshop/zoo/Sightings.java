@@ -83,11 +83,14 @@ public class Sightings extends SavedData {
 
         ServerLevel level = event.getLevel().getLevel();
         String entity = BuiltInRegistries.ENTITY_TYPE.getKey(event.getEntity().getType()).toString();
-        level.getBiome(BlockPos.containing(event.getX(), event.getY(), event.getZ())).unwrapKey()
+        event.getLevel().getBiome(BlockPos.containing(event.getX(), event.getY(), event.getZ())).unwrapKey()
                 .ifPresent(key -> {
-                    Sightings sightings = get(level.getServer());
-                    Set<String> biomes = sightings.seen.computeIfAbsent(entity, k -> new LinkedHashSet<>());
-                    if (biomes.size() < MOST && biomes.add(key.identifier().toString())) sightings.setDirty();
+                    String biome = key.identifier().toString();
+                    level.getServer().execute(() -> {
+                        Sightings sightings = get(level.getServer());
+                        Set<String> biomes = sightings.seen.computeIfAbsent(entity, k -> new LinkedHashSet<>());
+                        if (biomes.size() < MOST && biomes.add(biome)) sightings.setDirty();
+                    });
                 });
     }
 }
