@@ -124,6 +124,8 @@ public class SoundboardScreen extends FittedScreen {
     private float playedAt = -1f;
     private @Nullable Identifier kept;
     private boolean turningKnob;
+    /** The knob position gathered over one drag, before snapping. */
+    private double knobDrag;
 
     private final BlockPos board;
 
@@ -562,6 +564,7 @@ public class SoundboardScreen extends FittedScreen {
                 pitch = 1f;
             } else {
                 turningKnob = true;
+                knobDrag = knobPos();
             }
             return true;
         }
@@ -590,7 +593,8 @@ public class SoundboardScreen extends FittedScreen {
     @Override
     protected boolean dragged(double mx, double my, double dx, double dy) {
         if (!turningKnob) return false;
-        setKnob(knobPos() + (dx - dy) / 120.0);
+        knobDrag = Mth.clamp(knobDrag + (dx - dy) / 120.0, 0.0, 1.0);
+        setKnob(knobDrag);
         return true;
     }
 
@@ -628,6 +632,8 @@ public class SoundboardScreen extends FittedScreen {
     @Override
     public boolean charTyped(CharacterEvent event) {
         char c = (char) event.codepoint();
+        // Space already played the next pad in keyPressed; keep it out of the search.
+        if (c == ' ' && chosen != null && !sounds.isEmpty()) return true;
         if (c >= 32 && search.length() < 40) {
             search = search + c;
             listScroll = 0;
