@@ -266,7 +266,7 @@ public class GhostLevel extends ClientLevel {
 
 	@Nullable
 	private Holder<Biome> paintAt(BlockPos pos) {
-		if (paint.isEmpty()) return null;
+		if (paint.isEmpty() && beyond == null) return null;
 		int n = size;
 		int x = pos.getX();
 		int y = pos.getY();
