@@ -603,7 +603,7 @@ public class TerrariumBlockEntity extends BlockEntity {
             }
         } catch (Exception ignored) {}
         mobScales.clear();
-        habitatId = 0L;
+        habitatId = -1L;
         setChanged();
     }
 
@@ -2012,7 +2012,7 @@ public class TerrariumBlockEntity extends BlockEntity {
             } else {
                 // Full NBT is rebuilt on a cache miss or every 20 ticks, and only sent when rebuilt.
                 CompoundTag full = entityFullNbt.get(e.getId());
-                boolean fresh = full == null || this.tickCounter % 20 == 0;
+                boolean fresh = full == null || this.tickCounter % 20 < ENTITY_SYNC_INTERVAL;
                 if (fresh) {
                     full = LegacyTags.saveEntity(e);
                     PastureGuard.prepareDisplaySnapshot(e, full);
