@@ -69,7 +69,7 @@ public final class BackdropRenderer {
 		float px0 = eSide + GAP, px1 = 1f - eSide - GAP;
 		float pz0 = eSideZ + GAP, pz1 = 1f - eSideZ - GAP;
 		float top = joinU ? 1f : (1f - eTop - GAP);
-		float high = 1f;
+		float high = y1;
 
 		for (Direction d : new Direction[]{Direction.NORTH, Direction.SOUTH,
 				Direction.WEST, Direction.EAST, Direction.UP}) {
@@ -86,19 +86,19 @@ public final class BackdropRenderer {
 			float u0 = s.getU0(), u1 = s.getU1(), v0 = s.getV0(), v1 = s.getV1();
 			switch (d) {
 				case NORTH -> { if (ez > pz0)
-					screen(buf, m, n, light, r, g, b, 0, y0, pz0, 1, y0, pz0, 1, high, pz0, 0, high, pz0,
+					screen(buf, m, n, light, r, g, b, x0, y0, pz0, x1, y0, pz0, x1, high, pz0, x0, high, pz0,
 							u0, u1, v0, v1, 0, 0, 1); }
 				case SOUTH -> { if (ez < pz1)
-					screen(buf, m, n, light, r, g, b, 1, y0, pz1, 0, y0, pz1, 0, high, pz1, 1, high, pz1,
+					screen(buf, m, n, light, r, g, b, x1, y0, pz1, x0, y0, pz1, x0, high, pz1, x1, high, pz1,
 							u0, u1, v0, v1, 0, 0, -1); }
 				case WEST -> { if (ex > px0)
-					screen(buf, m, n, light, r, g, b, px0, y0, 1, px0, y0, 0, px0, high, 0, px0, high, 1,
+					screen(buf, m, n, light, r, g, b, px0, y0, z1, px0, y0, z0, px0, high, z0, px0, high, z1,
 							u0, u1, v0, v1, 1, 0, 0); }
 				case EAST -> { if (ex < px1)
-					screen(buf, m, n, light, r, g, b, px1, y0, 0, px1, y0, 1, px1, high, 1, px1, high, 0,
+					screen(buf, m, n, light, r, g, b, px1, y0, z0, px1, y0, z1, px1, high, z1, px1, high, z0,
 							u0, u1, v0, v1, -1, 0, 0); }
 				default -> { if (ey < top)
-					screen(buf, m, n, light, r, g, b, 0, top, 0, 1, top, 0, 1, top, 1, 0, top, 1,
+					screen(buf, m, n, light, r, g, b, x0, top, z0, x1, top, z0, x1, top, z1, x0, top, z1,
 							u0, u1, v0, v1, 0, -1, 0); }
 			}
 		}
