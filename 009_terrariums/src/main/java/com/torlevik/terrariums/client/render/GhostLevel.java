@@ -197,7 +197,7 @@ public class GhostLevel extends ClientLevel {
     /** the biome painted at a block (from the paint inside the slice, from the
      *  beyond bridge outside it), resolved once per id. Null = unpainted */
     private @Nullable Holder<Biome> paintAt(BlockPos pos) {
-        if (this.paint.isEmpty())
+        if (this.paint.isEmpty() && this.beyond == null)
             return null;
 
         final int n = this.size;
