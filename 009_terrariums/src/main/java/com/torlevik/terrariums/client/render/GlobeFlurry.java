@@ -142,7 +142,9 @@ public final class GlobeFlurry {
             flurry.tick++;
         }
         if (flurry.flakes.isEmpty()) {
-            be.clientFlurry = null;
+            if (now - be.shakenAt > LONGEST) {
+                be.clientFlurry = null;
+            }
             return;
         }
         flurry.draw(pose, buffers, flurry.kind.glows ? 0xF000F0 : light, partialTick, mc);
