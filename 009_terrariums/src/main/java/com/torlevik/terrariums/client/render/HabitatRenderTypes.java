@@ -1,5 +1,6 @@
 package com.torlevik.terrariums.client.render;
 
+import com.mojang.renderpearl.api.pipeline.BlendFunction;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 
 import java.util.Map;
@@ -26,6 +27,7 @@ public final class HabitatRenderTypes {
     /** Translucent, depth-writing water for the miniature water surfaces. */
     public static final RenderPipeline WATER_PIPELINE = RenderPipeline.builder(RenderPipelines.ENTITY_SNIPPET)
             .withLocation(id("pipeline/habitat_water"))
+            .withBlend(BlendFunction.TRANSLUCENT)
             .withCull(true)
             .build();
 
