@@ -135,8 +135,8 @@ public final class PanelWater {
                 BlockState holder = state;
                 any = true;
                 boolean ns = d.getAxis() == Direction.Axis.Z;
-                from[i] = !ns && GlassPanelBlock.has(holder, Direction.NORTH) ? 0.0625F : 0.0F;
-                to[i] = !ns && GlassPanelBlock.has(holder, Direction.SOUTH) ? 0.9375F : 1.0F;
+                from[i] = GlassPanelBlock.has(holder, ns ? Direction.WEST : Direction.NORTH) ? 0.0625F : 0.0F;
+                to[i] = GlassPanelBlock.has(holder, ns ? Direction.EAST : Direction.SOUTH) ? 0.9375F : 1.0F;
             } else if (facing(level, pos, d)) {
                 stop[i] = 0.01F;
                 from[i] = -0.01F;
