@@ -190,4 +190,13 @@ class TerrariumsHandlerJobsTest {
         assertTrue(out.contains("message: Made Player no longer a server operator")
                 && out.contains("message: Unknown or incomplete command") && !out.contains("site 0, 0"), out);
     }
+
+    // ---- 3. the manager's mob search ----
+
+    @Test
+    void backspaceInTheManagersSearchDeletesTheLastLetter() {
+        Console c = withTank();
+        String out = play(c, "use 0 64 0 south", "tick 20", "type bat", "key backspace", "screen");
+        assertTrue(out.contains("text \"ba\"") && !out.contains("text \"bat\""), out);
+    }
 }

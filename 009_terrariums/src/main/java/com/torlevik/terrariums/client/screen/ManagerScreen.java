@@ -28,6 +28,7 @@ import net.minecraft.util.Mth;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 public class ManagerScreen extends FittedScreen {
 
@@ -648,7 +649,7 @@ public class ManagerScreen extends FittedScreen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 42 && !search.isEmpty()) {
+        if (event.key() == GLFW.GLFW_KEY_BACKSPACE && !search.isEmpty()) {
 
             search = event.hasControlDown() || event.hasAltDown()
                     || (event.modifiers() & 0xC00) != 0
