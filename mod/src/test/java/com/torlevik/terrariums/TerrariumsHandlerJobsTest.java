@@ -199,4 +199,24 @@ class TerrariumsHandlerJobsTest {
         String out = play(c, "use 0 64 0 south", "tick 20", "type bat", "key backspace", "screen");
         assertTrue(out.contains("text \"ba\"") && !out.contains("text \"bat\""), out);
     }
+
+    // ---- 8. presets ----
+
+    @Test
+    void aTypedPresetNameIsKeptWhenTheListScrolls() throws Exception {
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("terr-presets");
+        System.setProperty("standin.gameDir", dir.toString());
+        try {
+            Console c = withTank();
+            String out = play(c, "use 0 64 0 south", "tick 20") + TerrariumsJobsTest.click(c, "Presets");
+            for (int i = 1; i <= 7; i++) { // one more than the six rows shown, so the list scrolls
+                out += TerrariumsJobsTest.click(c, "") + play(c, "type p" + i) + TerrariumsJobsTest.click(c, "Save") + play(c, "tick 10");
+            }
+            out += TerrariumsJobsTest.click(c, "") + play(c, "type keep", "scroll 320 200 -1") + TerrariumsJobsTest.click(c, "Save")
+                    + play(c, "tick 10");
+            assertTrue(out.contains("message: Saved preset keep"), out);
+        } finally {
+            System.clearProperty("standin.gameDir");
+        }
+    }
 }

@@ -74,8 +74,10 @@ public final class PresetScreen extends FixedScaleScreen {
 	protected void init() {
 		int x = left();
 		int y = top();
+		String typed = name == null ? "" : name.getValue();
 		name = new EditBox(font, x + 12, y + 30, PANEL_W - 104, 16, Component.translatable("screen.terrariums.preset_name"));
 		name.setMaxLength(32);
+		name.setValue(typed);
 		addRenderableWidget(name);
 		addRenderableWidget(Button.builder(Component.translatable("screen.terrariums.preset_save"), b -> {
 			String n = name.getValue().strip();
