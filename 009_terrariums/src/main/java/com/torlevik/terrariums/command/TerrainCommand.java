@@ -25,7 +25,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.levelgen.carver.WorldCarver;
+import net.minecraft.world.level.levelgen.carver.ConfiguredWorldCarver;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -117,7 +117,7 @@ public final class TerrainCommand {
                 ? plan.site().x() + ", " + plan.site().z() + " (y~" + plan.site().baseY() + ")"
                 : "none — biome is not produced anywhere, materials forced") + "§r  §f" + plan.framing());
         int carvers = 0;
-        for (Holder<WorldCarver<?>> ignored : biome.value().getGenerationSettings().getCarvers()) carvers++;
+        for (Holder<ConfiguredWorldCarver<?>> ignored : biome.value().getGenerationSettings().getCarvers()) carvers++;
         int features = 0;
         for (HolderSet<PlacedFeature> set : biome.value().getGenerationSettings().features()) features += set.size();
         lines.add("  §f" + carvers + "§r carvers, §f" + features + "§r placed features");
