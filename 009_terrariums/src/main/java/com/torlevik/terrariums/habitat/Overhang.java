@@ -22,7 +22,9 @@ import net.minecraft.util.datafix.DataFixers;
 import net.minecraft.util.datafix.fixes.References;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -96,7 +98,7 @@ public final class Overhang {
                 o.states.put(key, st);
                 BlockEntity be = level.getBlockEntity(cursor);
                 if (be != null) o.tiles.put(key, be.saveWithoutMetadata(level.registryAccess()));
-                level.setBlock(cursor, Blocks.AIR.defaultBlockState(), QUIET);
+                level.setBlock(cursor, Blocks.AIR.defaultBlockState(), QUIET | Block.UPDATE_SKIP_BLOCK_ENTITY_SIDEEFFECTS);
             }
         }
         if (!o.isEmpty()) LogUtils.getLogger().info("Terrariums: kept {} blocks that grew above the ceiling, for nudging down", o.states.size());
@@ -174,8 +176,23 @@ public final class Overhang {
         ListTag tileTag = tag.getListOrEmpty("Tiles");
         for (int i = 0; i < tileTag.size(); i++) {
             CompoundTag t = tileTag.getCompoundOrEmpty(i);
-            o.tiles.put(t.getLongOr("Cell", 0), t.getCompoundOrEmpty("Nbt"));
+            long cell = t.getLongOr("Cell", 0);
+            CompoundTag nbt = t.getCompoundOrEmpty("Nbt");
+            if (from > 0 && from < to) nbt = upgradeTile(nbt, o.states.get(cell), from, to);
+            o.tiles.put(cell, nbt);
         }
         return o;
+    }
+
+    private static CompoundTag upgradeTile(CompoundTag nbt, BlockState st, int from, int to) {
+        if (st == null || !(st.getBlock() instanceof EntityBlock eb)) return nbt;
+        BlockEntity be = eb.newBlockEntity(BlockPos.ZERO, st);
+        if (be == null) return nbt;
+        CompoundTag withId = nbt.copy();
+        withId.putString("id", BlockEntityType.getKey(be.getType()).toString());
+        CompoundTag fixed = (CompoundTag) DataFixers.getDataFixer().update(References.BLOCK_ENTITY,
+                new Dynamic<>(NbtOps.INSTANCE, withId), from, to).getValue();
+        fixed.remove("id");
+        return fixed;
     }
 }

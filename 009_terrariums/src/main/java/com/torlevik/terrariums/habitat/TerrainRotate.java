@@ -15,6 +15,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -133,7 +134,7 @@ public final class TerrainRotate {
                     for (int x = 0; x < size; x++) {
                         cursor.set(slice.getX() + x, slice.getY() + y, slice.getZ() + z);
                         if (!habitat.getBlockState(cursor).isAir()) {
-                            habitat.setBlock(cursor, Blocks.AIR.defaultBlockState(), QUIET);
+                            habitat.setBlock(cursor, Blocks.AIR.defaultBlockState(), QUIET | Block.UPDATE_SKIP_BLOCK_ENTITY_SIDEEFFECTS);
                         }
                     }
                 }

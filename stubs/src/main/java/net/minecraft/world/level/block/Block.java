@@ -49,6 +49,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_MOVE_BY_PISTON = 64;
     public static final int UPDATE_SKIP_SHAPE_UPDATE_ON_WIRE = 128;
     public static final int UPDATE_SKIP_ON_PLACE = 256;
+    public static final int UPDATE_SKIP_BLOCK_ENTITY_SIDEEFFECTS = 512;
     public static final int UPDATE_NONE = UPDATE_INVISIBLE;
     public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
     public static final int UPDATE_ALL_IMMEDIATE = UPDATE_ALL | UPDATE_IMMEDIATE;

@@ -35,7 +35,7 @@ public class LevelChunk extends ChunkAccess {
         if (old.hasBlockEntity() && (blockChanged || !state.hasBlockEntity())) {
             BlockEntity be = blockEntities.get(pos);
             if (be != null) {
-                if (!level.isClientSide() && !moved) be.preRemoveSideEffects(pos, old);
+                if (!level.isClientSide() && !moved && (flags & Block.UPDATE_SKIP_BLOCK_ENTITY_SIDEEFFECTS) == 0) be.preRemoveSideEffects(pos, old);
                 removeBlockEntity(pos);
             }
         }
