@@ -155,6 +155,19 @@ class TerrariumsJobsTest {
     }
 
     @Test
+    void nudgingAShapedAquariumsTerrainKeepsItsWater() {
+        Console c = withTank("aquarium_bowfront");
+        play(c, "use 0 64 0 south", "tick 20");
+        ServerLevel habitat = c.world.server.getLevel(TerrariumsMod.HABITAT_DIM);
+        BlockPos o = com.torlevik.terrariums.habitat.HabitatManager.originOf(tank(c).habitatId());
+        java.util.function.LongSupplier water = () -> BlockPos.betweenClosedStream(o, o.offset(15, 15, 15))
+                .filter(p -> habitat.getBlockState(p).is(net.minecraft.world.level.block.Blocks.WATER)).count();
+        long before = water.getAsLong();
+        String out = click(c, "\u25B2") + play(c, "tick");
+        assertTrue(before > 0 && water.getAsLong() > before / 2, before + " -> " + water.getAsLong() + "\n" + out);
+    }
+
+    @Test
     void snowGlobeAndTankLightScreens() {
         Console c = withTank("terrarium_snow_globe");
         String out = play(c, "use 0 64 0 down", "tick 20"); // the globe's base

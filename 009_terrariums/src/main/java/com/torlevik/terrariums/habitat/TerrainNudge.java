@@ -4,6 +4,7 @@ import com.torlevik.terrariums.block.entity.LegacyTags;
 import com.torlevik.terrariums.registry.ModBlocks;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -103,8 +104,8 @@ public final class TerrainNudge {
                     for (int x = 0; x < size; x++) {
                         cursor.set(slice.getX() + x, slice.getY() + y, slice.getZ() + z);
                         BlockState here = level.getBlockState(cursor);
-                        if (!here.isAir() && !isShell(here)) {
-                            level.setBlock(cursor, Blocks.AIR.defaultBlockState(), QUIET);
+                        if (!here.isAir() && !isShell(here) && !(aquarium && here.getBlock() == Blocks.WATER)) {
+                            level.setBlock(cursor, Blocks.AIR.defaultBlockState(), QUIET | Block.UPDATE_SKIP_BLOCK_ENTITY_SIDEEFFECTS);
                         }
                     }
                 }
@@ -205,6 +206,7 @@ public final class TerrainNudge {
     }
 
     private static void moveResidents(ServerLevel level, BlockPos origin, Set<Vec3i> offsets, int size, int dy) {
+        Set<Entity> moved = new HashSet<>();
         for (Vec3i off : offsets) {
             BlockPos slice = origin.offset(off.getX() * size, off.getY() * size, off.getZ() * size);
             AABB box = new AABB(
@@ -212,6 +214,9 @@ public final class TerrainNudge {
                     slice.getX() + size, slice.getY() + size, slice.getZ() + size);
             List<Entity> inside = level.getEntitiesOfClass(Entity.class, box, e -> !(e instanceof Player));
             for (Entity e : inside) {
+                if (!moved.add(e)) {
+                    continue;
+                }
                 e.teleportTo(e.getX(), e.getY() + dy, e.getZ());
             }
         }
