@@ -41,6 +41,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.placement.BiomeFilter;
 import net.minecraft.world.level.levelgen.placement.HeightRangePlacement;
@@ -519,7 +520,7 @@ public final class TerrainSampler {
                     continue;
                 }
 
-                Feature configured = (Feature) ((PlacedFeature) holder.value()).feature().value();
+                ConfiguredFeature<?, ?> configured = ((PlacedFeature) holder.value()).feature().value();
 
                 attempted.add(holder.unwrapKey().map(k -> k.identifier().getPath()).orElse("?"));
 
