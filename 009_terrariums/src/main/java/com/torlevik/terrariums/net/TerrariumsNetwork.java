@@ -886,11 +886,11 @@ public final class TerrariumsNetwork {
         }
 
         public static void handle(PickUpTank msg, IPayloadContext ctx) {
-            // Nano tanks are not picked up this way.
-            if (ctx.player().level().getBlockEntity(msg.pos) instanceof NanoTankBlockEntity) return;
             TerrariumBlockEntity be = validate(ctx, msg.pos);
             ServerPlayer player = sender(ctx);
             if (be == null || player == null) return;
+            // Nano tanks are not picked up this way.
+            if (player.level().getBlockEntity(msg.pos) instanceof NanoTankBlockEntity) return;
             if (be.getLevel() instanceof ServerLevel sl) {
                 long habitat = be.habitatId();
                 Set<Vec3i> offs = be.memberOffsetsView();
