@@ -58,7 +58,7 @@ public final class Tunnels {
 							.setId(ResourceKey.create(Registries.BLOCK, k))
 							.strength(0.3f).sound(SoundType.GLASS).noOcclusion().forceSolidOn()
 							.isValidSpawn((s, l, p, t) -> false).isRedstoneConductor((s, l, p) -> false)
-							.isViewBlocking((s, l, p, q) -> false).isSuffocating((s, l, p) -> false), g));
+							.isViewBlocking((s, l, p) -> false).isSuffocating((s, l, p) -> false), g));
 			ARCHES.put(archId, blk);
 			ARCH_ITEMS.put(archId, ITEMS.register(archId, k -> new BlockItem(blk.get(), itemProps(k))));
 			if (DOMES_ON) {
@@ -68,7 +68,7 @@ public final class Tunnels {
 								.setId(ResourceKey.create(Registries.BLOCK, k))
 								.strength(0.3f).sound(SoundType.GLASS).noOcclusion().forceSolidOn()
 								.isValidSpawn((s, l, p, t) -> false).isRedstoneConductor((s, l, p) -> false)
-								.isViewBlocking((s, l, p, q) -> false).isSuffocating((s, l, p) -> false), g));
+								.isViewBlocking((s, l, p) -> false).isSuffocating((s, l, p) -> false), g));
 				DOMES.put(domeId, dom);
 				DOME_ITEMS.put(domeId, ITEMS.register(domeId, k -> new BlockItem(dom.get(), itemProps(k))));
 			}

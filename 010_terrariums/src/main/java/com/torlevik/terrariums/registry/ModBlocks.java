@@ -48,7 +48,7 @@ public class ModBlocks {
                     .sound(SoundType.GLASS).noOcclusion()
                     .isValidSpawn((s, l, pos, t) -> false)
                     .isRedstoneConductor((s, l, pos) -> false)
-                    .isViewBlocking((s, l, pos, vec) -> false)
+                    .isViewBlocking((s, l, pos) -> false)
                     .isSuffocating((s, l, pos) -> false))));
         }
     }
@@ -88,7 +88,7 @@ public class ModBlocks {
         return BlockBehaviour.Properties.of().setId(
             net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.BLOCK, id))
             .strength(0.8F).sound(SoundType.GLASS).noOcclusion()
-            .isViewBlocking((s, l, p, v) -> false)
+            .isViewBlocking((s, l, p) -> false)
             .isSuffocating((s, l, p) -> false);
     }
 

@@ -49,7 +49,7 @@ public final class Tunnels {
                     .strength(0.3F).sound(SoundType.GLASS).noOcclusion().forceSolidOn()
                     .isValidSpawn((s, l, p, t) -> false)
                     .isRedstoneConductor((s, l, p) -> false)
-                    .isViewBlocking((s, l, p, v) -> false)
+                    .isViewBlocking((s, l, p) -> false)
                     .isSuffocating((s, l, p) -> false), g));
             ARCHES.put(id, block);
             ARCH_ITEMS.put(id, ITEMS.register(id,
@@ -63,7 +63,7 @@ public final class Tunnels {
                     .strength(0.3F).sound(SoundType.GLASS).noOcclusion().forceSolidOn()
                     .isValidSpawn((s, l, p, t) -> false)
                     .isRedstoneConductor((s, l, p) -> false)
-                    .isViewBlocking((s, l, p, v) -> false)
+                    .isViewBlocking((s, l, p) -> false)
                     .isSuffocating((s, l, p) -> false), g));
             DOMES.put(id, block);
             DOME_ITEMS.put(id, ITEMS.register(id,

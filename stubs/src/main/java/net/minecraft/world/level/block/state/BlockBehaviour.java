@@ -451,12 +451,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        /** The four-argument form some builds use (the extra argument, a side, is not known here: null). */
-        public Properties isViewBlocking(StateArgumentPredicate<net.minecraft.core.Direction> p) {
-            this.isViewBlocking = (s, l, pos) -> p.test(s, l, pos, null);
-            return this;
-        }
-
         public Properties emissiveRendering(StatePredicate p) {
             return this;
         }
