@@ -46,6 +46,7 @@ public final class ZooPackets {
 
     static void edit(ServerPlayer player, EditSign msg) {
         if (msg.look() == null // an edit without a look is noise
+                || player.isSpectator() || !player.level().mayInteract(player, msg.pos())
                 || player.distanceToSqr(Vec3.atCenterOf(msg.pos())) > 100.0) {
             return;
         }
