@@ -71,12 +71,23 @@ public final class Photos {
     // or null for a bad one.
     public static int @Nullable [] size(byte[] png) {
         if (png == null || png.length == 0 || png.length > MAX_BYTES) return null;
-        try {
-            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(
-                    new java.io.ByteArrayInputStream(png));
-            return image != null && image.getWidth() >= 8 && image.getHeight() >= 8
-                    && image.getWidth() <= 1024 && image.getHeight() <= 1024
-                    ? new int[]{image.getWidth(), image.getHeight()} : null;
+        try (javax.imageio.stream.ImageInputStream in = javax.imageio.ImageIO.createImageInputStream(
+                new java.io.ByteArrayInputStream(png))) {
+            java.util.Iterator<javax.imageio.ImageReader> readers =
+                    javax.imageio.ImageIO.getImageReaders(in);
+            if (!readers.hasNext()) return null;
+            javax.imageio.ImageReader reader = readers.next();
+            try {
+                reader.setInput(in);
+                int w = reader.getWidth(0), h = reader.getHeight(0);
+                if (w < 8 || h < 8 || w > 1024 || h > 1024) return null;
+                java.awt.image.BufferedImage image = reader.read(0);
+                return image != null && image.getWidth() >= 8 && image.getHeight() >= 8
+                        && image.getWidth() <= 1024 && image.getHeight() <= 1024
+                        ? new int[]{image.getWidth(), image.getHeight()} : null;
+            } finally {
+                reader.dispose();
+            }
         } catch (Exception e) {
             return null;
         }
