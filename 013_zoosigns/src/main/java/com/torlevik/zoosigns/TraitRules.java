@@ -98,7 +98,8 @@ public final class TraitRules {
     // and no look word.
     public static boolean editableName(String name) {
         List<String> w = words(name);
-        if (has(w, HARD_STATE) || has(w, GARMENT)) return false;
+        if (has(w.stream().filter(x -> !x.startsWith("ANIMAL")).toList(), HARD_STATE)
+                || has(w, GARMENT)) return false;
         if (!has(w, LOOK) && w.stream().anyMatch(x -> x.length() > 4 && x.endsWith("ING")))
             return false;
         return !has(w, STATE) || has(w, LOOK);

@@ -158,7 +158,7 @@ public final class TraitRules {
     /** Whether a field's name marks something a player sees, rather than state or equipment. */
     public static boolean editableName(String name) {
         var w = words(name);
-        if (has(w, HARD_STATE) || has(w, GARMENT)) {
+        if (has(w.stream().filter(x -> !x.startsWith("ANIMAL")).toList(), HARD_STATE) || has(w, GARMENT)) {
             return false;
         }
         // A look word makes the field editable.
