@@ -154,6 +154,7 @@ public final class ZooPackets {
     /** Apply an editor's choices to a sign within ten blocks of the player. */
     static void edit(ServerPlayer player, EditSign msg) {
         if (msg.look() == null || player.distanceToSqr(Vec3.atCenterOf(msg.pos())) > 100.0) return;
+        if (player.isSpectator() || !player.level().mayInteract(player, msg.pos())) return;
         if (player.level().getBlockEntity(msg.pos()) instanceof ExhibitSignBlockEntity sign) {
             sign.applyEdit(msg.look());
         }
