@@ -70,6 +70,7 @@ final class SignLook
     /** The backdrop's display name: a translated one for plain backdrops, the block's own, or the raw id. */
     static Component backdropName(String backdrop)
     {
+        if (backdrop == null || backdrop.isEmpty()) backdrop = "plain:sky";
         if (plain(backdrop) != null)
         {
             return Component.translatable(
