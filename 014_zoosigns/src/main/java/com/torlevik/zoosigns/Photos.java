@@ -6,10 +6,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Iterator;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -114,11 +117,29 @@ public final class Photos
             return null;
         try
         {
-            BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
-            if (image == null || image.getWidth() < 8 || image.getHeight() < 8
-                || image.getWidth() > 1024 || image.getHeight() > 1024)
-                return null;
-            return new int[]{image.getWidth(), image.getHeight()};
+            try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(png)))
+            {
+                Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+                if (!readers.hasNext())
+                    return null;
+                ImageReader reader = readers.next();
+                try
+                {
+                    reader.setInput(in);
+                    int w = reader.getWidth(0), h = reader.getHeight(0);
+                    if (w < 8 || h < 8 || w > 1024 || h > 1024)
+                        return null;
+                    BufferedImage image = reader.read(0);
+                    if (image == null || image.getWidth() < 8 || image.getHeight() < 8
+                        || image.getWidth() > 1024 || image.getHeight() > 1024)
+                        return null;
+                    return new int[]{image.getWidth(), image.getHeight()};
+                }
+                finally
+                {
+                    reader.dispose();
+                }
+            }
         }
         catch (Exception notAPicture)
         {
