@@ -149,6 +149,15 @@ class ZooSignsJobsTest {
         play(c, "click 415 256", "tick 2", "click 380 272"); // Use, then Done
         assertEquals("minecraft:cow", sign(c, WALL_SIGN).mob().getStringOr("id", ""));
     }
+    @Test
+    void mobPickerKeepsAnEditedLookWhenItsRowIsClickedAgain() {
+        Console c = fresh();
+        wallSign(c);
+        play(c, "use 0 64 -1 north", "tick 10", "click 417 232", "tick 10", "type cow", "click 240 127", "tick 1");
+        assertTrue(play(c, "click 415 234", "tick 5", "click 185 276", "tick 2", "screen").contains("Custom look"));
+        String out = play(c, "click 240 127", "tick 1", "screen"); // the cow's row again
+        assertTrue(out.contains("Custom look"), out);
+    }
 
     @Test
     void cameraNeedsPaperZoomsAndPrintsPhotosAndPortraits() throws Exception {

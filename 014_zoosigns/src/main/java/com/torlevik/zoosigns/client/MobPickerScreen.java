@@ -82,6 +82,7 @@ public class MobPickerScreen extends FittedScreen {
     /** Choose a mob. Re-picking the starting kind restores the starting look;
      *  any other kind starts plain and asks the server for a sample look. */
     private void choose(MobCatalog.Mob m) {
+        if (m == this.chosen) return; // already chosen: keep its look as it stands
         this.chosen = m;
         if (m.id().toString().equals(this.start.getStringOr("id", "")) && this.start.size() > 1) {
             this.look = this.start.copy();

@@ -104,6 +104,9 @@ public class MobPickerScreen extends FittedScreen {
     /* ── choosing ── */
 
     private void choose(final MobCatalog.Mob mob) {
+        if (mob == this.chosen) {
+            return; // already on the card: keep its look as it stands
+        }
         this.chosen = mob;
         // The look carried in here is a custom one for this animal: start from that, so reopening
         // the page does not throw its edits away.

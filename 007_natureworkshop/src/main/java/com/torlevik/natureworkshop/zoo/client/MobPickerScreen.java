@@ -105,6 +105,9 @@ public class MobPickerScreen extends FittedScreen {
     }
 
     private void choose(MobCatalog.Mob mob) {
+        if (mob == chosen) {
+            return; // already chosen: keep its look as it stands
+        }
         this.chosen = mob;
         if (mob.id().toString().equals(start.getStringOr("id", "")) && start.size() > 1) {
             // Reselecting the mob we opened with restores its full starting tag.
