@@ -486,6 +486,15 @@ public class TraitEditorScreen extends class_437 {
         } catch (RuntimeException ignored) {
         }
         TraitEditorClient.settle(preview);
+        for (Map.Entry<Integer, Object> entry : originals.entrySet()) {
+            class_2945.class_2946<?> item = SynchedData.item(preview.method_5841(), entry.getKey());
+            if (item != null) {
+                try {
+                    preview.method_5841().method_12778((class_2940) item.method_12797(), entry.getValue());
+                } catch (RuntimeException ignored) {
+                }
+            }
+        }
         preview.method_5826(originalUuid);
         savedChanged = false;
         for (Row row : rows) {
@@ -1182,7 +1191,9 @@ public class TraitEditorScreen extends class_437 {
             double hi = Math.log(Math.max(1e-4, row.max));
             row.value = Math.round(Math.exp(lo + (hi - lo) * pos) * 100) / 100.0;
         } else {
-            row.value = Math.round(row.min + (row.max - row.min) * pos);
+            row.value = fractional(row)
+                    ? Math.round((row.min + (row.max - row.min) * pos) * 100) / 100.0
+                    : Math.round(row.min + (row.max - row.min) * pos);
         }
         if (row.value != before) {
             // During a drag the wash restarts only after it is half done.

@@ -468,6 +468,15 @@ public class TraitEditorScreen extends class_437 {
         } catch (RuntimeException ignored) {
         }
         TraitEditorClient.settle(preview);
+        for (Map.Entry<Integer, Object> entry : originals.entrySet()) {
+            class_2945.class_2946<?> item = SynchedData.item(preview.method_5841(), entry.getKey());
+            if (item != null) {
+                try {
+                    preview.method_5841().method_12778((class_2940) item.method_12797(), entry.getValue());
+                } catch (RuntimeException ignored) {
+                }
+            }
+        }
         preview.method_5826(originalUuid);
         savedChanged = false;
         for (Row row : rows) {
@@ -1139,7 +1148,9 @@ public class TraitEditorScreen extends class_437 {
             double lo = Math.log(Math.max(1e-4, row.min)), hi = Math.log(Math.max(1e-4, row.max));
             row.value = Math.round(Math.exp(lo + (hi - lo) * pos) * 100.0) / 100.0;
         } else {
-            row.value = Math.round(row.min + (row.max - row.min) * pos);
+            row.value = fractional(row)
+                    ? Math.round((row.min + (row.max - row.min) * pos) * 100.0) / 100.0
+                    : Math.round(row.min + (row.max - row.min) * pos);
         }
         if (row.value == before) return;
         if (ticks - washAt > WASH_TICKS * 0.5f) washAt = ticks; // restart the wash only once it is half done

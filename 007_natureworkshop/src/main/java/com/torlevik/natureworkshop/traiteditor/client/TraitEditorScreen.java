@@ -368,10 +368,16 @@ public class TraitEditorScreen extends Screen {
     }
 
     /** Back to exactly what the creature is saved as. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private void reset() {
         washAt = ticks;
         try { TraitEditorClient.load(preview, saved); } catch (RuntimeException ignored) {}
         TraitEditorClient.settle(preview);
+        for (Map.Entry<Integer, Object> e : originals.entrySet()) {
+            var item = SynchedData.item(preview.getEntityData(), e.getKey());
+            try { if (item != null) preview.getEntityData().set((EntityDataAccessor) item.getAccessor(), e.getValue()); }
+            catch (RuntimeException ignored) {}
+        }
         preview.setUUID(originalUuid);
         savedChanged = false;
         for (Row r : rows) { r.index = r.original; r.value = r.originalValue; }
@@ -944,8 +950,10 @@ public class TraitEditorScreen extends Screen {
     private void setSlider(Row row, double pos) {
         pos = Mth.clamp(pos, 0, 1);
         double before = row.value;
-        if (!fractional(row) || row.min <= 0)
+        if (!fractional(row))
             row.value = Math.round(row.min + (row.max - row.min) * pos); // whole-number stats stay whole
+        else if (row.min <= 0)
+            row.value = Math.round((row.min + (row.max - row.min) * pos) * 100.0) / 100.0;
         else {
             double lo = Math.log(Math.max(0.0001, row.min)), hi = Math.log(Math.max(0.0001, row.max));
             row.value = Math.round(Math.exp(lo + (hi - lo) * pos) * 100.0) / 100.0;
