@@ -1,7 +1,7 @@
 package com.torlevik.terrariums.compat;
 
 import com.mojang.logging.LogUtils;
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 import java.lang.reflect.Method;
 

@@ -1,7 +1,7 @@
 package com.torlevik.terrariums.client.render;
 
-import com.mojang.renderpearl.api.pipeline.BlendFunction;
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.blaze3d.pipeline.BlendFunction;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's RenderSetup (not served here): what a custom render type is built from (pipeline, texture, translucency).
 package net.minecraft.client.renderer.rendertype;
 
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 import net.minecraft.resources.Identifier;
 

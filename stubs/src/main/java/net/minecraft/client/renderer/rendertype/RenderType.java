@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's RenderType (not served here): a named draw setup (pipeline and texture); its toString names both, as callers parse it.
 package net.minecraft.client.renderer.rendertype;
 
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 import net.minecraft.resources.Identifier;
 
