@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import standin.Console;
 import standin.Host;
 
-/** Biome Palette's jobs, played from the start by typed actions (issue 3). */
+/** Biome Palette's jobs, played from the start by typed actions. */
 class BiomePaletteJobsTest {
     private static final Identifier SWAMP = Identifier.parse("minecraft:swamp");
     private Console c;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import standin.Console;
 import standin.Host;
 
-/** Nature Workshop's keeper jobs (items 8-14 of the job list), played from the start by typed actions. */
+/** Nature Workshop's keeper jobs, played from the start by typed actions. */
 class NatureWorkshopKeeperJobsTest {
 
     private static String play(Console c, String... lines) {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import standin.Console;
 import standin.Host;
 
-/** Terrariums jobs 6-9 played from the start: handlers, config, saved data, and Biome Palette's paint in a tank. */
+/** Terrariums played from the start: handlers, config, saved data, and Biome Palette's paint in a tank. */
 class TerrariumsHandlerJobsTest {
 
     private static String play(Console c, String... lines) {
@@ -33,7 +33,7 @@ class TerrariumsHandlerJobsTest {
         return c;
     }
 
-    // ---- 9. Biome Palette's paint inside a tank ----
+    // ---- Biome Palette's paint inside a tank ----
 
     @Test
     void paintedTintShowsInTheTank() {
@@ -52,7 +52,7 @@ class TerrariumsHandlerJobsTest {
         assertEquals(0x91BD59, BiomeColors.getAverageGrassColor(ghost, new BlockPos(6, 1, 5)) & 0xFFFFFF);
     }
 
-    // ---- 8. terrariums:shaped_water survives a save and load ----
+    // ---- terrariums:shaped_water survives a save and load ----
 
     @Test
     void shapedWaterSurvivesASaveAndComesBackWithItsChunk() throws Exception {
@@ -72,7 +72,7 @@ class TerrariumsHandlerJobsTest {
         }
     }
 
-    // ---- 6. handlers: the glass outline, stale block entities in the habitat ----
+    // ---- handlers: the glass outline, stale block entities in the habitat ----
 
     @Test
     void glassOutlineHiddenWhenConfiguredAndStaleHabitatBlockEntitiesCleared() {
@@ -99,7 +99,7 @@ class TerrariumsHandlerJobsTest {
         assertEquals(null, habitat.getBlockEntity(at), out);
     }
 
-    // ---- 7. [display] tankInteriorDistance ----
+    // ---- [display] tankInteriorDistance ----
 
     @Test
     void interiorDistanceDecidesWhetherAFarTankKeepsSendingItsInterior() {
@@ -119,7 +119,7 @@ class TerrariumsHandlerJobsTest {
         }
     }
 
-    // ---- 6. chunk tickets released at server start ----
+    // ---- chunk tickets released at server start ----
 
     @Test
     void habitatChunkTicketsKeptWithTheWorldAreReleasedWhenTheServerStarts() throws Exception {
@@ -139,7 +139,7 @@ class TerrariumsHandlerJobsTest {
         }
     }
 
-    // ---- 6. weather re-sent on login ----
+    // ---- weather re-sent on login ----
 
     @Test
     void habitatWeatherIsSentAgainWhenThePlayerLogsBackInInTheHabitat() throws Exception {
@@ -159,7 +159,7 @@ class TerrariumsHandlerJobsTest {
         }
     }
 
-    // ---- 6. weather re-sent on respawn ----
+    // ---- weather re-sent on respawn ----
 
     @Test
     void habitatWeatherIsSentAgainWhenThePlayerRespawnsInTheHabitat() {
@@ -174,7 +174,7 @@ class TerrariumsHandlerJobsTest {
         assertTrue(out.contains("sound: minecraft:entity.lightning_bolt.thunder (weather)"), out);
     }
 
-    // ---- 4. a mob bucket adds its fish; 5. /terrariums needs operator level 2 ----
+    // ---- a mob bucket adds its fish; /terrariums needs operator level 2 ----
 
     @Test
     void mobBucketAddsItsFishToTheTankAndGivesTheBucketBack() {
@@ -191,7 +191,7 @@ class TerrariumsHandlerJobsTest {
                 && out.contains("message: Unknown or incomplete command") && !out.contains("site 0, 0"), out);
     }
 
-    // ---- 3. the manager's mob search ----
+    // ---- the manager's mob search ----
 
     @Test
     void backspaceInTheManagersSearchDeletesTheLastLetter() {
@@ -200,7 +200,7 @@ class TerrariumsHandlerJobsTest {
         assertTrue(out.contains("text \"ba\"") && !out.contains("text \"bat\""), out);
     }
 
-    // ---- 8. presets ----
+    // ---- presets ----
 
     @Test
     void aTypedPresetNameIsKeptWhenTheListScrolls() throws Exception {

@@ -47,7 +47,7 @@ class TerrariumsJobsTest {
         return assertInstanceOf(TerrariumBlockEntity.class, c.world.level.getBlockEntity(new BlockPos(0, 64, 0)));
     }
 
-    // ---- 1. placing ----
+    // ---- placing ----
 
     @Test
     void everyTankKindPlaces() {
@@ -109,7 +109,7 @@ class TerrariumsJobsTest {
         assertEquals(last, com.torlevik.terrariums.habitat.HabitatManager.idAt(c.world.player.blockPosition()), out);
     }
 
-    // ---- 2. the tank ----
+    // ---- the tank ----
 
     @Test
     void axeOpensManagerShowsShiftClickEntersAndHeldSneakLeaves() {
@@ -127,7 +127,7 @@ class TerrariumsJobsTest {
         assertEquals(net.minecraft.world.level.Level.OVERWORLD, c.world.player.level().dimension());
     }
 
-    // ---- 3. the manager ----
+    // ---- the manager ----
 
     @Test
     void managerPickersSendPayloadsTheServerAppliesAndManagerDataComesBack() {
@@ -178,7 +178,7 @@ class TerrariumsJobsTest {
         assertTrue(out.contains("screen opened: com.torlevik.terrariums.client.screen.LightPickerScreen \"Tank Light\""), out);
     }
 
-    // ---- 6. habitat rules ----
+    // ---- habitat rules ----
 
     @Test
     void careFlagsClockAndAirInTheHabitat() {
@@ -229,7 +229,7 @@ class TerrariumsJobsTest {
         assertTrue(shaped.has(a) && !shaped.has(b) && !com.torlevik.terrariums.world.ShapedWater.VIEW.containsKey(b.asLong()), out);
     }
 
-    // ---- 7. config ----
+    // ---- config ----
 
     @Test
     void configScreenRulesChangeWhatTanksDo() throws Exception {
@@ -276,7 +276,7 @@ class TerrariumsJobsTest {
         }
     }
 
-    // ---- 8. saved data and presets ----
+    // ---- saved data and presets ----
 
     @Test
     void habitatsSurviveASaveAndPresetsGoToTheConfigFolder() throws Exception {
@@ -304,7 +304,7 @@ class TerrariumsJobsTest {
         }
     }
 
-    // ---- 4. items ----
+    // ---- items ----
 
     @Test
     void critterNetCatchesAndReleasesARefusedMobStays() {
@@ -356,7 +356,7 @@ class TerrariumsJobsTest {
                 new net.minecraft.world.item.ItemStack(com.torlevik.terrariums.registry.ModItems.NAME_PLATE.get())), out);
     }
 
-    // ---- 5. commands ----
+    // ---- commands ----
 
     @Test
     void terrariumsCommands() {
