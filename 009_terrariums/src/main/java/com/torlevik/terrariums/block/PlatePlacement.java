@@ -52,7 +52,7 @@ public record PlatePlacement(float depth, float width, float bottom, float heigh
                     int[] px = pixel(face, col, k);
                     boolean solid = shell.vox(2 * px[0], 2 * row, 2 * px[1]) != 0
                             || shell.vox(2 * px[0] + 1, 2 * row, 2 * px[1] + 1) != 0;
-                    boolean glass = shell.k(px[0], row, px[1]);
+                    boolean glass = shell.keeps(px[0], row, px[1]);
                     if (solid || glass) {
                         // Glass alone counts a quarter pixel nearer.
                         at[row][col] = glass && !solid ? Math.max(0f, k - 0.25f) : k;

@@ -39,7 +39,7 @@ public final class CraftShell {
     }
 
     /** Whether pixel (x, y, z) belongs to the habitat. */
-    public boolean k(int x, int y, int z) {
+    public boolean keeps(int x, int y, int z) {
         if (x < 0 || y < 0 || z < 0 || x >= 16 || y >= 16 || z >= 16) return false;
         return keep[x + z * 16 + y * 256];
     }

@@ -103,7 +103,7 @@ public final class FormShape {
         for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++) {
             boolean any = false;
             for (int y = 0; y < 16 && !any; y++) {
-                any = shell.k(x, y, z) || shell.vox(2 * x, 2 * y, 2 * z) != 0
+                any = shell.keeps(x, y, z) || shell.vox(2 * x, 2 * y, 2 * z) != 0
                         || shell.vox(2 * x + 1, 2 * y + 1, 2 * z + 1) != 0;
             }
             in[x + z * 16] = any;
@@ -129,7 +129,7 @@ public final class FormShape {
     public static byte at(TankForm form, Direction facing, int x, int y, int z) {
         if (x < 0 || y < 0 || z < 0 || x >= 16 || y >= 16 || z >= 16) return 0;
         CraftShell shell = CraftShell.of(form, facing, Span.ONE, 16);
-        if (shell.k(x, y, z)) return 1;
+        if (shell.keeps(x, y, z)) return 1;
         byte cls = shell.vox(2 * x, 2 * y, 2 * z);
         if (cls == 0) cls = shell.vox(2 * x + 1, 2 * y + 1, 2 * z + 1);
         if (cls == 0) return 0;

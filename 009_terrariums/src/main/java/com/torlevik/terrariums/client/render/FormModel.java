@@ -110,7 +110,7 @@ public final class FormModel extends DelegateBlockStateModel {
 	private List<BakedQuad> itemWater() {
 		if (itemWater == null) {
 			CraftShell shell = CraftShell.of(form, Direction.NORTH, Span.ONE, 16);
-			itemWater = PixelBaker.water((x, y, z) -> x >= 0 && x < 16 && z >= 0 && z < 16 && y >= 0 && y < 16 && shell.k(x, y, z),
+			itemWater = PixelBaker.water((x, y, z) -> x >= 0 && x < 16 && z >= 0 && z < 16 && y >= 0 && y < 16 && shell.keeps(x, y, z),
 					0, shell.top() + 1.0f).all();
 		}
 		return itemWater;
@@ -250,7 +250,7 @@ public final class FormModel extends DelegateBlockStateModel {
 
 	/** Whether a half-step cell lies in the shell's habitat. */
 	private static boolean habitat(CraftShell shell, int x, int y, int z) {
-		return shell.k(Math.floorDiv(x, 2), Math.floorDiv(y, 2), Math.floorDiv(z, 2));
+		return shell.keeps(Math.floorDiv(x, 2), Math.floorDiv(y, 2), Math.floorDiv(z, 2));
 	}
 
 	/** A pane stands where habitat meets empty space outside it; the top stays open from the shell's open height up. */
