@@ -52,10 +52,10 @@ final class Interactions {
             after();
             if (client.consumesAction() || client instanceof InteractionResult.Fail) return describe(hand, "block", client, server);
             if (!w.localPlayer.getItemInHand(hand).isEmpty() || !w.player.getItemInHand(hand).isEmpty()) {
-                InteractionResult c2 = clientUseItem(hand);
-                InteractionResult s2 = serverUseItem(hand);
+                InteractionResult clientItem = clientUseItem(hand);
+                InteractionResult serverItem = serverUseItem(hand);
                 after();
-                if (c2.consumesAction() || c2 instanceof InteractionResult.Fail) return describe(hand, "item", c2, s2);
+                if (clientItem.consumesAction() || clientItem instanceof InteractionResult.Fail) return describe(hand, "item", clientItem, serverItem);
             }
         }
         return "nothing happened";
@@ -84,10 +84,10 @@ final class Interactions {
             if (client.consumesAction() || server.consumesAction()) return describe(hand, "entity", client, server);
             // nothing took the click: the held item is used as in the air (startUseItem goes on to useItem)
             if (!w.localPlayer.getItemInHand(hand).isEmpty() || !w.player.getItemInHand(hand).isEmpty()) {
-                InteractionResult c2 = clientUseItem(hand);
-                InteractionResult s2 = serverUseItem(hand);
+                InteractionResult clientItem = clientUseItem(hand);
+                InteractionResult serverItem = serverUseItem(hand);
                 after();
-                if (c2.consumesAction() || c2 instanceof InteractionResult.Fail) return describe(hand, "item", c2, s2);
+                if (clientItem.consumesAction() || clientItem instanceof InteractionResult.Fail) return describe(hand, "item", clientItem, serverItem);
             }
         }
         return "nothing happened";
@@ -136,9 +136,7 @@ final class Interactions {
         if (stack.isEmpty() || p.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
         UseOnContext context = new UseOnContext(p, hand, hit);
         if (p.isCreative()) {
-            ItemStack copy = stack.copy();
-            InteractionResult r = copy.useOn(context);
-            return r;
+            return stack.copy().useOn(context);
         }
         return stack.useOn(context);
     }

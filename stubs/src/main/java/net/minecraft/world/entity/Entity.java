@@ -179,14 +179,14 @@ public abstract class Entity implements SyncedDataHolder {
         double nx = relative.contains(Relative.X) ? getX() + x : x;
         double ny = relative.contains(Relative.Y) ? getY() + y : y;
         double nz = relative.contains(Relative.Z) ? getZ() + z : z;
-        float ny2 = relative.contains(Relative.Y_ROT) ? this.yRot + yRot : yRot;
-        float nx2 = relative.contains(Relative.X_ROT) ? this.xRot + xRot : xRot;
+        float newYRot = relative.contains(Relative.Y_ROT) ? this.yRot + yRot : yRot;
+        float newXRot = relative.contains(Relative.X_ROT) ? this.xRot + xRot : xRot;
         if (level != this.level) {
             if (this.level != null) this.level.removeEntity(this);
             this.level = level;
             level.addFreshEntity(this);
         }
-        snapTo(nx, ny, nz, ny2, nx2);
+        snapTo(nx, ny, nz, newYRot, newXRot);
         return true;
     }
     public void absSnapTo(double x, double y, double z, float yRot, float xRot) { snapTo(x, y, z, yRot, xRot); }
