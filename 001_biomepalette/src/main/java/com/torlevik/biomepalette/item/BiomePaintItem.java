@@ -80,8 +80,7 @@ public class BiomePaintItem extends Item {
     @Override
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         BlockHitResult hit = getPlayerPOVHitResult(level, player, ClipContext.Fluid.ANY);
-        InteractionResult result = interact(level, player, hand, hit);
-        return result;
+        return interact(level, player, hand, hit);
     }
 
     private InteractionResult interact(Level level, Player player, InteractionHand hand,
