@@ -124,7 +124,7 @@ public class RockItem extends Item {
                     && level.getBlockState(space.below()).canBeReplaced()) {
                 return InteractionResult.FAIL;
             }
-            level.setBlock(space, Rocks.ROCK.get().defaultBlockState(), 3);
+            level.setBlock(space, Rocks.ROCK.get().defaultBlockState(), Block.UPDATE_ALL);
             if (!(level.getBlockEntity(space) instanceof RockBlockEntity fresh)) return InteractionResult.FAIL;
             holder = fresh;
         }

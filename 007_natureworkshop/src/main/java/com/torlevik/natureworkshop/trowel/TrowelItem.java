@@ -20,6 +20,7 @@ import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -74,7 +75,7 @@ public class TrowelItem extends Item {
                         && !LoweredBlock.holdsWater(be.packedTrims())) {
                     level.setBlock(pos,
                             state.setValue(LoweredBlock.WATERLOGGED, false),
-                            3);
+                            Block.UPDATE_ALL);
                 }
 
                 dig(server, pos, dipped, 16 - next, face);

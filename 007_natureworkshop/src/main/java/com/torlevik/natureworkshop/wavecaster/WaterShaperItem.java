@@ -35,6 +35,7 @@ import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -152,7 +153,7 @@ public class WaterShaperItem extends Item {
 			if (LoweredBlock.isPuddle(state)) {
 				if (settings.reset()) {
 					shaped.remove(p);
-					level.setBlock(p, state.setValue(LoweredBlock.DEPTH, 1), 3);
+					level.setBlock(p, state.setValue(LoweredBlock.DEPTH, 1), Block.UPDATE_ALL);
 					changed.put(p, -1);
 				} else {
 					int was = shaped.has(p) ? shaped.look(p) : 0;
@@ -163,7 +164,7 @@ public class WaterShaperItem extends Item {
 					if (settings.depth() > 0) {
 						// A puddle clamps to its tile height.
 						int px = Math.max(1, Math.min(15, settings.depth()));
-						level.setBlock(p, state.setValue(LoweredBlock.DEPTH, px), 3);
+						level.setBlock(p, state.setValue(LoweredBlock.DEPTH, px), Block.UPDATE_ALL);
 					}
 					changed.put(p, look);
 				}
@@ -175,8 +176,8 @@ public class WaterShaperItem extends Item {
 
 			if (settings.reset()) {
 				shaped.remove(p);
-				if (panel) level.setBlock(p, state.setValue(GlassPanelBlock.WATER_DEPTH, 8), 3);
-				else level.setBlock(p, Blocks.WATER.defaultBlockState(), 3);
+				if (panel) level.setBlock(p, state.setValue(GlassPanelBlock.WATER_DEPTH, 8), Block.UPDATE_ALL);
+				else level.setBlock(p, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
 				changed.put(p, -1);
 				continue;
 			}
@@ -194,7 +195,7 @@ public class WaterShaperItem extends Item {
 			int depth = pixels > 0
 					? Math.max(1, Math.min(8, Math.round(pixels * 9 / 16.0f)))
 					: level.getFluidState(p).getAmount();
-			if (panel) level.setBlock(p, state.setValue(GlassPanelBlock.WATER_DEPTH, depth), 3);
+			if (panel) level.setBlock(p, state.setValue(GlassPanelBlock.WATER_DEPTH, depth), Block.UPDATE_ALL);
 			else level.setBlock(p, Blocks.WATER.defaultBlockState()
 					.setValue(LiquidBlock.LEVEL, depth >= 8 ? 0 : 8 - depth),
 					3);

@@ -255,7 +255,7 @@ public class GlassPanelBlock extends Block implements SimpleWaterloggedBlock {
         playerWillDestroy(level, pos, state, player);
         if (!level.isClientSide() && !player.getAbilities().instabuild)
           popResource(level, pos, new ItemStack(this));
-        level.setBlock(pos, state.setValue(prop(side), false), 3);
+        level.setBlock(pos, state.setValue(prop(side), false), Block.UPDATE_ALL);
         return false;
       }
     }

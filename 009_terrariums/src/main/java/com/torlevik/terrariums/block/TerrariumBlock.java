@@ -137,7 +137,7 @@ public class TerrariumBlock extends BaseEntityBlock {
                 now = now.updateShape(level, level, at, dir, at.relative(dir),
                         level.getBlockState(at.relative(dir)), level.getRandom());
             }
-            if (now != was) level.setBlock(at, now, 2);
+            if (now != was) level.setBlock(at, now, Block.UPDATE_CLIENTS);
         }
     }
 

@@ -80,13 +80,13 @@ public final class RoundMask {
             if (cur.is(want.getBlock())) {
               continue;
             }
-            habitat.setBlock(cursor, want, 2);
+            habitat.setBlock(cursor, want, Block.UPDATE_CLIENTS);
             if (!ours) {
               closed = true;
             }
           } else if (ours) {
             habitat.setBlock(cursor,
-                bottomSlice && y < floors ? floor : (aquarium && y < waterLevel ? Blocks.WATER.defaultBlockState() : air), 2);
+                bottomSlice && y < floors ? floor : (aquarium && y < waterLevel ? Blocks.WATER.defaultBlockState() : air), Block.UPDATE_CLIENTS);
           }
         }
       }

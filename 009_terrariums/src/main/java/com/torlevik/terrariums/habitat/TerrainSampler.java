@@ -36,6 +36,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -193,7 +194,7 @@ public final class TerrainSampler {
 
                             if (habitat.getBlockState(above).isAir()
                                     && Blocks.SNOW.defaultBlockState().canSurvive(habitat, above))
-                                habitat.setBlock(above, Blocks.SNOW.defaultBlockState(), 2);
+                                habitat.setBlock(above, Blocks.SNOW.defaultBlockState(), Block.UPDATE_CLIENTS);
                         }
 
                         break;

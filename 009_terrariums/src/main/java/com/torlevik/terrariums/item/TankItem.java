@@ -207,7 +207,7 @@ public class TankItem extends BlockItem {
                 habitat, regionOrigin, original, size, turns);
         Set<Vec3i> offsetSet = new HashSet<>(offs);
         BlockState state = getBlock().defaultBlockState();
-        for (Vec3i off : offs) sl.setBlock(anchor.offset(off), state, 3);
+        for (Vec3i off : offs) sl.setBlock(anchor.offset(off), state, Block.UPDATE_ALL);
         // Every piece of the group names the anchor as its master.
         BlockPos master = anchor;
         for (Vec3i off : offs) {

@@ -17,6 +17,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -210,7 +211,7 @@ public class NanoTankBlockEntity extends BlockEntity {
     private void redraw() {
         if (this.level != null && this.level.isClientSide()) {
             this.requestModelDataUpdate();
-            this.level.sendBlockUpdated(this.worldPosition, getBlockState(), getBlockState(), 8);
+            this.level.sendBlockUpdated(this.worldPosition, getBlockState(), getBlockState(), Block.UPDATE_IMMEDIATE);
         }
     }
 

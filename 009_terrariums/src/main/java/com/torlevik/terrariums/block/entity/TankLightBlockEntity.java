@@ -80,7 +80,7 @@ public class TankLightBlockEntity extends BlockEntity {
     private void redraw() {
         if (level != null && level.isClientSide()) {
             requestModelDataUpdate();
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 8);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_IMMEDIATE);
         }
     }
 

@@ -449,7 +449,7 @@ public class TerrariumBlockEntity extends BlockEntity {
             if (!skin.equals(formSkin) || !span.equals(formSpanDrawn) || size() != formSizeDrawn) {
                 formSkin = skin; formSpanDrawn = span; formSizeDrawn = size();
                 requestModelDataUpdate();
-                level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 8);
+                level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_IMMEDIATE);
             }
             if (level.getBlockEntity(worldPosition.above())
                     instanceof TankLightBlockEntity lamp) {
@@ -463,7 +463,7 @@ public class TerrariumBlockEntity extends BlockEntity {
                 return;
             materialDrawn = beamMaterial();
             requestModelDataUpdate();
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 8);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_IMMEDIATE);
             return;
         }
         var now = roundShape();
@@ -472,7 +472,7 @@ public class TerrariumBlockEntity extends BlockEntity {
             modelShape = now;
             modelSkin = skin;
             requestModelDataUpdate();
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 8);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_IMMEDIATE);
         }
         if (level.getBlockEntity(worldPosition.above()) instanceof TankLightBlockEntity lamp)
             lamp.tankOutlineChanged(now);
