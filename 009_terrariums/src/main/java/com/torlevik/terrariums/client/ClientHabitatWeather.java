@@ -32,7 +32,7 @@ import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
 public final class ClientHabitatWeather {
     private static ClientPacketListener connection;
     private static HabitatWeather weather = HabitatWeather.CLEAR;
-    private static int lightningSeconds = 20;
+    private static int lightningSeconds = HabitatWeather.DEFAULT_LIGHTNING_SECONDS;
     private static boolean stormRain = true;
     private static boolean lightningSound = true;
     private static long habitatId = -1L;

@@ -147,7 +147,7 @@ public class TerrariumBlockEntity extends BlockEntity {
     /** Active weather — see {@link HabitatWeather}. */
     private String weatherId = HabitatWeather.CLEAR.id();
     /** Seconds between lightning strikes in a storm. */
-    private int lightningSeconds = 20;
+    private int lightningSeconds = HabitatWeather.DEFAULT_LIGHTNING_SECONDS;
     /** Whether a storm also rains. Default on. */
     private boolean stormRain = true;
     /** Whether lightning is audible. Default on. */
