@@ -5,6 +5,7 @@ import com.torlevik.natureworkshop.perch.client.PerchClient;
 
 import java.lang.reflect.Field;
 
+import net.minecraft.SharedConstants;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
@@ -254,7 +255,7 @@ public final class PerchEvents {
     PerchSpots.Spot spot = PerchSpots.spot(bat.level(), at);
     // Jittered so leaving bats don't synchronize.
     int rest = spot == null ? 30 : spot.rest();
-    AWAY.put(bat, bat.level().getGameTime() + 20L * rest + bat.getRandom().nextInt(20 * Math.max(10, rest / 2 + 1)));
+    AWAY.put(bat, bat.level().getGameTime() + SharedConstants.TICKS_PER_SECOND * rest + bat.getRandom().nextInt(SharedConstants.TICKS_PER_SECOND * Math.max(10, rest / 2 + 1)));
     double angle = bat.getRandom().nextDouble() * Math.PI * 2, dist = 8 + bat.getRandom().nextDouble() * 8;
     aim(bat, at.offset((int) Math.round(Math.cos(angle) * dist), -1 - bat.getRandom().nextInt(3),
         (int) Math.round(Math.sin(angle) * dist)));

@@ -6,6 +6,7 @@ import java.util.EnumSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.SharedConstants;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.PathfinderMob;
@@ -111,7 +112,7 @@ public class PerchGoal extends Goal {
             sitLeft--;
             PerchSpots.Spot now = PerchSpots.spot(mob.level(), perch);
             if (now != null && now.stayMax() < 99999) {
-                sitLeft = Math.min(sitLeft, now.stayMax() * 20);
+                sitLeft = Math.min(sitLeft, now.stayMax() * SharedConstants.TICKS_PER_SECOND);
             }
             if (now != null && now.stayMin() >= 99999) {
                 sitLeft = Math.max(sitLeft, 20);
@@ -142,8 +143,8 @@ public class PerchGoal extends Goal {
             sitLeft = max >= 99999 && min >= 99999
                     ? Integer.MAX_VALUE                                // no limits: stay until disturbed
                     : max >= 99999
-                    ? 20 * (min + mob.getRandom().nextInt(Math.max(1, 1200 - min + 1))) // no upper limit: stayMin up to 1200 seconds
-                    : 20 * (min + mob.getRandom().nextInt(Math.max(1, max - min + 1))); // stayMin to stayMax seconds
+                    ? SharedConstants.TICKS_PER_SECOND * (min + mob.getRandom().nextInt(Math.max(1, 1200 - min + 1))) // no upper limit: stayMin up to 1200 seconds
+                    : SharedConstants.TICKS_PER_SECOND * (min + mob.getRandom().nextInt(Math.max(1, max - min + 1))); // stayMin to stayMax seconds
             rest = spot == null ? 30 : spot.rest();
             mob.getNavigation().stop();
             flying(mob, false); // stop flying so it stands on the perch
@@ -222,7 +223,7 @@ public class PerchGoal extends Goal {
         mob.getNavigation().stop();
         if (sitting) {
             flying(mob, true);
-            restUntil = mob.tickCount + 20 * rest + mob.getRandom().nextInt(20 * Math.max(1, rest / 4) + 1);
+            restUntil = mob.tickCount + SharedConstants.TICKS_PER_SECOND * rest + mob.getRandom().nextInt(SharedConstants.TICKS_PER_SECOND * Math.max(1, rest / 4) + 1);
             flyOff();
         } else {
             restUntil = mob.tickCount + 100; // a failed approach is not retried for five seconds

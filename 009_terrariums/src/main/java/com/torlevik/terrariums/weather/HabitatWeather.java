@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.SharedConstants;
 import net.minecraft.core.Vec3i;
 
 /**
@@ -90,7 +91,7 @@ public enum HabitatWeather {
 	 * from the habitat id and the cycle.
 	 */
 	public static long strikeTime(long habitatId, long cycle, int lightningSeconds) {
-		long span = (long) clampLightningSeconds(lightningSeconds) * 20L;
+		long span = (long) clampLightningSeconds(lightningSeconds) * SharedConstants.TICKS_PER_SECOND;
 		long h = mix(habitatId ^ (cycle * -7046029254386353131L));
 		return cycle * span + Math.floorMod(h, span);
 	}
@@ -98,7 +99,7 @@ public enum HabitatWeather {
 	/** The cycle whose bolt struck within the last FLASH_TICKS ticks, checking the
 	 * current and previous cycle, or Long.MIN_VALUE if neither did. */
 	public static long activeStrikeCycle(long habitatId, long gameTime, int lightningSeconds) {
-		long span = (long) clampLightningSeconds(lightningSeconds) * 20L;
+		long span = (long) clampLightningSeconds(lightningSeconds) * SharedConstants.TICKS_PER_SECOND;
 		long cycle = Math.floorDiv(gameTime, span);
 		for (long c = cycle; c >= cycle - 1; c--) {
 			long age = gameTime - strikeTime(habitatId, c, lightningSeconds);

@@ -21,6 +21,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import net.minecraft.SharedConstants;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
@@ -970,7 +971,7 @@ public class TraitEditorScreen extends Screen {
     private void drawPlate(Gfx g, int mx, int my, float partialTick) {
         int[] f = frame();
         ClientLevel level = Minecraft.getInstance().level;
-        long day = level == null ? 1 : level.getDefaultClockTime() / 24000 + 1;
+        long day = level == null ? 1 : level.getDefaultClockTime() / SharedConstants.TICKS_PER_GAME_DAY + 1;
         centered(g, Component.translatable("screen.natureworkshop.trait_editor.figure", day).getString(),
                 (f[0] + f[2]) / 2, pageTop() + 2, PENCIL);
         g.fill(f[0] + 2, f[1] + 2, f[2] + 2, f[3] + 2, 0x30000000);
