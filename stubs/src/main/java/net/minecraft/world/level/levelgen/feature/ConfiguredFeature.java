@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ConfiguredFeature (not served here): a feature with its settings. It is itself usable
-// as a Feature (the mods cast a placed feature's configured feature to Feature and place it).
+// Stand-in for Minecraft's ConfiguredFeature (not served here): a feature with its settings.
 package net.minecraft.world.level.levelgen.feature;
 
 import net.minecraft.core.BlockPos;
@@ -8,7 +7,7 @@ import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 
-public class ConfiguredFeature<FC extends FeatureConfiguration, F extends Feature<FC>> extends Feature<FC> {
+public class ConfiguredFeature<FC extends FeatureConfiguration, F extends Feature<FC>> {
     private final F feature;
     private final FC config;
 
@@ -25,7 +24,6 @@ public class ConfiguredFeature<FC extends FeatureConfiguration, F extends Featur
         return config;
     }
 
-    @Override
     public boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
         return feature.place(config, level, generator, random, origin);
     }

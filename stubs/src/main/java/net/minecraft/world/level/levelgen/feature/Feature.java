@@ -16,9 +16,4 @@ public abstract class Feature<FC extends FeatureConfiguration> {
     public boolean place(FC config, WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
         return place(new FeaturePlaceContext<>(level, generator, random, origin, config));
     }
-
-    /** Places with no settings of its own; ConfiguredFeature overrides this with its config. */
-    public boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
-        return false;
-    }
 }
