@@ -125,6 +125,10 @@ class NatureWorkshopJobsTest {
         assertTrue(c.run("use 3 64 3").contains("That is not a sapling"), "stone grows no tree");
         String out = play(c, "use 0 64 0", "tick 20", "screen");
         assertTrue(out.contains("TreeBlueprintScreen") && out.contains("\"Oak\""), out);
+        play(c, "slot 2", "click 200 198", "click 350 140", "tick 5"); // the blueprint put away, shape 2: the server sends none
+        String paper = ((com.torlevik.natureworkshop.tree.client.TreeBlueprintScreen) c.world.mc.screen).debugState();
+        assertTrue(paper.endsWith("shape 2 turn 0 (not drawn yet)"), paper);
+        c.run("slot 0");
         out = play(c, "click 200 128", "click 250 202", "screen"); // the style list, its second entry
         assertTrue(out.contains("\"Fancy Oak\""), out);
         out = c.run("click 225 237"); // Grow

@@ -104,7 +104,7 @@ public class TreeBlueprintItem extends Item {
 
     /** The sapling the plan was made for: in reach, still a plantable sapling, and the same block. */
     @Nullable
-    private static SaplingTrees.Styles current(ServerPlayer player, CompoundTag data) {
+    static SaplingTrees.Styles current(ServerPlayer player, CompoundTag data) {
         BlockPos base = base(data);
         if (base == null) return null;
         // Reach: within 64 blocks of the base.
@@ -170,7 +170,7 @@ public class TreeBlueprintItem extends Item {
                 name, seed + 1, hit).withStyle(ChatFormatting.GOLD), true);
     }
 
-    private static ItemStack held(Player player) {
+    static ItemStack held(Player player) {
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack stack = player.getItemInHand(hand);
             if (stack.getItem() instanceof TreeBlueprintItem) return stack;

@@ -2,6 +2,7 @@ package com.torlevik.natureworkshop.tree;
 
 import com.torlevik.natureworkshop.NatureWorkshop;
 import com.torlevik.natureworkshop.tree.client.TreeBlueprintClient;
+import com.torlevik.natureworkshop.zoo.Zoo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +13,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -147,6 +149,10 @@ public final class TreePackets {
 
         public static void handle(WantShape msg, IPayloadContext ctx) {
             if (!(ctx.player() instanceof ServerPlayer player)) return;
+            // Only for a held blueprint set up on a sapling that offers this tree.
+            ItemStack stack = TreeBlueprintItem.held(player);
+            SaplingTrees.Styles styles = stack.isEmpty() ? null : TreeBlueprintItem.current(player, Zoo.data(stack));
+            if (styles == null || !styles.trees().contains(msg.tree)) return;
             TreeShapes.Shape shape = TreeShapes.grow(player.level(), msg.tree, msg.seed);
             if (shape != null) send(player, TreeShape.of(msg.tree, msg.seed, null, shape, null));
         }
