@@ -233,7 +233,9 @@ class NatureWorkshopJobsTest {
         assertEquals(pens.all().iterator().next().id(), com.torlevik.natureworkshop.keeper.Enclosures.tiedTo(mobs(c).get(0)));
         String out = play(c, "use", "tick 10", "screen");
         assertTrue(out.contains("Area 1") && out.contains("4 Blocks") && out.contains("1 ANIMALS"), out);
-        c.run("click 455 198"); // Delete
+        play(c, "tp 300 64 300", "click 455 198"); // Delete, from far away
+        assertEquals(1, pens.all().size(), "a pen out of reach is kept");
+        play(c, "tp 0 64 0", "close", "use", "tick 10", "click 455 198");
         assertTrue(pens.all().isEmpty());
     }
     @Test

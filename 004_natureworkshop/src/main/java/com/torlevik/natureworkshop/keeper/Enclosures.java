@@ -527,8 +527,13 @@ public class Enclosures extends class_18 {
                     if (!cells.isEmpty()) all.paint(cells);
                 } else all.erase(cells.keySet());
             }
-            case "name" -> all.rename(data.method_10550("Id"), data.method_10558("Name"));
-            case "delete" -> all.delete(data.method_10550("Id"));
+            // Only a pen the screen lists, near the player, is renamed or deleted.
+            case "name" -> {
+                if (inReach(player, all.get(data.method_10550("Id")))) all.rename(data.method_10550("Id"), data.method_10558("Name"));
+            }
+            case "delete" -> {
+                if (inReach(player, all.get(data.method_10550("Id")))) all.delete(data.method_10550("Id"));
+            }
             case "untie" -> {
                 class_1297 e = level.method_8469(data.method_10550("Entity"));
                 if (e != null && e.method_5858(player) < 16384) tie(e, 0); // 128 blocks
@@ -551,6 +556,13 @@ public class Enclosures extends class_18 {
             default -> { }
         }
         Keepers.open(player, screen(player));
+    }
+
+    /** Whether the area has ground within 128 columns of the player. */
+    private static boolean inReach(class_3222 player, @Nullable Enclosure e) {
+        if (e != null) for (long c : e.ground().keySet())
+            if (Math.abs(colX(c) - player.method_31477()) <= 128 && Math.abs(colZ(c) - player.method_31479()) <= 128) return true;
+        return false;
     }
 
     /** The areas with ground within 128 columns of the player, and the ids of tied mobs within 64 blocks. */

@@ -563,8 +563,14 @@ public class Enclosures extends SavedData {
                     all.erase(cells.keySet());
                 }
             }
-            case "name" -> all.rename(data.getIntOr("Id", 0), data.getStringOr("Name", ""));
-            case "delete" -> all.delete(data.getIntOr("Id", 0));
+            // Only a pen the screen lists, near the player, is renamed or deleted.
+            case "name" -> {
+                if (inReach(player, all.get(data.getIntOr("Id", 0))))
+                    all.rename(data.getIntOr("Id", 0), data.getStringOr("Name", ""));
+            }
+            case "delete" -> {
+                if (inReach(player, all.get(data.getIntOr("Id", 0)))) all.delete(data.getIntOr("Id", 0));
+            }
             case "untie" -> {
                 Entity e = level.getEntity(data.getIntOr("Entity", 0));
                 if (e != null && e.distanceToSqr(player) < 16384) tie(e, 0);
@@ -590,6 +596,16 @@ public class Enclosures extends SavedData {
             default -> {}
         }
         Keepers.open(player, screen(player));
+    }
+
+    /** Whether the pen has any column within 128 blocks of the player. */
+    private static boolean inReach(ServerPlayer player, @Nullable Enclosure e) {
+        if (e != null) {
+            for (long c : e.ground().keySet()) {
+                if (Math.abs(colX(c) - player.getBlockX()) <= 128 && Math.abs(colZ(c) - player.getBlockZ()) <= 128) return true;
+            }
+        }
+        return false;
     }
 
     /** Pens with any column within 128 blocks of the player, and ids of tied mobs within 64. */
