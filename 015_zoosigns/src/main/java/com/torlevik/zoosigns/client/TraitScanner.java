@@ -1427,7 +1427,8 @@ final class TraitScanner {
                     TraitSpec.Type.STRING, null, 0, values, names, false, 0, 0);
             if (t.requires != null) {
                 identitySpec = identitySpec.requiring(t.requires.method_12713(),
-                        TraitSpec.encode(t.requiresValue), TraitSpec.typeOf(t.requiresValue));
+                        TraitSpec.encode(t.requiresValue), TraitSpec.typeOf(t.requiresValue),
+                        TraitSpec.registryOf(t.requiresValue));
             }
             return identitySpec;
         }
@@ -1577,7 +1578,7 @@ final class TraitScanner {
         }
         if (t.requires != null) {
             spec = spec.requiring(t.requires.method_12713(), TraitSpec.encode(t.requiresValue),
-                    TraitSpec.typeOf(t.requiresValue));
+                    TraitSpec.typeOf(t.requiresValue), TraitSpec.registryOf(t.requiresValue));
         }
         return spec;
     }

@@ -59,11 +59,14 @@ final class TraitSpec {
     int twinId = -1;
     JsonElement requiresValue;
     Type requiresType;
+    /** HOLDER/OBJECT requirements: the registry the required value resolves in. */
+    String requiresRegistry;
 
-    TraitSpec requiring(int id, JsonElement value, Type type) {
+    TraitSpec requiring(int id, JsonElement value, Type type, String registry) {
         this.requiresId = id;
         this.requiresValue = value;
         this.requiresType = type;
+        this.requiresRegistry = registry;
         return this;
     }
 
@@ -71,7 +74,7 @@ final class TraitSpec {
     Object requiredValue() {
         if (requiresId < 0 || requiresValue == null) return null;
         TraitSpec probe = new TraitSpec("", Kind.SYNCHED, requiresId, null, -1, requiresType,
-                null, 0, java.util.List.of(), java.util.List.of(), false, 0, 0);
+                requiresRegistry, 0, java.util.List.of(), java.util.List.of(), false, 0, 0);
         return probe.decode(requiresValue);
     }
 
@@ -102,6 +105,7 @@ final class TraitSpec {
         copy.twinId = twinId;
         copy.requiresValue = requiresValue;
         copy.requiresType = requiresType;
+        copy.requiresRegistry = requiresRegistry;
         return copy;
     }
 
@@ -222,6 +226,7 @@ final class TraitSpec {
             o.addProperty("requires", requiresId);
             o.add("requiresValue", requiresValue);
             o.addProperty("requiresType", requiresType.name());
+            if (requiresRegistry != null) o.addProperty("requiresRegistry", requiresRegistry);
         }
         if (twinId >= 0) o.addProperty("twin", twinId);
         if (slider) {
@@ -265,7 +270,8 @@ final class TraitSpec {
         if (o.has("twin")) twinId = o.get("twin").getAsInt();
         if (o.has("requires")) {
             requiring(o.get("requires").getAsInt(), o.get("requiresValue"),
-                    Type.valueOf(o.get("requiresType").getAsString()));
+                    Type.valueOf(o.get("requiresType").getAsString()),
+                    o.has("requiresRegistry") ? o.get("requiresRegistry").getAsString() : null);
         }
         return this;
     }

@@ -1242,7 +1242,7 @@ final class TraitScanner {
 					TraitSpec.Type.STRING, null, 0, values, names, false, 0, 0);
 			if (t.requires != null) {
 				identitySpec = identitySpec.requiring(t.requires.method_12713(), TraitSpec.encode(t.requiresValue),
-						TraitSpec.typeOf(t.requiresValue));
+						TraitSpec.typeOf(t.requiresValue), TraitSpec.registryOf(t.requiresValue));
 			}
 			return identitySpec;
 		}
@@ -1368,7 +1368,7 @@ final class TraitScanner {
 		if (t.twin != null && t.twin.accessor != null) spec.twinId = t.twin.accessor.method_12713();
 		if (t.requires != null) {
 			spec = spec.requiring(t.requires.method_12713(), TraitSpec.encode(t.requiresValue),
-					TraitSpec.typeOf(t.requiresValue));
+					TraitSpec.typeOf(t.requiresValue), TraitSpec.registryOf(t.requiresValue));
 		}
 		return spec;
 	}

@@ -50,21 +50,24 @@ final class TraitSpec {
     int requiresId = -1;
     JsonElement requiresValue;
     Type requiresType;
+    /** HOLDER and OBJECT requirements: the registry the required value resolves in. */
+    String requiresRegistry;
     /** Id of a paired trait, or {@code -1}. */
     int twinId = -1;
 
     /** This trait only applies when trait {@code id} holds {@code value}. */
-    TraitSpec requiring(int id, JsonElement value, Type type) {
+    TraitSpec requiring(int id, JsonElement value, Type type, String registry) {
         this.requiresId = id;
         this.requiresValue = value;
         this.requiresType = type;
+        this.requiresRegistry = registry;
         return this;
     }
 
     /** The decoded value the required trait must hold, or {@code null} when there is none. */
     Object requiredValue() {
         if (requiresId < 0 || requiresValue == null) return null;
-        return new TraitSpec("", Kind.SYNCHED, requiresId, null, -1, requiresType, null, 0,
+        return new TraitSpec("", Kind.SYNCHED, requiresId, null, -1, requiresType, requiresRegistry, 0,
                 java.util.List.of(), java.util.List.of(), false, 0, 0).decode(requiresValue);
     }
 
@@ -94,6 +97,7 @@ final class TraitSpec {
         copy.twinId = twinId;
         copy.requiresValue = requiresValue;
         copy.requiresType = requiresType;
+        copy.requiresRegistry = requiresRegistry;
         return copy;
     }
 
@@ -205,6 +209,7 @@ final class TraitSpec {
             o.addProperty("requires", requiresId);
             o.add("requiresValue", requiresValue);
             o.addProperty("requiresType", requiresType.name());
+            if (requiresRegistry != null) o.addProperty("requiresRegistry", requiresRegistry);
         }
         if (twinId >= 0) o.addProperty("twin", twinId);
         if (slider) {
@@ -247,7 +252,8 @@ final class TraitSpec {
         if (o.has("twin")) spec.twinId = o.get("twin").getAsInt();
         if (o.has("requires")) {
             spec.requiring(o.get("requires").getAsInt(), o.get("requiresValue"),
-                    Type.valueOf(o.get("requiresType").getAsString()));
+                    Type.valueOf(o.get("requiresType").getAsString()),
+                    o.has("requiresRegistry") ? o.get("requiresRegistry").getAsString() : null);
         }
         return spec;
     }

@@ -1331,7 +1331,7 @@ final class TraitScanner {
             TraitSpec identitySpec = new TraitSpec(t.label, TraitSpec.Kind.IDENTITY, -1, IDENTITY,
                     -1, TraitSpec.Type.STRING, null, 0, values, names, false, 0, 0);
             if (t.requires != null) identitySpec = identitySpec.requiring(t.requires.id(),
-                    TraitSpec.encode(t.requiresValue), TraitSpec.typeOf(t.requiresValue));
+                    TraitSpec.encode(t.requiresValue), TraitSpec.typeOf(t.requiresValue), TraitSpec.registryOf(t.requiresValue));
             return identitySpec;
         }
 
@@ -1456,7 +1456,7 @@ final class TraitScanner {
                 encoded, names, false, 0, 0);
         if (t.twin != null && t.twin.accessor != null) spec.twinId = t.twin.accessor.id();
         if (t.requires != null) spec = spec.requiring(t.requires.id(),
-                TraitSpec.encode(t.requiresValue), TraitSpec.typeOf(t.requiresValue));
+                TraitSpec.encode(t.requiresValue), TraitSpec.typeOf(t.requiresValue), TraitSpec.registryOf(t.requiresValue));
         return spec;
     }
 

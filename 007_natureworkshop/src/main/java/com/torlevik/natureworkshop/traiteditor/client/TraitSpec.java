@@ -60,11 +60,14 @@ public final class TraitSpec {
     int twinId = -1;
     JsonElement requiresValue;
     Type requiresType;
+    /** HOLDER and OBJECT only: the registry of the required value. */
+    String requiresRegistry;
 
-    TraitSpec requiring(int id, JsonElement value, Type type) {
+    TraitSpec requiring(int id, JsonElement value, Type type, String registry) {
         requiresId = id;
         requiresValue = value;
         requiresType = type;
+        requiresRegistry = registry;
         return this;
     }
 
@@ -72,7 +75,7 @@ public final class TraitSpec {
     Object requiredValue() {
         if (requiresId < 0 || requiresValue == null) return null;
         TraitSpec probe = new TraitSpec("", Kind.SYNCHED, requiresId, null, -1, requiresType,
-                null, 0, List.of(), List.of(), false, 0, 0);
+                requiresRegistry, 0, List.of(), List.of(), false, 0, 0);
         return probe.decode(requiresValue);
     }
 
@@ -101,6 +104,7 @@ public final class TraitSpec {
         out.twinId = twinId;
         out.requiresValue = requiresValue;
         out.requiresType = requiresType;
+        out.requiresRegistry = requiresRegistry;
         return out;
     }
 
@@ -212,6 +216,7 @@ public final class TraitSpec {
             o.addProperty("requires", requiresId);
             o.add("requiresValue", requiresValue);
             o.addProperty("requiresType", requiresType.name());
+            if (requiresRegistry != null) o.addProperty("requiresRegistry", requiresRegistry);
         }
         if (twinId >= 0) o.addProperty("twin", twinId);
         if (slider) {
@@ -257,7 +262,8 @@ public final class TraitSpec {
     private TraitSpec requiringFrom(JsonObject o) {
         if (o.has("twin")) twinId = o.get("twin").getAsInt();
         if (o.has("requires")) {
-            requiring(o.get("requires").getAsInt(), o.get("requiresValue"), Type.valueOf(o.get("requiresType").getAsString()));
+            requiring(o.get("requires").getAsInt(), o.get("requiresValue"), Type.valueOf(o.get("requiresType").getAsString()),
+                    o.has("requiresRegistry") ? o.get("requiresRegistry").getAsString() : null);
         }
         return this;
     }
