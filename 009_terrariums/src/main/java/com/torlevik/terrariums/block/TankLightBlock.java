@@ -1,5 +1,6 @@
 package com.torlevik.terrariums.block;
 
+import com.mojang.serialization.MapCodec;
 import com.torlevik.terrariums.TankRims;
 import com.torlevik.terrariums.block.entity.TankLightBlockEntity;
 import com.torlevik.terrariums.client.screen.LightPickerScreen;
@@ -34,9 +35,16 @@ public class TankLightBlock extends BaseEntityBlock {
 
     private static final VoxelShape SHAPE = Block.box(0, 0, 0, 16, 4, 16);
 
+    public static final MapCodec<TankLightBlock> CODEC = simpleCodec(TankLightBlock::new);
+
     public TankLightBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(STYLE, 0));
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.torlevik.terrariums.block;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import com.torlevik.terrariums.Notices;
 import com.torlevik.terrariums.TankRims;
 import com.torlevik.terrariums.block.entity.TerrariumBlockEntity;
@@ -63,6 +66,16 @@ public class TerrariumBlock extends BaseEntityBlock {
     }
 
     private final boolean aquarium;
+
+    public static final MapCodec<TerrariumBlock> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+            propertiesCodec(),
+            Codec.BOOL.fieldOf("aquarium").forGetter(block -> block.aquarium)
+    ).apply(i, TerrariumBlock::new));
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
+    }
 
     public TerrariumBlock(BlockBehaviour.Properties properties, boolean aquarium) {
         super(properties);

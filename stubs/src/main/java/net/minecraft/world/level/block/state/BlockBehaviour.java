@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's BlockBehaviour (not served here): the overridable per-block behaviour (shapes, use, updates, drops) with plain defaults, plus block Properties and the state base class.
 package net.minecraft.world.level.block.state;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +64,15 @@ public abstract class BlockBehaviour {
 
     public Properties properties() {
         return properties;
+    }
+
+    /** The block's properties as a codec field; they hold no data of their own, so they read back as defaults. */
+    protected static <B extends Block> RecordCodecBuilder<B, Properties> propertiesCodec() {
+        return Properties.CODEC.fieldOf("properties").forGetter(BlockBehaviour::properties);
+    }
+
+    public static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> factory) {
+        return RecordCodecBuilder.mapCodec(i -> i.group(BlockBehaviour.<B>propertiesCodec()).apply(i, factory));
     }
 
     protected abstract Block asBlock();
@@ -226,6 +238,7 @@ public abstract class BlockBehaviour {
 
     // ---- Properties ----
     public static class Properties {
+        public static final Codec<Properties> CODEC = Codec.unit(Properties::of);
         public ResourceKey<Block> id;
         public MapColor mapColor = MapColor.NONE;
         public boolean hasCollision = true;
