@@ -66,7 +66,7 @@ public abstract class BlockBehaviour {
         return properties;
     }
 
-    /** The block's properties as a codec field; they hold no data of their own, so they read back as defaults. */
+    /** The block's properties as a codec field; {@link Properties#CODEC} is a unit, so they read back as defaults. */
     protected static <B extends Block> RecordCodecBuilder<B, Properties> propertiesCodec() {
         return Properties.CODEC.fieldOf("properties").forGetter(BlockBehaviour::properties);
     }
